@@ -1,0 +1,213 @@
+package com.zallera.dreamie_planner.data;
+
+import android.database.Cursor;
+
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+/**
+ * DAO for the `repeat` table. Every statement keys rows by note_id, and Schedule.scheduleId
+ * supplies that value.
+ */
+@SuppressWarnings("unchecked")
+public final class RepeatDaoImpl implements ItemKeys {
+  private final RoomDatabase __db;
+
+  private final EntityInsertionAdapter<Schedule> __insertionAdapterOfSchedule;
+
+  private final EntityDeletionOrUpdateAdapter<Schedule> __deletionAdapterOfSchedule;
+
+  private final EntityDeletionOrUpdateAdapter<Schedule> __updateAdapterOfSchedule;
+
+  public RepeatDaoImpl(final RoomDatabase __db) {
+    this.__db = __db;
+    this.__insertionAdapterOfSchedule = new EntityInsertionAdapter<Schedule>(__db) {
+      @Override
+      public String d() {
+        // Placeholders are positional, so the bind order below must follow this column list, from
+        // 1 for note_id to 7 for by_day. OR ABORT makes a constraint violation fail the statement
+        // instead of replacing a row.
+        return "INSERT OR ABORT INTO `repeat`(`note_id`,`date_time_start`,`date_time_end`,`repeat_no`,`repeat_unit`,`counting_type`,`by_day`) VALUES (?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void bind(final SupportSQLiteStatement stmt, final Schedule value) {
+        stmt.bindLong(1, value.scheduleId);
+        // Nullable strings need bindNull. Interval, frequency and end type always go through
+        // bindLong.
+        if (value.getRrule() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getRrule());
+        }
+        if (value.getTimeSlot() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getTimeSlot());
+        }
+        stmt.bindLong(4, value.getInterval());
+        stmt.bindLong(5, value.getFrequency());
+        stmt.bindLong(6, value.getEndType());
+        if (value.getLabel() == null) {
+          stmt.bindNull(7);
+        } else {
+          stmt.bindString(7, value.getLabel());
+        }
+      }
+    };
+    this.__deletionAdapterOfSchedule = new EntityDeletionOrUpdateAdapter<Schedule>(__db) {
+      @Override
+      public String d() {
+        // Only scheduleId is bound; the other fields of the passed Schedule play no part.
+        return "DELETE FROM `repeat` WHERE `note_id` = ?";
+      }
+
+      @Override
+      public void bind(final SupportSQLiteStatement stmt, final Schedule value) {
+        stmt.bindLong(1, value.scheduleId);
+      }
+    };
+    this.__updateAdapterOfSchedule = new EntityDeletionOrUpdateAdapter<Schedule>(__db) {
+      @Override
+      public String d() {
+        // note_id is set (slot 1) and matched (slot 8) from the same scheduleId, so an update
+        // cannot move a row to another note_id.
+        return "UPDATE OR ABORT `repeat` SET `note_id` = ?,`date_time_start` = ?,`date_time_end` = ?,`repeat_no` = ?,`repeat_unit` = ?,`counting_type` = ?,`by_day` = ? WHERE `note_id` = ?";
+      }
+
+      @Override
+      public void bind(final SupportSQLiteStatement stmt, final Schedule value) {
+        stmt.bindLong(1, value.scheduleId);
+        if (value.getRrule() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getRrule());
+        }
+        if (value.getTimeSlot() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getTimeSlot());
+        }
+        stmt.bindLong(4, value.getInterval());
+        stmt.bindLong(5, value.getFrequency());
+        stmt.bindLong(6, value.getEndType());
+        if (value.getLabel() == null) {
+          stmt.bindNull(7);
+        } else {
+          stmt.bindString(7, value.getLabel());
+        }
+        stmt.bindLong(8, value.scheduleId);
+      }
+    };
+  }
+
+  @Override
+  public int getPosition(final Schedule schedule) {
+    int _total = 0;
+    this.__db.b();
+    this.__db.c();
+    try {
+      _total +=__deletionAdapterOfSchedule.handle(schedule);
+      this.__db.t();
+      return _total;
+    } finally {
+      this.__db.g();
+    }
+  }
+
+  @Override
+  public long getKey(final Schedule schedule) {
+    this.__db.b();
+    this.__db.c();
+    try {
+      final long _result = __insertionAdapterOfSchedule.i(schedule);
+      this.__db.t();
+      return _result;
+    } finally {
+      this.__db.g();
+    }
+  }
+
+  @Override
+  public Schedule findByKey(final long id) {
+    // Returns the first matching row, or null when note_id has no row.
+    final String _sql = "SELECT * FROM repeat WHERE note_id = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    _statement.bindLong(_argIndex, id);
+    this.__db.b();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
+    try {
+      // Columns are found by name, so the column order of SELECT * does not matter.
+      final int _cursorIndexOfNoteId = CursorUtil.b(_cursor, "note_id");
+      final int _cursorIndexOfDateTimeStart = CursorUtil.b(_cursor, "date_time_start");
+      final int _cursorIndexOfDateTimeEnd = CursorUtil.b(_cursor, "date_time_end");
+      final int _cursorIndexOfRepeatNo = CursorUtil.b(_cursor, "repeat_no");
+      final int _cursorIndexOfRepeatUnit = CursorUtil.b(_cursor, "repeat_unit");
+      final int _cursorIndexOfCountingType = CursorUtil.b(_cursor, "counting_type");
+      final int _cursorIndexOfByDay = CursorUtil.b(_cursor, "by_day");
+      final Schedule _result;
+      if(_cursor.moveToFirst()) {
+        _result = new Schedule();
+        _result.scheduleId = _cursor.getLong(_cursorIndexOfNoteId);
+        // Columns map to differently named fields: date_time_start to rrule, date_time_end to
+        // timeSlot, repeat_no to interval, by_day to label. Keep this in step with the insert
+        // binding.
+        _result.setRrule(_cursor.getString(_cursorIndexOfDateTimeStart));
+        _result.setTimeSlot(_cursor.getString(_cursorIndexOfDateTimeEnd));
+        _result.setInterval(_cursor.getInt(_cursorIndexOfRepeatNo));
+        // Narrowed to byte: a stored 200 reads back as -56, so only -128..127 round-trip.
+        _result.setFrequency((byte)(_cursor.getShort(_cursorIndexOfRepeatUnit)));
+        _result.setEndType((byte)(_cursor.getShort(_cursorIndexOfCountingType)));
+        _result.setLabel(_cursor.getString(_cursorIndexOfByDay));
+      } else {
+        _result = null;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.C();
+    }
+  }
+
+  @Override
+  public int getSortOrder(final Schedule schedule) {
+    int _total = 0;
+    this.__db.b();
+    this.__db.c();
+    try {
+      _total +=__updateAdapterOfSchedule.handle(schedule);
+      this.__db.t();
+      return _total;
+    } finally {
+      this.__db.g();
+    }
+  }
+
+  @Override
+  public long getNextKey(final long id) {
+    final String _sql = "SELECT note_id FROM repeat WHERE note_id = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    int _argIndex = 1;
+    _statement.bindLong(_argIndex, id);
+    this.__db.b();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
+    try {
+      final long _result;
+      if(_cursor.moveToFirst()) {
+        _result = _cursor.getLong(0);
+      } else {
+        _result = 0;
+      }
+      return _result;
+    } finally {
+      _cursor.close();
+      _statement.C();
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.zallera.dreamie_planner.data;
+
+public class Tag {
+    public String name;
+
+    /**
+     * The constructor is package-private, so tags can only be created inside this package.
+     */
+    Tag() {}
+}
