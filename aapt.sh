@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AndroidX AARs onto the class path and makes R and resources.ap_ with Debian's aapt.
 set -e
-cd "$(dirname "$0")/target"
+src=$(cd "$(dirname "$0")" && pwd)/src/main
+cd "$1"
 rm -rf aar generated-sources/r && mkdir -p aar classes test-classes generated-sources/r
 res=() pkgs=()
 for a in aars/*.aar; do
@@ -13,7 +14,7 @@ for a in aars/*.aar; do
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$n/AndroidManifest.xml" | head -1)")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-assets=(); [ -d ../src/main/assets ] && assets=(-A ../src/main/assets)
-aapt package -f -m --auto-add-overlay --no-version-vectors -M ../src/main/AndroidManifest.xml \
-  -I /usr/share/android-framework-res/framework-res.apk -S ../src/main/res "${res[@]}" "${assets[@]}" \
+assets=(); [ -d $src/assets ] && assets=(-A $src/assets)
+aapt package -f -m --auto-add-overlay --no-version-vectors -M $src/AndroidManifest.xml \
+  -I /usr/share/android-framework-res/framework-res.apk -S $src/res "${res[@]}" "${assets[@]}" \
   --extra-packages "$extra" -J generated-sources/r -F resources.ap_

@@ -104,7 +104,7 @@ public class DailyPagerFragment extends Fragment implements ViewPager.OnPageChan
         View v = inflater.inflate(R.layout.fragment_pager_container, container, false);
 
         viewPager = v.findViewById(R.id.pager);
-        pagerAdapter = new DailyPagerAdapter(x());
+        pagerAdapter = new DailyPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(this);
         // Starts on the requested date inside the middle year. Position 0 would be 1 January of
@@ -151,7 +151,7 @@ public class DailyPagerFragment extends Fragment implements ViewPager.OnPageChan
      * Positions 0 to count-1 map to every day of year-1, year and year+1, in order. With 365, 366
      * and 365 days, the count is 1096.
      */
-    private class DailyPagerAdapter extends androidx.fragment.app.s{
+    private class DailyPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter{
         final int currentYearDays;
         final int nextYearDays;
         final int previousYearDays;

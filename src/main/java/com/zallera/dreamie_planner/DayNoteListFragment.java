@@ -7,10 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.paging.PagedList;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.p.g;
 
 import com.zallera.dreamie_planner.custom.NoteListAdapter;
 import com.zallera.dreamie_planner.data.Event;
@@ -37,8 +37,8 @@ public class DayNoteListFragment extends Fragment {
     private View emptyView;
     private NoteListAdapter noteAdapter;
 
-    private void updateNoteList(RecyclerView rvNoteList, g events) {
-        noteAdapter.D(events);
+    private void updateNoteList(RecyclerView rvNoteList, PagedList<Event> events) {
+        noteAdapter.submitList(events);
         // After each update, exactly one of the list and the empty view is visible.
         if (events.isEmpty()) {
             rvNoteList.setVisibility(View.GONE);
@@ -75,7 +75,7 @@ public class DayNoteListFragment extends Fragment {
             month = getArguments().getInt("month");
             year = getArguments().getInt("year");
         }
-        viewModel = androidx.lifecycle.c0.a(r1()).a(NotesViewModel.class);
+        viewModel = ViewModelProviders.of(requireActivity()).get(NotesViewModel.class);
     }
 
     @Override
@@ -87,10 +87,10 @@ public class DayNoteListFragment extends Fragment {
 
         emptyView = v.findViewById(R.id.item_empty);
 
-        rvNoteList.setLayoutManager(new LinearLayoutManager(y()));
+        rvNoteList.setLayoutManager(new LinearLayoutManager(getContext()));
         rvNoteList.setNestedScrollingEnabled(false);
 
-        noteAdapter = new NoteListAdapter(n(), listener, false);
+        noteAdapter = new NoteListAdapter(getActivity(), listener, false);
 
         // Bound to the view lifecycle owner, so each recreated view gets its own observer.
         viewModel.getNotes().observe(getViewLifecycleOwner(), tasks -> updateNoteList(rvNoteList, tasks));
@@ -132,19 +132,19 @@ public class DayNoteListFragment extends Fragment {
      * exited only when at least one item was selected.
      */
     void clearSelection() {
-        List<Event> list = noteAdapter.getItems();
+        List<Event> list = noteAdapter.getCurrentList();
         if (list != null) {
             int count = 0;
             for (Event stock : list){
-                if (stock.selected) {
+                if (stock.completed) {
                     ++count;
-                    stock.selected = false;
+                    stock.completed = false;
                 }
             }
             Utils.logDebug("cancelSelection "+count);
             if (count > 0) {
                 noteAdapter.exitSelectionMode();
-                noteAdapter.j(0, list.size());
+                noteAdapter.notifyItemRangeChanged(0, list.size());
             }
         }
     }

@@ -65,7 +65,7 @@ public class MonthPagerFragment extends Fragment implements AdapterView.OnItemCl
             year = getArguments().getInt("year");
         }
 
-        viewModel = androidx.lifecycle.c0.a(r1()).a(NotesViewModel.class);
+        viewModel = androidx.lifecycle.ViewModelProviders.of(requireActivity()).get(NotesViewModel.class);
     }
 
     @Override
@@ -100,13 +100,13 @@ public class MonthPagerFragment extends Fragment implements AdapterView.OnItemCl
     void loadDays() {
         Utils.logDebug("LoadData " + month + "/" + year);
         days = new ArrayList<>();
-        dayAdapter = new DayCellAdapter(n(), days, 0, getViewLifecycleOwner());
+        dayAdapter = new DayCellAdapter(getActivity(), days, 0, getViewLifecycleOwner());
         gridView.setAdapter(dayAdapter);
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
         }
-        loadTask = new LoadDaysTask(n(), gridView, dayAdapter, days, month, year, viewModel);
+        loadTask = new LoadDaysTask(getActivity(), gridView, dayAdapter, days, month, year, viewModel);
         loadTask.execute();
     }
 
@@ -221,10 +221,10 @@ public class MonthPagerFragment extends Fragment implements AdapterView.OnItemCl
         // position indexes days in the order the load task added them; days is null after
         // onDestroyView.
         CalendarDay day = days.get(position);
-        NoteListDialogFragment dialogFragment = NoteListDialogFragment.newInstance((byte) 3, day.dayOfMonth,
+        NoteListDialogFragment dialogFragment = NoteListDialogFragment.newInstance((byte) 3, day.day,
                 day.month, day.year);
         // Passes the same byte value that the load task uses when fetching notes by date.
-        dialogFragment.show(x(), "noteListDialog");
+        dialogFragment.show(getChildFragmentManager(), "noteListDialog");
 
     }
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import b.p.g;
+import androidx.paging.PagedList;
 
 import com.zallera.dreamie_planner.custom.NoteListAdapter;
 import com.zallera.dreamie_planner.custom.WeekdayLabelAdapter;
@@ -55,7 +55,7 @@ public class MonthlyFragment extends Fragment implements ViewPager.OnPageChangeL
                 int pos = year * 12 + month;
                 pager.setCurrentItem(pos);
 
-                final WeekdayLabelAdapter mWeekLabelAdapter = new WeekdayLabelAdapter(n());
+                final WeekdayLabelAdapter mWeekLabelAdapter = new WeekdayLabelAdapter(getActivity());
                 weekDayList.setAdapter(mWeekLabelAdapter);
             } catch (Exception e) {
                 Utils.logError(e.getMessage());
@@ -138,9 +138,9 @@ public class MonthlyFragment extends Fragment implements ViewPager.OnPageChangeL
 
     }
 
-    private void onNotesChanged(g notes) {
+    private void onNotesChanged(PagedList<Event> notes) {
         Utils.logDebug("[observe] MonthlyFragment " + notes.size() + " " + viewModel.getDate().toString());
-        noteAdapter.D(notes);
+        noteAdapter.submitList(notes);
         // With no notes the sticky list is hidden; this screen has no separate empty view.
         stickyList.setVisibility(notes.isEmpty() ? View.GONE : View.VISIBLE);
     }
@@ -152,8 +152,8 @@ public class MonthlyFragment extends Fragment implements ViewPager.OnPageChangeL
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        GridMetrics metrics = GridMetrics.getInstance(n());
-        metrics.refresh(n());
+        GridMetrics metrics = GridMetrics.getInstance(getActivity());
+        metrics.refresh(getActivity());
         Utils.logDebug("onConfigurationChanged "+metrics.getScreenWidth()+" x " + metrics.getScreenHeight());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 metrics.getScreenWidth(), metrics.getFullGridWidth());
@@ -161,7 +161,7 @@ public class MonthlyFragment extends Fragment implements ViewPager.OnPageChangeL
         refreshCurrentPage();
     }
 
-    private class MonthPagerAdapter extends androidx.fragment.app.s {
+    private class MonthPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         MonthPagerAdapter(FragmentManager fm) {
             super(fm, 1);
         }
@@ -189,7 +189,7 @@ public class MonthlyFragment extends Fragment implements ViewPager.OnPageChangeL
             year = getArguments().getInt("year");
         }
 
-        viewModel = androidx.lifecycle.c0.a(r1()).a(NotesViewModel.class);
+        viewModel = androidx.lifecycle.ViewModelProviders.of(requireActivity()).get(NotesViewModel.class);
     }
 
     @Override
@@ -203,17 +203,17 @@ public class MonthlyFragment extends Fragment implements ViewPager.OnPageChangeL
         weekDayList = v.findViewById(R.id.rv_week_day);
 
         // Seven columns, one per weekday label.
-        LinearLayoutManager weekLayout = new GridLayoutManager(n(), 7);
+        LinearLayoutManager weekLayout = new GridLayoutManager(getActivity(), 7);
         weekDayList.setLayoutManager(weekLayout);
 
-        pagerAdapter = new MonthPagerAdapter(x());
+        pagerAdapter = new MonthPagerAdapter(getChildFragmentManager());
 
-        stickyList.setLayoutManager(new LinearLayoutManager(y()));
+        stickyList.setLayoutManager(new LinearLayoutManager(getContext()));
         stickyList.setNestedScrollingEnabled(false);
 
-        GridMetrics metrics = GridMetrics.getInstance(n());
+        GridMetrics metrics = GridMetrics.getInstance(getActivity());
 
-        noteAdapter = new NoteListAdapter(n(), noteListListener, false);
+        noteAdapter = new NoteListAdapter(getActivity(), noteListListener, false);
 
         viewModel.getNotes().observe(getViewLifecycleOwner(), notes -> onNotesChanged(notes));
         stickyList.setAdapter(noteAdapter);
@@ -243,13 +243,13 @@ public class MonthlyFragment extends Fragment implements ViewPager.OnPageChangeL
     void clearCurrentSelection() {
         // Only acts in selection mode, and then deselects every item.
         if (noteAdapter.isSelectionMode()) {
-            List<Event> list = noteAdapter.getItems();
+            List<Event> list = noteAdapter.getCurrentList();
             if (list != null) {
                 for (Event event : list){
-                        event.selected = false;
+                        event.completed = false;
                 }
                 noteAdapter.exitSelectionMode();
-                noteAdapter.j(0, list.size());
+                noteAdapter.notifyItemRangeChanged(0, list.size());
             }
         }
     }

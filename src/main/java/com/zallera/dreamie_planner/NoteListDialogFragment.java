@@ -9,23 +9,22 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.c0;
-import androidx.lifecycle.l;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.paging.PagedList;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.p.g;
 
 import com.zallera.dreamie_planner.custom.NoteAdapter2;
 import com.zallera.dreamie_planner.data.DateFormats;
 import com.zallera.dreamie_planner.data.Event;
-import com.zallera.dreamie_planner.Logger;
 import com.zallera.dreamie_planner.data.NotesViewModel;
 import com.zallera.dreamie_planner.data.ReminderCallback;
-import com.google.android.material.bottomsheet.b_2;
+import com.zallera.dreamie_planner.data.Utils;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -34,7 +33,7 @@ import java.util.Date;
  * Bottom-sheet list of notes for one day or month. Date and origin are kept in static fields, so
  * every instance shares them, and LoadNotesTask reads origin and selectedDate directly.
  */
-public class NoteListDialogFragment extends b_2
+public class NoteListDialogFragment extends BottomSheetDialogFragment
 		implements View.OnClickListener, ReminderCallback {
 
 	
@@ -54,13 +53,13 @@ public class NoteListDialogFragment extends b_2
 	public static NoteListDialogFragment newInstance(byte origin, int dayOfMonth, int month, int year){
 		NoteListDialogFragment f = new NoteListDialogFragment ();
 		Bundle b = new Bundle();
-		// The day of month goes under the key "dateTime". S0 reads the same keys back.
+		// The day of month goes under the key "dateTime". onViewCreated reads the same keys back.
 		b.putInt("dateTime", dayOfMonth);
 		b.putInt("month", month);
 		b.putInt("year", year);
 		b.putByte("origin", origin);
 		
-		f.y1(b);
+		f.setArguments(b);
 		return f;
 	}
 /**
@@ -70,21 +69,21 @@ public class NoteListDialogFragment extends b_2
 public void setAlarm (byte origin, final int day, int month, int year) {}
 
     @Override
-    public void B0() {
+    public void onDetach() {
 		listener = null;
-		super.B0();
+		super.onDetach();
 	}
 	@Override
 	public void setDate(long oldNoteId, Date date) {
-		// Forwarded only while a host is attached. L1 runs only after a successful forward.
+		// Forwarded only while a host is attached. dismiss runs only after a successful forward.
 		if (listener != null){
 			listener.setDate(oldNoteId, date);
-			L1();
+			dismiss();
 		}
 		
 	}
 	@Override
-	public void S0(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 
 		if(savedInstanceState != null){
 			//Get the date arguments
@@ -95,8 +94,8 @@ public void setAlarm (byte origin, final int day, int month, int year) {}
 		}
 			
 		// Arguments are read after the saved state, so they win when both exist.
-		if(v() != null){
-			Bundle arg = v();
+		if(getArguments() != null){
+			Bundle arg = getArguments();
 			
 			//Get the date arguments
 			day = arg.getInt("dateTime");
@@ -117,22 +116,22 @@ public void setAlarm (byte origin, final int day, int month, int year) {}
 			titleView.setText(f.formatMonthYear(selectedDate, DateFormats.STYLE_FULL));
 		}
 
-		noteList.setLayoutManager(new LinearLayoutManager(y()));
+		noteList.setLayoutManager(new LinearLayoutManager(getContext()));
 		if (loadTask != null)
 			loadTask = null;
-        loadTask = new LoadNotesTask(n(), adapter, noteList, viewModel);
+        loadTask = new LoadNotesTask(getActivity(), adapter, noteList, viewModel);
 		loadTask.execute();
 	}
 	@Override
-	public void W1(m manager, String tag) {
+	public void show(FragmentManager manager, String tag) {
 	    // An IllegalStateException from the transaction is logged, not rethrown.
 	    try {
-	        u ft = manager.i();
-	        ft.e(this, tag);
-	        ft.h(null);
-	        ft.j();
+	        FragmentTransaction ft = manager.beginTransaction();
+	        ft.add(this, tag);
+	        ft.addToBackStack(null);
+	        ft.commit();
 	    } catch (IllegalStateException e) {
-	    	Logger.logError(e.getMessage());
+	    	Utils.logError(e.getMessage());
 	    }
 	}
 	@Override
@@ -147,8 +146,8 @@ public void setAlarm (byte origin, final int day, int month, int year) {}
 		int id = v.getId();
 		if (id == R.id.btn_note_list_add){
 
-			// L1 runs before the host gets the date, so it runs even without a host.
-			L1();
+			// dismiss runs before the host gets the date, so it runs even without a host.
+			dismiss();
 			
 			if (listener != null)
 				listener.setAlarm(origin, day, month, year);
@@ -161,8 +160,8 @@ public void setAlarm (byte origin, final int day, int month, int year) {}
 		
 	}
 	@Override
-	public void q0(Context context){
-		super.q0(context);
+	public void onAttach(Context context){
+		super.onAttach(context);
 		
 		// The host must implement ReminderCallback, or attaching fails with a RuntimeException.
 		if (context instanceof ReminderCallback) {
@@ -175,48 +174,48 @@ public void setAlarm (byte origin, final int day, int month, int year) {}
 	@Override
 	public void setReminder(byte origin, int dayOfMonth, int month, int year) {}
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		//talk to the viewmodel
-		viewModel = c0.a(r1()).a(NotesViewModel.class);
+		viewModel = ViewModelProviders.of(requireActivity()).get(NotesViewModel.class);
 		
 	}
 	@Override
-	public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_note_list_dialog, container, false);
 		titleView = rootView.findViewById(R.id.tv_note_list_title); 
 		noteList = rootView.findViewById(R.id.rv_dialog_note_list);
 		Button add = rootView.findViewById(R.id.btn_note_list_add);
 		add.setOnClickListener(this);
-		adapter = new NoteAdapter2(n(), this);
+		adapter = new NoteAdapter2(getActivity(), this);
 		noteList.setAdapter(adapter);
 
 		titleView.setOnClickListener(this);
 		return rootView;
 	}
     @Override
-    public void y0() {
+    public void onDestroyView() {
 
-		Logger.logDebug("Destroy MonthFrag");
+		Utils.logDebug("Destroy MonthFrag");
 		// Cancelling lets onPostExecute skip observing after the view is gone.
 		if (loadTask != null){
             loadTask.cancel(true);
             loadTask = null;
         }
         adapter = null;
-        super.y0();
+        super.onDestroyView();
     }
     /**
      * Weak references keep the task from holding the view, adapter or view model once the fragment
      * is destroyed.
      */
-    private static class LoadNotesTask extends AsyncTask<Void, Void, LiveData<g<Event>>> {
-        private final WeakReference<l> activityRef;
+    private static class LoadNotesTask extends AsyncTask<Void, Void, LiveData<PagedList<Event>>> {
+        private final WeakReference<LifecycleOwner> activityRef;
         private final WeakReference<NoteAdapter2> adapterRef;
         private final WeakReference<RecyclerView> recyclerRef;
         private final WeakReference<NotesViewModel> viewModelRef;
-        LoadNotesTask(l activity, NoteAdapter2 adapter,
+        LoadNotesTask(LifecycleOwner activity, NoteAdapter2 adapter,
                       RecyclerView listView, NotesViewModel viewModel) {
             activityRef = new WeakReference<>(activity);
             adapterRef = new WeakReference<>(adapter);
@@ -225,7 +224,7 @@ public void setAlarm (byte origin, final int day, int month, int year) {}
         }
 
         @Override
-        protected LiveData<g<Event>> doInBackground(Void... unused) {
+        protected LiveData<PagedList<Event>> doInBackground(Void... unused) {
             NotesViewModel viewModel = viewModelRef.get();
 
             if (viewModel != null)
@@ -234,16 +233,16 @@ public void setAlarm (byte origin, final int day, int month, int year) {}
             return null;
         }
         @Override
-        protected void onPostExecute(LiveData<g<Event>> result) {
+        protected void onPostExecute(LiveData<PagedList<Event>> result) {
 
             RecyclerView list = recyclerRef.get();
             NoteAdapter2 adapter = adapterRef.get();
-            l activity = activityRef.get();
+            LifecycleOwner activity = activityRef.get();
             // Nothing is observed if the task was cancelled or any reference was collected.
             if (isCancelled() || list == null || adapter == null || activity == null)
                 return;
 
-            result.f(activity, adapter::setNotes);
+            result.observe(activity, adapter::submitList);
         }
     }
 	

@@ -7,11 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c0;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.paging.PagedList;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.p.g;
 
 import com.zallera.dreamie_planner.custom.NoteListAdapter;
 import com.zallera.dreamie_planner.data.Event;
@@ -44,9 +43,9 @@ public class OverviewFragment extends Fragment {
 	 * An empty result hides the list and shows the placeholder. Otherwise the list is shown and
 	 * the placeholder hidden.
 	 */
-	private void updateRecent(RecyclerView recentRecyclerView, g notes){
+	private void updateRecent(RecyclerView recentRecyclerView, PagedList<Event> notes){
 
-		recentAdapter.setNotes(notes);
+		recentAdapter.submitList(notes);
 		//Check if need to show empty RV warning
 		if(notes.isEmpty()){
 			recentRecyclerView.setVisibility(View.GONE);
@@ -56,9 +55,9 @@ public class OverviewFragment extends Fragment {
 			recentRecyclerView.setVisibility(View.VISIBLE);
 		}
 	}
-	private void updateUpcoming(RecyclerView upcomingRecyclerView, g notes){
+	private void updateUpcoming(RecyclerView upcomingRecyclerView, PagedList<Event> notes){
 
-		upcomingAdapter.setNotes(notes);
+		upcomingAdapter.submitList(notes);
 		if(notes.isEmpty()){
 			upcomingRecyclerView.setVisibility(View.GONE);
 			emptyUpcomingView.setVisibility(View.VISIBLE);
@@ -73,8 +72,8 @@ public class OverviewFragment extends Fragment {
 		return new OverviewFragment();
 	}
 	@Override
-	public void B0() {
-		super.B0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -83,24 +82,24 @@ public class OverviewFragment extends Fragment {
 	 * skipped.
 	 */
 	void resetSelection() {
-		final List<Event> recentList = recentAdapter.getNotes();
-		final List<Event> upcomingList = upcomingAdapter.getNotes();
-		recentAdapter.clearSelection();
+		final List<Event> recentList = recentAdapter.getCurrentList();
+		final List<Event> upcomingList = upcomingAdapter.getCurrentList();
+		recentAdapter.exitSelectionMode();
 		if (recentList != null) {
 			for (Event note : recentList)
 				note.completed = false;
-			recentAdapter.j(0, recentList.size());
+			recentAdapter.notifyItemRangeChanged(0, recentList.size());
 		}
 		if (upcomingList != null) {
 			for (Event note : upcomingList)
 				note.completed = false;
-			upcomingAdapter.j(0, upcomingList.size());
+			upcomingAdapter.notifyItemRangeChanged(0, upcomingList.size());
 		}
 	}
 	
 	@Override
-	public void q0(Context context) {
-		super.q0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host must implement NoteEditorListener, or attaching fails with a RuntimeException.
 		if (context instanceof NoteEditorListener) {
 			listener = (NoteEditorListener)context;
@@ -111,17 +110,17 @@ public class OverviewFragment extends Fragment {
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// Get the viewmodel
-		viewModel = c0.a(r1()).a(NotesViewModel.class);
+		viewModel = ViewModelProviders.of(requireActivity()).get(NotesViewModel.class);
 
 
 	}
 
 	@Override
-	public View x0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_overview, container, false);
@@ -130,8 +129,8 @@ public class OverviewFragment extends Fragment {
 		emptyRecentView = rootView.findViewById(R.id.item_empty_recent);
 		emptyUpcomingView = rootView.findViewById(R.id.item_empty_upcoming);
 
-		upcomingRecyclerView.setLayoutManager(new LinearLayoutManager(y()));
-		recentRecyclerView.setLayoutManager(new LinearLayoutManager(y()));
+		upcomingRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+		recentRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
 		upcomingRecyclerView.setNestedScrollingEnabled(false);
 		recentRecyclerView.setNestedScrollingEnabled(false);
@@ -151,11 +150,11 @@ public class OverviewFragment extends Fragment {
 
 		// The listener is already set here because q0 runs before x0. Both adapters are created
 		// before the observers, whose callbacks use these fields.
-		recentAdapter = new NoteListAdapter(n(), listener, true);
-		upcomingAdapter = new NoteListAdapter(n(), listener, true);
+		recentAdapter = new NoteListAdapter(getActivity(), listener, true);
+		upcomingAdapter = new NoteListAdapter(getActivity(), listener, true);
 
-		viewModel.getNotes().f(Z(), notes -> updateRecent(recentRecyclerView, notes));
-		viewModel.getNotesBetween(startDate, endDate).f(Z(),
+		viewModel.getNotes().observe(getViewLifecycleOwner(), notes -> updateRecent(recentRecyclerView, notes));
+		viewModel.getNotesBetween(startDate, endDate).observe(getViewLifecycleOwner(),
 				notes -> updateUpcoming(upcomingRecyclerView, notes));
 
         recentRecyclerView.setAdapter(recentAdapter);
@@ -165,13 +164,13 @@ public class OverviewFragment extends Fragment {
 	}
 
 	@Override
-	public void y0() {
+	public void onDestroyView() {
 		// Fields are cleared so a recreated view builds fresh adapters and a fresh date window.
 		startDate = null;
 		endDate = null;
 		recentAdapter = null;
 		upcomingAdapter = null;
-		super.y0();
+		super.onDestroyView();
 	}
 
 

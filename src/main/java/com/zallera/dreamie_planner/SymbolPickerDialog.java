@@ -15,13 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.zallera.dreamie_planner.custom.ColorSwatchAdapter;
 import com.zallera.dreamie_planner.custom.SymbolAdapter;
@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
  * symbol groups. It implements DialogCallback itself, so the adapters report to this dialog first,
  * and it updates the preview before passing the choice to the host listener.
  */
-public class SymbolPickerDialog extends c_2
+public class SymbolPickerDialog extends DialogFragment
         implements DialogCallback {
 
     private DialogCallback listener;
@@ -74,7 +74,7 @@ public class SymbolPickerDialog extends c_2
         Bundle temporaryBundle = new Bundle();
         temporaryBundle.putString("icon", iconResource);
         temporaryBundle.putString("color", colorResource);
-        dialog.y1(temporaryBundle);
+        dialog.setArguments(temporaryBundle);
 
         if (colorNames == null) {
             colorNames = Utils.getPaletteNames();
@@ -107,7 +107,7 @@ public class SymbolPickerDialog extends c_2
             loadTask.cancel(true);
             loadTask = null;
         }
-        loadTask = new LoadSymbolsTask(r1().getApplication(), n(),
+        loadTask = new LoadSymbolsTask(requireActivity().getApplication(), getActivity(),
                 spanCount,
                 colorsList,
                 mostUsedList,
@@ -129,33 +129,33 @@ public class SymbolPickerDialog extends c_2
         @Override
         public void run() {
             reloadAdapters();
-            Drawable image = a_2.e(r1(), iconRes);
+            Drawable image = ContextCompat.getDrawable(requireActivity(), iconRes);
             selectedImage.setImageDrawable(image);
-            selectedImage.setColorFilter(a_2.c(n(),
+            selectedImage.setColorFilter(ContextCompat.getColor(getActivity(),
                     colorRes), PorterDuff.Mode.SRC_ATOP);
         }
     };
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater
                 .inflate(R.layout.fragment_symbol_list_dialog, container, false);
 
-        RecurrenceHelper rHelper = RecurrenceHelper.getInstance(n());
+        RecurrenceHelper rHelper = RecurrenceHelper.getInstance(getActivity());
 
         Toolbar toolbar = view.findViewById(R.id.toolbar_dialog);
         //Add title
-        toolbar.setTitle(V(R.string.title_select_icon));
+        toolbar.setTitle(getString(R.string.title_select_icon));
 
-        ((e) r1()).k0(toolbar);
-        androidx.appcompat.app.a_2 actionBar = ((e) n()).d0();
+        ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.x(true);
-            actionBar.v(R.drawable.ic_action_close);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_action_close);
         }
-        z1(true);
+        setHasOptionsMenu(true);
 
         colorsList = view.findViewById(R.id.rv_colors);
         feelingList = view.findViewById(R.id.rv_feeling);
@@ -175,11 +175,11 @@ public class SymbolPickerDialog extends c_2
         // The entries are removed after reading. If the view is built again, getString then
         // returns null, and a choice made through onSelect or onUnselect survives, because a
         // non-zero id is not resolved again.
-        if (v() != null) {
-            icon = v().getString("icon");
-            color = v().getString("color");
-            v().remove("icon");
-            v().remove("color");
+        if (getArguments() != null) {
+            icon = getArguments().getString("icon");
+            color = getArguments().getString("color");
+            getArguments().remove("icon");
+            getArguments().remove("color");
         } else if (savedInstanceState != null) {
             icon = savedInstanceState.getString("icon");
             color = savedInstanceState.getString("color");
@@ -189,23 +189,23 @@ public class SymbolPickerDialog extends c_2
         // Resolve when no colour is set yet or when a new non-empty name arrived. With colorRes
         // still 0, a null or empty name is passed through as is.
         if (colorRes == 0 || (color != null && !color.isEmpty())) {
-            colorRes = rHelper.getResourceId(n(), color,
+            colorRes = rHelper.getResourceId(getActivity(), color,
                     "color");
         }
         if (iconRes == 0 || (icon != null && !icon.isEmpty())) {
-            iconRes = rHelper.getResourceId(n(), icon,
+            iconRes = rHelper.getResourceId(getActivity(), icon,
                     "drawable");
         }
         return view;
     }
 
     @Override
-    public void S0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        GridMetrics grid = GridMetrics.getInstance(n());
+        GridMetrics grid = GridMetrics.getInstance(getActivity());
 
-        int imageWidth = O().getDimensionPixelSize(R.dimen.icon_size);
-        int widthWithPadding = O().getDimensionPixelOffset(R.dimen.list_item_spacing)
+        int imageWidth = getResources().getDimensionPixelSize(R.dimen.icon_size);
+        int widthWithPadding = getResources().getDimensionPixelOffset(R.dimen.list_item_spacing)
                 + imageWidth;
 
         // One column per icon plus spacing. For example, 1080 px screen / (96 px icon + 24 px
@@ -214,13 +214,13 @@ public class SymbolPickerDialog extends c_2
         // query.
         spanCount = grid.getScreenWidth()/widthWithPadding;
 
-        GridLayoutManager colorManager = new GridLayoutManager(n(), spanCount);
-        GridLayoutManager symbolManager = new GridLayoutManager(n(), spanCount);
-        GridLayoutManager placeManager = new GridLayoutManager(n(), spanCount);
-        GridLayoutManager feelingManager = new GridLayoutManager(n(), spanCount);
-        GridLayoutManager healthManager = new GridLayoutManager(n(), spanCount);
-        GridLayoutManager transportManager = new GridLayoutManager(n(), spanCount);
-        GridLayoutManager mostUsedManager = new GridLayoutManager(n(), spanCount);
+        GridLayoutManager colorManager = new GridLayoutManager(getActivity(), spanCount);
+        GridLayoutManager symbolManager = new GridLayoutManager(getActivity(), spanCount);
+        GridLayoutManager placeManager = new GridLayoutManager(getActivity(), spanCount);
+        GridLayoutManager feelingManager = new GridLayoutManager(getActivity(), spanCount);
+        GridLayoutManager healthManager = new GridLayoutManager(getActivity(), spanCount);
+        GridLayoutManager transportManager = new GridLayoutManager(getActivity(), spanCount);
+        GridLayoutManager mostUsedManager = new GridLayoutManager(getActivity(), spanCount);
 
         colorsList.setLayoutManager(colorManager);
         symbolsList.setLayoutManager(symbolManager);
@@ -254,9 +254,9 @@ public class SymbolPickerDialog extends c_2
     @Override
     public void onSelect(int symbolResource, String contentDescription) {
         iconRes = symbolResource;
-        Drawable image = a_2.e(r1(), iconRes);
+        Drawable image = ContextCompat.getDrawable(requireActivity(), iconRes);
         selectedImage.setImageDrawable(image);
-        selectedImage.setColorFilter(a_2.c(n(),
+        selectedImage.setColorFilter(ContextCompat.getColor(getActivity(),
                 colorRes), PorterDuff.Mode.SRC_ATOP);
         if (listener != null) {
             listener.onSelect(iconRes, contentDescription);
@@ -269,7 +269,7 @@ public class SymbolPickerDialog extends c_2
     @Override
     public void onUnselect(int colorResource, String contentDescription) {
         colorRes = colorResource;
-        selectedImage.setColorFilter(a_2.c(r1(),
+        selectedImage.setColorFilter(ContextCompat.getColor(requireActivity(),
                 colorRes), PorterDuff.Mode.SRC_ATOP);
         if (listener != null) {
             listener.onUnselect(colorRes, contentDescription);
@@ -459,42 +459,42 @@ public class SymbolPickerDialog extends c_2
 
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        U1(0, R.style.FullscreenDialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(0, R.style.FullscreenDialog);
 
-        // The object from n() must implement DialogCallback; any other host fails here with a
+        // The object from getActivity() must implement DialogCallback; any other host fails here with a
         // ClassCastException naming it.
         try {
-            listener = (DialogCallback) n();
+            listener = (DialogCallback) getActivity();
         } catch (Exception e) {
             throw new ClassCastException(
-                    r1().toString()
+                    requireActivity().toString()
                             + " must implement SymbolDialogInteractionListener");
         }
     }
 
     @Override
-    public void w0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Cleared so that no menu items from outside appear in this dialog's toolbar.
         menu.clear();
     }
 
     @Override
-    public boolean H0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The home item carries the close icon set in x0. The item is still passed on to super
         // afterwards.
         if (item.getItemId() == android.R.id.home) {
-            L1();
+            dismiss();
         }
-        return super.H0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void B0() {
+    public void onDetach() {
         // Dropped here, so selections made later are not forwarded. Every use checks for null.
         listener = null;
-        super.B0();
+        super.onDetach();
     }
 
     @Override
@@ -507,7 +507,7 @@ public class SymbolPickerDialog extends c_2
      * torn-down list or image.
      */
     @Override
-    public void y0() {
+    public void onDestroyView() {
         Utils.logDebug("Destroy Symbol Dialog");
 
         if (loadTask != null) {
@@ -516,6 +516,6 @@ public class SymbolPickerDialog extends c_2
         }
         selectedImage.setImageDrawable(null);
         symbolsList.removeCallbacks(refreshRunnable);
-        super.y0();
+        super.onDestroyView();
     }
 }

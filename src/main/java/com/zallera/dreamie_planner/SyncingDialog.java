@@ -5,22 +5,22 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Shows the syncing layout in an AlertDialog with no title or buttons of its own.
  */
-public class SyncingDialog extends c_2 {
+public class SyncingDialog extends DialogFragment {
 
 	@Override
-	public Dialog Q1(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(n());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Get the layout inflater
-		LayoutInflater inflater = r1().getLayoutInflater();
+		LayoutInflater inflater = requireActivity().getLayoutInflater();
 		// Inflate and set the layout for the dialog
 		builder.setView(inflater.inflate(R.layout.fragment_syncing_dialog, null));
 
-		S1(false);
+		setCancelable(false);
 
 		return builder.create();
 	}

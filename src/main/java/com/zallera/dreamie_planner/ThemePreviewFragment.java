@@ -30,7 +30,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.l;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -130,8 +130,8 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 			String name;
 			for (byte b = 0; b < dayCount; b++) {
 				name = theme.themeName + themeFileStore.getThemeSuffix(b, theme.isDark());
-				cached = themeFileStore.hasCachedFile(n(), name, true);
-				available = themeFileStore.hasCachedFile(n(), name, false);
+				cached = themeFileStore.hasCachedFile(getActivity(), name, true);
+				available = themeFileStore.hasCachedFile(getActivity(), name, false);
 
 				// The permanent copy wins. A cached copy is promoted to permanent storage. If that
 				// move fails, the cache entry is deleted and the file downloaded again, so every
@@ -142,15 +142,15 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 				} else if (cached) {
 					// File available in cache
 					// Move file from cache to permanent storage
-					if (themeFileStore.moveCacheToFiles(n(), name)) {
+					if (themeFileStore.moveCacheToFiles(getActivity(), name)) {
 						callback.setIcon(null);
 					} else {
-						themeFileStore.deleteCache(n(), name);
-						themeFileStore.downloadTheme(n(), name, storageRef, callback, false);
+						themeFileStore.deleteCache(getActivity(), name);
+						themeFileStore.downloadTheme(getActivity(), name, storageRef, callback, false);
 					}
 				} else {
 					// File not available yet
-					themeFileStore.downloadTheme(n(), name, storageRef, callback, false);
+					themeFileStore.downloadTheme(getActivity(), name, storageRef, callback, false);
 				}
 			}
 		}
@@ -182,16 +182,16 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 			for (byte b = 0; b < dayCount; b++) {
 				name = theme.themeName + themeFileStore.getThemeSuffix(b, theme.isDark());
 				try {
-					if (themeFileStore.hasCachedFile(n(), name, false)) {
-						d = themeFileStore.getDrawable(n(), name, false);
+					if (themeFileStore.hasCachedFile(getActivity(), name, false)) {
+						d = themeFileStore.getDrawable(getActivity(), name, false);
 						backgrounds.add(d);
 						imageHandler.sendEmptyMessage(0);
-					} else if (themeFileStore.hasCachedFile(n(), name, true)) {
-						d = themeFileStore.getDrawable(n(), name, true);
+					} else if (themeFileStore.hasCachedFile(getActivity(), name, true)) {
+						d = themeFileStore.getDrawable(getActivity(), name, true);
 						backgrounds.add(d);
 						imageHandler.sendEmptyMessage(0);
 					} else {
-						themeFileStore.downloadTheme(n(), name, storageRef, callback, true);
+						themeFileStore.downloadTheme(getActivity(), name, storageRef, callback, true);
 					}
 				} catch (OutOfMemoryError outOfMemoryError) {
 					// Not enough memory to load the image
@@ -205,14 +205,14 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 	 * Loads the requested theme if necessary
 	 */
 	private void downloadThenApply() {
-		if (themeFileStore.isOffline(n())) {
+		if (themeFileStore.isOffline(getActivity())) {
 			applyTheme();
 		} else {
 			downloadedFlags = new ArrayList<>();
-			downloadHandler = new ThemeDownloadHandler(n(), dayCount, downloadedFlags, listener, theme);
+			downloadHandler = new ThemeDownloadHandler(getActivity(), dayCount, downloadedFlags, listener, theme);
 			applyButton.setVisibility(ViewGroup.GONE);
 			applyProgress.setVisibility(ViewGroup.VISIBLE);
-			Toast.makeText(n(), V(R.string.toast_downloading), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getString(R.string.toast_downloading), Toast.LENGTH_SHORT).show();
 
 			new Thread(downloadThemeRunnable).start();
 		}
@@ -253,14 +253,14 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 				uiHandler.post(cycleBackgroundRunnable);
 			}
 		};
-		imageHandler = new PreviewImageHandler(n(), dayCount, backgrounds, previewImage, refreshTimer, refreshTask,
+		imageHandler = new PreviewImageHandler(getActivity(), dayCount, backgrounds, previewImage, refreshTimer, refreshTask,
 				loadingProgress, theme.isDark());
 		new Thread(loadBackgroundRunnable).start();
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onDetach() {
+		super.onDetach();
 		logDebug("onDetach preview");
 
 		if (refreshTask != null) {
@@ -300,14 +300,14 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 	}
 
 	@Override
-	public boolean H0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Traitement spécial du bouton "Accueil"
 		if (item.getItemId() == android.R.id.home) {
 			// Fermer le dialog
-			L1();
+			dismiss();
 		}
 
-		return super.H0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 				monthTask.cancel(true);
 			}
 
-			monthTask = new MonthBuildTask(n(), weekDayList, monthGrid, theme.themeName, n());
+			monthTask = new MonthBuildTask(getActivity(), weekDayList, monthGrid, theme.themeName, getActivity());
 			monthTask.execute();
 		}
 	};
@@ -363,18 +363,18 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 	}
 
 	@Override
-	public void t0(@Nullable Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		logDebug("onCreate ThemePreviewFragment");
 		setStyle(STYLE_NORMAL, R.style.FullscreenDialog);
 
 		// Catch theme selection or dismiss
 		try {
-			// The host returned by n() must implement ActionModeCallback; any cast failure is
+			// The host returned by getActivity() must implement ActionModeCallback; any cast failure is
 			// rethrown as ClassCastException.
-			listener = (ActionModeCallback) n();
+			listener = (ActionModeCallback) getActivity();
 		} catch (Exception e) {
-			throw new ClassCastException(r1().toString() + " must implement ThemeInteractionListener");
+			throw new ClassCastException(requireActivity().toString() + " must implement ThemeInteractionListener");
 		}
 	}
 
@@ -395,9 +395,9 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 		// Show the activate action
 		if (purchase != null) {
 			logDebug("onThemePurchased " + purchase.getSku());
-			theme.applyPurchase(purchase);
+			theme.setPurchase(purchase);
 			if (theme.hasPurchaseInfo()) {
-				String label = V(R.string.btn_apply);
+				String label = getString(R.string.btn_apply);
 				applyButton.setText(label);
 				applyButton.setEnabled(true);
 			}
@@ -427,25 +427,25 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 		ThemeCatalog catalog = ThemeCatalog.getInstance();
 		if (theme == null) {
 			// With no theme set, the catalog is asked for the theme named "".
-			theme = catalog.loadTheme(n(), "");
+			theme = catalog.createItem(getActivity(), "");
 		}
 
 		// Inflating through a ContextThemeWrapper makes the preview use the previewed theme's
 		// style instead of the app's current one.
-		View v = inflater.cloneInContext(new ContextThemeWrapper(n(), catalog.getStyleResource(theme.themeName, false)))
+		View v = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), catalog.getStyleResource(theme.themeName, false)))
 				.inflate(R.layout.fragment_theme_preview, container, false);
 
 		// Toolbar setup
 		Toolbar toolbar = v.findViewById(R.id.toolbar_dialog);
-		toolbar.setTitle(V(R.string.title_preview_theme));
-		((AppCompatActivity) r1()).setSupportActionBar(toolbar);
-		ActionBar actionBar = ((AppCompatActivity) n()).d0();
+		toolbar.setTitle(getString(R.string.title_preview_theme));
+		((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
+		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
-			actionBar.x(true);
-			actionBar.v(R.drawable.ic_action_close);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.ic_action_close);
 		}
-		z1(true);
+		setHasOptionsMenu(true);
 
 		TextView title = v.findViewById(R.id.tv_theme_title_preview);
 		applyButton = v.findViewById(R.id.btn_theme_apply);
@@ -454,17 +454,17 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 		applyProgress = v.findViewById(R.id.pg_theme_apply);
 		loadingProgress = v.findViewById(R.id.pg_theme_loading);
 		weekDayList = v.findViewById(R.id.rv_week_day_preview);
-		weekDayList.setLayoutManager(new GridLayoutManager(n(), 7));
+		weekDayList.setLayoutManager(new GridLayoutManager(getActivity(), 7));
 
-		GridMetrics metrics = GridMetrics.getInstance(n());
+		GridMetrics metrics = GridMetrics.getInstance(getActivity());
 		LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(metrics.getScreenWidth(),
-				metrics.getGridHeight());
+				metrics.getFullGridWidth());
 		monthGrid.setLayoutParams(gridParams);
 		// Static, so the static MonthBuildTask can read it as the slide-in distance.
-		gridHeight = metrics.getGridHeight();
+		gridHeight = metrics.getFullGridWidth();
 
 		applyButton.setOnClickListener(this);
-		themeFileStore = ThemeBackgrounds.getInstance(n());
+		themeFileStore = ThemeBackgrounds.getInstance(getActivity());
 
 		if (theme != null) {
 			title.setText(theme.themeName);
@@ -475,7 +475,7 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 				// The price is shown only when none of the conditions that allow applying in
 				// onClick holds.
 				if (!listener.isEnabled() && !theme.hasPurchaseInfo() && !theme.isPremium() && !theme.isDark()) {
-					applyButton.setText(theme.priceLabel);
+					applyButton.setText(theme.label);
 				}
 			} else {
 				loadingProgress.setVisibility(View.GONE);
@@ -499,9 +499,9 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 		private final String themeName;
 		private List<CalendarDay> days;
 		private CalendarDay currentDay;
-		private final l lifecycleOwner;
+		private final LifecycleOwner lifecycleOwner;
 
-		MonthBuildTask(Context ctx, RecyclerView rcv, MonthGridView gridView, String themeName, l lifecycleOwner) {
+		MonthBuildTask(Context ctx, RecyclerView rcv, MonthGridView gridView, String themeName, LifecycleOwner lifecycleOwner) {
 			this.contextRef = new WeakReference<>(ctx);
 			this.recyclerRef = new WeakReference<>(rcv);
 			this.gridRef = new WeakReference<>(gridView);
@@ -600,7 +600,7 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 				try {
 					grid.setAdapter(new DayCellAdapter(context, days, catalog.getStyleResource(themeName, false),
 							lifecycleOwner));
-					grid.initLayout();
+					grid.updateLayout();
 
 					// Display sortable month/day-name grid according to list order
 					animateGridIn();

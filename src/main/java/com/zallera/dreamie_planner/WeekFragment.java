@@ -48,7 +48,7 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 	 * @param selectedPosition target index selected
 	 */
 	private void notifyPageSelected(int selectedPosition) {
-		WeekPagerFragment o = (WeekPagerFragment) adapter.f(pager, selectedPosition);
+		WeekPagerFragment o = (WeekPagerFragment) adapter.instantiateItem(pager, selectedPosition);
 		if (selectedPosition == o.pagerPosition) {
 			logDebug("Current pager " + o.week + "/" + o.year);
 			o.loadData();
@@ -80,7 +80,7 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 		Bundle args = new Bundle();
 		args.putInt("week", week);
 		args.putInt("year", year);
-		fragment.y1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -88,7 +88,7 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 	 * Ask for current week view to be refreshed
 	 */
 	private void refreshCurrentPage() {
-		WeekPagerFragment o = (WeekPagerFragment) adapter.f(pager, pager.getCurrentItem());
+		WeekPagerFragment o = (WeekPagerFragment) adapter.instantiateItem(pager, pager.getCurrentItem());
 		if (pager.getCurrentItem() == o.pagerPosition) {
 			logDebug("Current pager " + o.week + "/" + o.year);
 			o.refreshGrid();
@@ -96,8 +96,8 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onDetach() {
+		super.onDetach();
 		listener = null;
 	}
 
@@ -106,11 +106,11 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 	}
 
 	@Override
-	public void e(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void h(int position) {
+	public void onPageSelected(int position) {
 		// Reduce jumpy effect when fling at min/max pos
 		pager.post(() -> dispatchPageSelected(position));
 	}
@@ -120,9 +120,9 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 		super.onConfigurationChanged(newConfig);
 
 		// Portrait / Landscape orientation
-		GridMetrics metrics = GridMetrics.getInstance(n());
+		GridMetrics metrics = GridMetrics.getInstance(getActivity());
 		// The metrics are refreshed first, so the pager is resized to the new screen size.
-		metrics.refresh(n());
+		metrics.refresh(getActivity());
 		logDebug("onConfigurationChanged " + metrics.getScreenWidth() + " x " + metrics.getScreenHeight());
 		LinearLayout.LayoutParams pgParams = new LinearLayout.LayoutParams(metrics.getScreenWidth(),
 				metrics.getScreenHeight());
@@ -144,12 +144,12 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		if (v() != null) {
-			week = v().getInt("week");
-			year = v().getInt("year");
+		if (getArguments() != null) {
+			week = getArguments().getInt("week");
+			year = getArguments().getInt("year");
 		}
 	}
 
@@ -159,37 +159,37 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 		pager = v.findViewById(R.id.pager);
 
 		// Pager setup
-		adapter = new WeekPagerAdapter(x());
+		adapter = new WeekPagerAdapter(getChildFragmentManager());
 		pager.setAdapter(adapter);
-		pager.b(this);
+		pager.addOnPageChangeListener(this);
 		pager.post(setPageRunnable);
 
 		return v;
 	}
 
 	@Override
-	public void y0() {
+	public void onDestroyView() {
 		logDebug("Destroy WeekFrag");
 		// The pending post and the page listener are removed before the pager reference is
 		// dropped.
 		pager.removeCallbacks(setPageRunnable);
-		pager.H(this);
+		pager.removeOnPageChangeListener(this);
 		pager = null;
 		adapter = null;
-		super.y0();
+		super.onDestroyView();
 	}
 
 	/*
 	Custom adapter used to get the right fragment at the right position
 	 */
-	private class WeekPagerAdapter extends androidx.fragment.app.s {
+	private class WeekPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 		private Calendar calendar;
 		final int firstDayOfWeek;
 		final int weeksThisYear, weeksPrevYear, weeksNextYear;
 
 		WeekPagerAdapter(FragmentManager fm) {
 			super(fm, 1);
-			firstDayOfWeek = AppPreferences.getInstance(WeekFragment.this.n()).getStartWeek();
+			firstDayOfWeek = AppPreferences.getInstance(WeekFragment.this.getActivity()).getStartWeek();
 			calendar = Calendar.getInstance();
 			calendar.setFirstDayOfWeek(firstDayOfWeek);
 			// Week counts come from the current date's year, the year before and the year after;
@@ -225,14 +225,14 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			// Example: 52 + 53 + 52 = 157 pages.
 			return weeksPrevYear + weeksThisYear + weeksNextYear;
 		}
 
 		@NonNull
 		@Override
-		public Fragment m(int position) {
+		public Fragment getItem(int position) {
 			int[] yw = computeYearAndWeek(position);
 			return WeekPagerFragment.newInstance(position, yw[0], yw[1]);
 		}
@@ -259,7 +259,7 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 				result--;
 			}
 			logDebug("End with " + calendar.getTime().toString());
-			logDebug("getInitWeekPosition " + result + "/" + c() + " -> " + selectedOne + "/" + calendar
+			logDebug("getInitWeekPosition " + result + "/" + getCount() + " -> " + selectedOne + "/" + calendar
 					.get(DAY_OF_YEAR));
 
 			return result;

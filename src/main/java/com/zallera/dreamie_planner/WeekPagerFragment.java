@@ -54,7 +54,7 @@ public class WeekPagerFragment extends Fragment
         args.putInt("pagerPosition", pagerPosition);
         args.putInt("week", week);
         args.putInt("year", year);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -65,7 +65,7 @@ public class WeekPagerFragment extends Fragment
     void loadData() {
         Utils.logDebug("LoadData " + week + "/" + year);
         weekDays = new ArrayList<>();
-        weekAdapter = new MonthGridAdapter(n(), weekDays, Z());
+        weekAdapter = new MonthGridAdapter(getActivity(), weekDays, getViewLifecycleOwner());
         weekGrid.setAdapter(weekAdapter);
         weekGrid.setContentDescription(titleFormatter.formatWeek(week, year));
         // Only one load runs per fragment. The previous task is cancelled before its replacement
@@ -74,7 +74,7 @@ public class WeekPagerFragment extends Fragment
             loadTask.cancel(true);
             loadTask = null;
         }
-        loadTask = new LoadWeekTask(n(), weekGrid, weekAdapter, weekDays, week, year, notesViewModel);
+        loadTask = new LoadWeekTask(getActivity(), weekGrid, weekAdapter, weekDays, week, year, notesViewModel);
         loadTask.execute();
     }
 
@@ -100,19 +100,19 @@ public class WeekPagerFragment extends Fragment
         CalendarDay day = weekDays.get(position);
         // Kind code 3 is the same code the task uses to load each day's notes.
         NoteListDialogFragment.newInstance((byte) 3, day.day, day.month, day.year)
-                .W1(x(), "noteListDialog");
+                .show(getChildFragmentManager(), "noteListDialog");
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (v() != null) {
-            pagerPosition = v().getInt("pagerPosition");
-            week = v().getInt("week");
-            year = v().getInt("year");
+        if (getArguments() != null) {
+            pagerPosition = getArguments().getInt("pagerPosition");
+            week = getArguments().getInt("week");
+            year = getArguments().getInt("year");
         }
-        notesViewModel = ViewModelProviders.a(r1()).a(NotesViewModel.class);
-        titleFormatter = RecurrenceHelper.getInstance(n());
+        notesViewModel = ViewModelProviders.of(requireActivity()).get(NotesViewModel.class);
+        titleFormatter = RecurrenceHelper.getInstance(getActivity());
     }
 
     @Override
@@ -125,14 +125,14 @@ public class WeekPagerFragment extends Fragment
     }
 
     @Override
-    public void y0() {
+    public void onDestroyView() {
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
         }
         weekDays = null;
         weekAdapter = null;
-        super.y0();
+        super.onDestroyView();
 
     }
 

@@ -10,14 +10,14 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import b.p.g;
+import androidx.paging.PagedList;
 
 import com.zallera.dreamie_planner.custom.NoteListAdapter;
 import com.zallera.dreamie_planner.data.Event;
@@ -59,7 +59,7 @@ public class YearFragment extends Fragment
         YearFragment fragment = new YearFragment();
         Bundle args = new Bundle();
         args.putInt("year", year);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,7 +68,7 @@ public class YearFragment extends Fragment
      */
     private void refreshCurrentPage(int position) {
         YearGridPagerFragment f = (YearGridPagerFragment)
-                pagerAdapter.f(viewPager, position);
+                pagerAdapter.instantiateItem(viewPager, position);
         // Acts only when the fragment returned for this position was created for it, since pages
         // use their position as their year.
         if (position == f.year) {
@@ -85,7 +85,7 @@ public class YearFragment extends Fragment
      */
     private void refreshCurrentPageView() {
         YearGridPagerFragment f = (YearGridPagerFragment)
-                pagerAdapter.f(viewPager, viewPager.getCurrentItem());
+                pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
         if (viewPager.getCurrentItem() == f.year) {
             Utils.logDebug("Current pager " + f.year);
             f.refreshGrid();
@@ -95,8 +95,8 @@ public class YearFragment extends Fragment
     /**
      * The list is hidden entirely when there are no notes, so it takes no space.
      */
-    private void updateNotes(g notes) {
-        noteListAdapter.D(notes);
+    private void updateNotes(PagedList<Event> notes) {
+        noteListAdapter.submitList(notes);
         noteRecyclerView.setVisibility(
                 notes.isEmpty() ? View.GONE : View.VISIBLE);
     }
@@ -125,8 +125,8 @@ public class YearFragment extends Fragment
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDetach() {
+        super.onDetach();
         pagerListener = null;
         noteListListener = null;
     }
@@ -134,10 +134,10 @@ public class YearFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (v() != null) {
-            year = v().getInt("year");
+        if (getArguments() != null) {
+            year = getArguments().getInt("year");
         }
-        notesViewModel = ViewModelProviders.a(r1()).a(NotesViewModel.class);
+        notesViewModel = ViewModelProviders.of(requireActivity()).get(NotesViewModel.class);
     }
 
     @Override
@@ -147,12 +147,12 @@ public class YearFragment extends Fragment
         noteRecyclerView = rootView.findViewById(R.id.rv_note_list_sticky);
         viewPager = rootView.findViewById(R.id.pager_grid);
 
-        pagerAdapter = new YearPagerAdapter(x());
-        GridMetrics metrics = GridMetrics.getInstance(n());
-        noteRecyclerView.setLayoutManager(new LinearLayoutManager(y()));
+        pagerAdapter = new YearPagerAdapter(getChildFragmentManager());
+        GridMetrics metrics = GridMetrics.getInstance(getActivity());
+        noteRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         noteRecyclerView.setNestedScrollingEnabled(false);
-        noteListAdapter = new NoteListAdapter(n(), noteListListener, false);
-        notesViewModel.getNotes().observe(Z(), this::updateNotes);
+        noteListAdapter = new NoteListAdapter(getActivity(), noteListListener, false);
+        notesViewModel.getNotes().observe(getViewLifecycleOwner(), this::updateNotes);
         noteRecyclerView.setAdapter(noteListAdapter);
 
         // The pager is sized to the full screen width and the card grid width as its height. This
@@ -161,7 +161,7 @@ public class YearFragment extends Fragment
                 metrics.getScreenWidth(), metrics.getCardGridWidth());
         viewPager.setLayoutParams(layoutParams);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.b(this);
+        viewPager.addOnPageChangeListener(this);
         // Posted so the initial page is selected after the pager has been laid out.
         viewPager.post(setPageRunnable);
         return rootView;
@@ -174,8 +174,8 @@ public class YearFragment extends Fragment
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        GridMetrics metrics = GridMetrics.getInstance(n());
-        metrics.refresh(n());
+        GridMetrics metrics = GridMetrics.getInstance(getActivity());
+        metrics.refresh(getActivity());
         Utils.logDebug("onConfigurationChanged "
                 + metrics.getScreenWidth() + " x " + metrics.getScreenHeight());
 
@@ -186,14 +186,14 @@ public class YearFragment extends Fragment
     }
 
     @Override
-    public void y0() {
+    public void onDestroyView() {
         Utils.logDebug("Destroy YearFrag");
         // The posted page runnable dereferences viewPager, so it is removed before viewPager is
         // set to null.
         viewPager.removeCallbacks(setPageRunnable);
-        viewPager.H(this);
+        viewPager.removeOnPageChangeListener(this);
         viewPager = null;
-        super.y0();
+        super.onDestroyView();
     }
 
     /**
@@ -202,13 +202,13 @@ public class YearFragment extends Fragment
      */
     void clearSelections() {
         if (noteListAdapter.isSelectionMode()) {
-            List<Event> notes = noteListAdapter.z();
+            List<Event> notes = noteListAdapter.getCurrentList();
             if (notes != null) {
                 for (int i = 0; i < notes.size(); i++) {
                     notes.get(i).completed = false;
                 }
-                noteListAdapter.clearSelection();
-                noteListAdapter.j(0, notes.size());
+                noteListAdapter.exitSelectionMode();
+                noteListAdapter.notifyItemRangeChanged(0, notes.size());
             }
         }
     }
@@ -229,7 +229,7 @@ public class YearFragment extends Fragment
 
     }
 
-    private class YearPagerAdapter extends s {
+    private class YearPagerAdapter extends FragmentStatePagerAdapter {
 
         YearPagerAdapter(FragmentManager fm) {
             // 1: only the current page's fragment is resumed

@@ -47,7 +47,7 @@ public class YearGridPagerFragment extends Fragment
         YearGridPagerFragment fragment = new YearGridPagerFragment();
         Bundle args = new Bundle();
         args.putInt("year", year);
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,7 +58,7 @@ public class YearGridPagerFragment extends Fragment
     void loadData() {
         Utils.logDebug("LoadData " + year);
         months = new ArrayList<>();
-        adapter = new MiniMonthAdapter(n(), months, Z());
+        adapter = new MiniMonthAdapter(getActivity(), months, getViewLifecycleOwner());
         gridView.setAdapter(adapter);
         // Only one load runs at a time. The earlier task is cancelled, and its onPostExecute then
         // skips the UI update.
@@ -66,7 +66,7 @@ public class YearGridPagerFragment extends Fragment
             loadTask.cancel(true);
             loadTask = null;
         }
-        loadTask = new LoadMonthsTask(n(), gridView, adapter, months, year, viewModel);
+        loadTask = new LoadMonthsTask(getActivity(), gridView, adapter, months, year, viewModel);
         loadTask.execute();
     }
 
@@ -90,16 +90,16 @@ public class YearGridPagerFragment extends Fragment
         // the task loads month notes.
         CalendarMonth month = months.get(position);
         NoteListDialogFragment.newInstance((byte) 2, 1, month.month, month.year)
-                .W1(x(), "noteListDialog");
+                .show(getChildFragmentManager(), "noteListDialog");
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (v() != null) {
-            year = v().getInt("year");
+        if (getArguments() != null) {
+            year = getArguments().getInt("year");
         }
-        viewModel = ViewModelProviders.a(r1()).a(NotesViewModel.class);
+        viewModel = ViewModelProviders.of(requireActivity()).get(NotesViewModel.class);
     }
 
     @Override
@@ -114,14 +114,14 @@ public class YearGridPagerFragment extends Fragment
     }
 
     @Override
-    public void y0() {
+    public void onDestroyView() {
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
         }
         months = null;
         adapter = null;
-        super.y0();
+        super.onDestroyView();
 
     }
 

@@ -34,9 +34,9 @@ public class MiniMonthAdapter extends BaseAdapter {
     private final int currentMonth;
     private final int currentYear;
     private final int accentColor;
-    private final androidx.lifecycle.l lifecycleOwner;
+    private final androidx.lifecycle.LifecycleOwner lifecycleOwner;
 
-    public MiniMonthAdapter(Context context, List<CalendarMonth> months, androidx.lifecycle.l lifecycleOwner) {
+    public MiniMonthAdapter(Context context, List<CalendarMonth> months, androidx.lifecycle.LifecycleOwner lifecycleOwner) {
         this.context = context;
         this.months = months;
         this.calendar = DateFormats.getInstance();
@@ -111,7 +111,7 @@ public class MiniMonthAdapter extends BaseAdapter {
 
         // The callback captures this cell's gridView and adapter. It is tied to the lifecycleOwner
         // given to the constructor.
-        monthInfo.events.f(lifecycleOwner, events -> updateEvents(gridView, adapter, events));
+        monthInfo.notes.observe(lifecycleOwner, events -> updateEvents(gridView, adapter, events));
 
         // Only month and year are compared, so the whole current month is highlighted.
         if (monthInfo.month == currentMonth && monthInfo.year == currentYear) {

@@ -39,9 +39,9 @@ public class MonthGridAdapter extends BaseAdapter {
     private final int currentMonth;
     private final int currentYear;
     private final int accentColor;
-    private final androidx.lifecycle.l lifecycleOwner;
+    private final androidx.lifecycle.LifecycleOwner lifecycleOwner;
 
-    public MonthGridAdapter(Context context, List<CalendarDay> days, androidx.lifecycle.l lifecycleOwner) {
+    public MonthGridAdapter(Context context, List<CalendarDay> days, androidx.lifecycle.LifecycleOwner lifecycleOwner) {
         this.context = context;
         this.calendar = DateFormats.getInstance();
         this.days = days;
@@ -116,7 +116,7 @@ public class MonthGridAdapter extends BaseAdapter {
 
         // The callback captures this cell's gridView and adapter. It is tied to the lifecycleOwner
         // given to the constructor.
-        dayInfo.events.f(lifecycleOwner, events -> updateEvents(gridView, adapter, events));
+        dayInfo.notes.observe(lifecycleOwner, events -> updateEvents(gridView, adapter, events));
 
         // Day, month and year must all match, so the same day number in another month is not
         // highlighted.

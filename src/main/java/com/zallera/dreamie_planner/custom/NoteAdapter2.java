@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.d.a_2;
-import b.p.h;
+import androidx.core.content.ContextCompat;
+import androidx.paging.PagedListAdapter;
 
 import com.zallera.dreamie_planner.R;
 import com.zallera.dreamie_planner.data.Event;
@@ -28,7 +28,7 @@ import java.util.Objects;
  * Binds Event rows for the note list dialog. Tapping the title reports the event's id and sync
  * date. Tapping the icon flips its all-day flag, but not for deleted events.
  */
-public class NoteAdapter2 extends h<Event, NoteAdapter2.NoteViewHolder> {
+public class NoteAdapter2 extends PagedListAdapter<Event, NoteAdapter2.NoteViewHolder> {
     private final Context context;
     private final ReminderCallback noteListener;
     private final RecurrenceHelper resourceHelper;
@@ -44,7 +44,7 @@ public class NoteAdapter2 extends h<Event, NoteAdapter2.NoteViewHolder> {
 
     @Override
     public void onBindViewHolder(NoteViewHolder holder, int position) {
-        Event event = A(position);
+        Event event = getItem(position);
         // A null item goes to clear(), which changes nothing, so the row keeps whatever it last
         // showed.
         if (event != null) {
@@ -106,15 +106,15 @@ public class NoteAdapter2 extends h<Event, NoteAdapter2.NoteViewHolder> {
             // If the color lookup for getTitle() throws, the error is logged and the theme's
             // accent color is used, so the row still binds.
             try {
-                color = a_2.c(context, resourceHelper.getResourceId(context, event.getTitle(), "color"));
+                color = ContextCompat.getColor(context, resourceHelper.getResourceId(context, event.getTitle(), "color"));
             } catch (Exception e) {
                 Utils.logError(e.getMessage());
                 Objects.requireNonNull(context);
-                color = a_2.c(context, R.color.colorAccent);
+                color = ContextCompat.getColor(context, R.color.colorAccent);
             }
             // Deleted events always get the lock drawable; the others use the drawable named by
             // getLocation().
-            Drawable drawable = a_2.e(context, resourceHelper.getResourceId(context,
+            Drawable drawable = ContextCompat.getDrawable(context, resourceHelper.getResourceId(context,
                     event.getDeleted() ? "ic_action_lock" : event.getLocation(),
                     "drawable"));
 

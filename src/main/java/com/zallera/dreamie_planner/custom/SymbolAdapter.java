@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.zallera.dreamie_planner.R;
 import com.zallera.dreamie_planner.data.DialogCallback;
@@ -45,7 +45,7 @@ public class SymbolAdapter extends RecyclerView.Adapter<SymbolAdapter.SymbolView
         // A drawable that fails to load is logged and the button keeps its previous image. The
         // description is still set.
         try {
-            Drawable icon = a_2.e(context, iconIds[position]);
+            Drawable icon = ContextCompat.getDrawable(context, iconIds[position]);
             holder.iconButton.setImageDrawable(icon);
         } catch (Exception e) {
             Utils.logError(e.getMessage());
@@ -81,7 +81,7 @@ public class SymbolAdapter extends RecyclerView.Adapter<SymbolAdapter.SymbolView
         }
 
         private void onItemClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             listener.onSelect(getIcon(position), getDescription(position));
         }
     }

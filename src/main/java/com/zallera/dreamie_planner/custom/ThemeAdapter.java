@@ -175,7 +175,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         }
 
         private void onItemClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             themeListener.onAdd(themes.get(position));
         }
     }

@@ -393,7 +393,7 @@ public class NoteRepository {
             Event note = params[0];
             return note.getGroupId() > 0
                     ? noteDao.countEventsForGroup(note.eventId)
-                    : noteDao.countMatchingEvents(note);
+                    : noteDao.deleteEvent(note);
         }
 
         @Override
@@ -442,7 +442,7 @@ public class NoteRepository {
 
         private void markRepeatsDone(long eventId, Tag[] doneRepeats) {
             for (Tag repeat : doneRepeats)
-                reminderDao.updateDone(eventId, repeat.label, true);
+                reminderDao.updateDone(eventId, repeat.name, true);
         }
 
         /**

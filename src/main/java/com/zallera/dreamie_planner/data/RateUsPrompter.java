@@ -56,9 +56,9 @@ public class RateUsPrompter {
                 AnalyticsLogger logger = AnalyticsLogger.getInstance(context.getApplicationContext());
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-                builder.m(LayoutInflater.from(context).inflate(R.layout.dialog_rate_us, null));
+                builder.setView(LayoutInflater.from(context).inflate(R.layout.dialog_rate_us, null));
                 // Both choices set requestRating and log the answer.
-                builder.i(R.string.btn_rate, (dialogInterface, i) -> {
+                builder.setPositiveButton(R.string.btn_rate, (dialogInterface, i) -> {
                     pref.setRequestRating();
                     logger.logRateUs(true);
 
@@ -72,12 +72,12 @@ public class RateUsPrompter {
                     }
                 });
 
-                builder.g(R.string.btn_no_thx, (dialogInterface, i) -> {
+                builder.setNegativeButton(R.string.btn_no_thx, (dialogInterface, i) -> {
                     pref.setRequestRating();
                     logger.logRateUs(false);
                 });
 
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         }

@@ -28,7 +28,7 @@ public final class RepeatDaoImpl implements ItemKeys {
     this.__db = __db;
     this.__insertionAdapterOfSchedule = new EntityInsertionAdapter<Schedule>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Placeholders are positional, so the bind order below must follow this column list, from
         // 1 for note_id to 7 for by_day. OR ABORT makes a constraint violation fail the statement
         // instead of replacing a row.
@@ -62,7 +62,7 @@ public final class RepeatDaoImpl implements ItemKeys {
     };
     this.__deletionAdapterOfSchedule = new EntityDeletionOrUpdateAdapter<Schedule>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Only scheduleId is bound; the other fields of the passed Schedule play no part.
         return "DELETE FROM `repeat` WHERE `note_id` = ?";
       }
@@ -74,7 +74,7 @@ public final class RepeatDaoImpl implements ItemKeys {
     };
     this.__updateAdapterOfSchedule = new EntityDeletionOrUpdateAdapter<Schedule>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // note_id is set (slot 1) and matched (slot 8) from the same scheduleId, so an update
         // cannot move a row to another note_id.
         return "UPDATE OR ABORT `repeat` SET `note_id` = ?,`date_time_start` = ?,`date_time_end` = ?,`repeat_no` = ?,`repeat_unit` = ?,`counting_type` = ?,`by_day` = ? WHERE `note_id` = ?";
@@ -109,27 +109,27 @@ public final class RepeatDaoImpl implements ItemKeys {
   @Override
   public int getPosition(final Schedule schedule) {
     int _total = 0;
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
       _total +=__deletionAdapterOfSchedule.handle(schedule);
-      this.__db.t();
+      this.__db.setTransactionSuccessful();
       return _total;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public long getKey(final Schedule schedule) {
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfSchedule.i(schedule);
-      this.__db.t();
+      final long _result = __insertionAdapterOfSchedule.insertAndReturnId(schedule);
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
@@ -140,17 +140,17 @@ public final class RepeatDaoImpl implements ItemKeys {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    this.__db.b();
+    this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       // Columns are found by name, so the column order of SELECT * does not matter.
-      final int _cursorIndexOfNoteId = CursorUtil.b(_cursor, "note_id");
-      final int _cursorIndexOfDateTimeStart = CursorUtil.b(_cursor, "date_time_start");
-      final int _cursorIndexOfDateTimeEnd = CursorUtil.b(_cursor, "date_time_end");
-      final int _cursorIndexOfRepeatNo = CursorUtil.b(_cursor, "repeat_no");
-      final int _cursorIndexOfRepeatUnit = CursorUtil.b(_cursor, "repeat_unit");
-      final int _cursorIndexOfCountingType = CursorUtil.b(_cursor, "counting_type");
-      final int _cursorIndexOfByDay = CursorUtil.b(_cursor, "by_day");
+      final int _cursorIndexOfNoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "note_id");
+      final int _cursorIndexOfDateTimeStart = CursorUtil.getColumnIndexOrThrow(_cursor, "date_time_start");
+      final int _cursorIndexOfDateTimeEnd = CursorUtil.getColumnIndexOrThrow(_cursor, "date_time_end");
+      final int _cursorIndexOfRepeatNo = CursorUtil.getColumnIndexOrThrow(_cursor, "repeat_no");
+      final int _cursorIndexOfRepeatUnit = CursorUtil.getColumnIndexOrThrow(_cursor, "repeat_unit");
+      final int _cursorIndexOfCountingType = CursorUtil.getColumnIndexOrThrow(_cursor, "counting_type");
+      final int _cursorIndexOfByDay = CursorUtil.getColumnIndexOrThrow(_cursor, "by_day");
       final Schedule _result;
       if(_cursor.moveToFirst()) {
         _result = new Schedule();
@@ -171,21 +171,21 @@ public final class RepeatDaoImpl implements ItemKeys {
       return _result;
     } finally {
       _cursor.close();
-      _statement.C();
+      _statement.release();
     }
   }
 
   @Override
   public int getSortOrder(final Schedule schedule) {
     int _total = 0;
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
       _total +=__updateAdapterOfSchedule.handle(schedule);
-      this.__db.t();
+      this.__db.setTransactionSuccessful();
       return _total;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
@@ -195,7 +195,7 @@ public final class RepeatDaoImpl implements ItemKeys {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    this.__db.b();
+    this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final long _result;
@@ -207,7 +207,7 @@ public final class RepeatDaoImpl implements ItemKeys {
       return _result;
     } finally {
       _cursor.close();
-      _statement.C();
+      _statement.release();
     }
   }
 }

@@ -28,7 +28,7 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
     this.__db = __db;
     this.__insertionAdapterOfAccount = new EntityInsertionAdapter<Account>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT OR ABORT INTO `repeat_day`(`note_id`,`date_stamp`,`date_time`,`is_done`) VALUES (?,?,?,?)";
       }
 
@@ -62,7 +62,7 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
     };
     this.__preparedStmtOfUpdateDone = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Both WHERE values must match. The statement is shared, so each call fetches it and
         // releases it.
         final String _query = "UPDATE repeat_day SET is_done = ? WHERE note_id = ? AND date_stamp = ?";
@@ -71,7 +71,7 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
     };
     this.__preparedStmtOfDeleteByNoteId = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM repeat_day WHERE note_id = ?";
         return _query;
       }
@@ -92,13 +92,13 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
     } else {
       _statement.bindString(_argIndex, on_date);
     }
-    this.__db.b();
+    this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfNoteId = CursorUtil.b(_cursor, "note_id");
-      final int _cursorIndexOfDateStamp = CursorUtil.b(_cursor, "date_stamp");
-      final int _cursorIndexOfDateTime = CursorUtil.b(_cursor, "date_time");
-      final int _cursorIndexOfIsDone = CursorUtil.b(_cursor, "is_done");
+      final int _cursorIndexOfNoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "note_id");
+      final int _cursorIndexOfDateStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "date_stamp");
+      final int _cursorIndexOfDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "date_time");
+      final int _cursorIndexOfIsDone = CursorUtil.getColumnIndexOrThrow(_cursor, "is_done");
       final Account _result;
       if(_cursor.moveToFirst()) {
         _result = new Account();
@@ -119,7 +119,7 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.C();
+      _statement.release();
     }
   }
 
@@ -130,13 +130,13 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    this.__db.b();
+    this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfNoteId = CursorUtil.b(_cursor, "note_id");
-      final int _cursorIndexOfDateStamp = CursorUtil.b(_cursor, "date_stamp");
-      final int _cursorIndexOfDateTime = CursorUtil.b(_cursor, "date_time");
-      final int _cursorIndexOfIsDone = CursorUtil.b(_cursor, "is_done");
+      final int _cursorIndexOfNoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "note_id");
+      final int _cursorIndexOfDateStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "date_stamp");
+      final int _cursorIndexOfDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "date_time");
+      final int _cursorIndexOfIsDone = CursorUtil.getColumnIndexOrThrow(_cursor, "is_done");
       // The array is sized from the row count, so a note with no rows yields an empty array, not
       // null.
       final Tag[] _result = new Tag[_cursor.getCount()];
@@ -158,27 +158,27 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.C();
+      _statement.release();
     }
   }
 
   @Override
   public long insert(final Account repeatDay) {
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfAccount.i(repeatDay);
-      this.__db.t();
+      final long _result = __insertionAdapterOfAccount.insertAndReturnId(repeatDay);
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public int updateDone(final long id, final String date, final boolean isDone) {
-    this.__db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDone.a();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateDone.acquire();
     int _argIndex = 1;
     final int _tmp = isDone ? 1 : 0;
     _stmt.bindLong(_argIndex, _tmp);
@@ -191,13 +191,13 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
     } else {
       _stmt.bindString(_argIndex, date);
     }
-    this.__db.c();
+    this.__db.beginTransaction();
     try {
-      final int _result = _stmt.j();
-      this.__db.t();
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
       // Released in finally so the shared statement is returned even when execution throws.
       __preparedStmtOfUpdateDone.release(_stmt);
     }
@@ -205,17 +205,17 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
 
   @Override
   public int deleteByNoteId(final long id) {
-    this.__db.b();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByNoteId.a();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByNoteId.acquire();
     int _argIndex = 1;
     _stmt.bindLong(_argIndex, id);
-    this.__db.c();
+    this.__db.beginTransaction();
     try {
-      final int _result = _stmt.j();
-      this.__db.t();
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
       __preparedStmtOfDeleteByNoteId.release(_stmt);
     }
   }
@@ -227,13 +227,13 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    this.__db.b();
+    this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfNoteId = CursorUtil.b(_cursor, "note_id");
-      final int _cursorIndexOfDateStamp = CursorUtil.b(_cursor, "date_stamp");
-      final int _cursorIndexOfDateTime = CursorUtil.b(_cursor, "date_time");
-      final int _cursorIndexOfIsDone = CursorUtil.b(_cursor, "is_done");
+      final int _cursorIndexOfNoteId = CursorUtil.getColumnIndexOrThrow(_cursor, "note_id");
+      final int _cursorIndexOfDateStamp = CursorUtil.getColumnIndexOrThrow(_cursor, "date_stamp");
+      final int _cursorIndexOfDateTime = CursorUtil.getColumnIndexOrThrow(_cursor, "date_time");
+      final int _cursorIndexOfIsDone = CursorUtil.getColumnIndexOrThrow(_cursor, "is_done");
       final Tag[] _result = new Tag[_cursor.getCount()];
       int _index = 0;
       while(_cursor.moveToNext()) {
@@ -252,7 +252,7 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.C();
+      _statement.release();
     }
   }
 
@@ -265,7 +265,7 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
-    this.__db.b();
+    this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final String _result;
@@ -277,7 +277,7 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.C();
+      _statement.release();
     }
   }
 }

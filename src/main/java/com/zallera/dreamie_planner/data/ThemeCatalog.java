@@ -389,7 +389,7 @@ public class ThemeCatalog {
                             // Only while the pack has no purchase info can a purchase older than
                             // the cutoff become the pack's special purchase.
                             if (purchase.getPurchaseTime() < catalog.getSpecialOfferCutoff() && !item.hasPurchaseInfo()) {
-                                item.setSpecialPurchase(purchase);
+                                item.setPurchaseInfo(purchase);
                                 specialFound = true;
                                 Utils.logDebug("setSpecialPurchase " + purchase.getPurchaseTime());
                             }
