@@ -8,7 +8,9 @@ import android.os.Looper;
 
 import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.arch.core.executor.TaskExecutor;
+import androidx.room.RoomDatabase;
 
+import com.zallera.dreamie_planner.data.AppPreferences;
 import com.zallera.dreamie_planner.data.DreamieDatabase;
 
 import org.junit.After;
@@ -48,9 +50,13 @@ public abstract class AppTest {
         ArchTaskExecutor.getInstance().setDelegate(null);
         ShadowPausedAsyncTask.reset();
         worker.shutdownNow();
-        Field instance = DreamieDatabase.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // Singletons bound to one test's application would outlive it in the sandbox.
+        for (Field bound : new Field[]{DreamieDatabase.class.getDeclaredField("INSTANCE"),
+                AppPreferences.class.getDeclaredField("preferences")}) {
+            bound.setAccessible(true);
+            if (bound.get(null) instanceof RoomDatabase) ((RoomDatabase) bound.get(null)).close();
+            bound.set(null, null);
+        }
     }
 
     /** Runs the queued background work and the main looper until both are quiet. */

@@ -168,6 +168,8 @@ public class CalendarSyncTest extends AppTest {
         Event note = new Event();
         note.setColor("Lunch");
         note.setCategory("Cafe");
+        note.setTitle("palette_red");
+        note.setLocation("ic_star");
         note.setRepeatMode((byte) 3);
         note.setSyncDate(day15());
         note.schedule = new Schedule();
@@ -214,6 +216,7 @@ public class CalendarSyncTest extends AppTest {
 
         sync(main);
         List<Event> notes = notesOfDay15();
+        for (Event n : notes) System.out.println("NOTE " + n.eventId + " " + n.getColor() + " " + n.getGroupId() + " " + n.getSyncDate() + " " + n.getEndDateText());
         assertEquals(1, notes.size());
         Event note = notes.get(0);
         assertEquals("Dentist", note.getColor());

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.zallera.dreamie_planner.data.AppPreferences;
 import com.zallera.dreamie_planner.data.DateFormats;
 import com.zallera.dreamie_planner.data.Event;
 import com.zallera.dreamie_planner.data.NoteRepository;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -45,10 +43,7 @@ public class ListScreensTest extends AppTest {
     private MainActivity activity;
 
     @Before
-    public void freshPreferences() throws Exception {
-        Field preferences = AppPreferences.class.getDeclaredField("preferences");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
+    public void openRepository() {
         repository = new NoteRepository(RuntimeEnvironment.getApplication());
     }
 
@@ -101,6 +96,20 @@ public class ListScreensTest extends AppTest {
         for (int i = 0; i < list.getChildCount(); i++)
             titles.append(((TextView) list.getChildAt(i).findViewById(R.id.tv_note_item_title)).getText()).append(';');
         return titles.toString();
+    }
+
+    /** The first row's title once it shows struck through (the reloaded list is diffed on a pool). */
+    private TextView struckRow(RecyclerView list) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            flush();
+            titles(list);
+            TextView row = list.getChildAt(0).findViewById(R.id.tv_note_item_title);
+            if (row.getText() instanceof Spanned
+                    && ((Spanned) row.getText()).getSpans(0, 1, StrikethroughSpan.class).length == 1)
+                return row;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("not struck through");
     }
 
     private DayNoteListFragment currentDay() {
@@ -165,9 +174,7 @@ public class ListScreensTest extends AppTest {
         list.getChildAt(0).findViewById(R.id.img_note_item_icon).performClick();
         flush();
         assertTrue(load(tomorrow.eventId).getAllDay());
-        titles(list);
-        TextView row = list.getChildAt(0).findViewById(R.id.tv_note_item_title);
-        assertEquals(1, ((Spanned) row.getText()).getSpans(0, 1, StrikethroughSpan.class).length);
+        TextView row = struckRow(list);
         assertEquals(0.4f, row.getAlpha(), 0.001f);
 
         pager.setCurrentItem(pager.getCurrentItem() + 1);
@@ -195,9 +202,7 @@ public class ListScreensTest extends AppTest {
         list.getChildAt(0).findViewById(R.id.img_note_item_icon).performClick();
         flush();
         assertTrue(load(note.eventId).getAllDay());
-        titles(list);
-        TextView row = list.getChildAt(0).findViewById(R.id.tv_note_item_title);
-        assertEquals(1, ((Spanned) row.getText()).getSpans(0, 1, StrikethroughSpan.class).length);
+        TextView row = struckRow(list);
 
         row.performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();

@@ -71,19 +71,32 @@ public class NoteEditorTest extends AppTest {
         flush();
     }
 
-    /** The current day page's rows, laid out. */
-    private List<TextView> dayRows() {
-        ViewPager pager = main.findViewById(R.id.pager);
-        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
-        List<TextView> rows = new ArrayList<>();
-        for (Fragment page : shown.getChildFragmentManager().getFragments()) {
-            if (((DayNoteListFragment) page).pagerPosition != pager.getCurrentItem()) continue;
-            RecyclerView list = page.getView().findViewById(R.id.rv_note_list);
-            layout(list);
-            for (int i = 0; i < list.getChildCount(); i++)
-                rows.add(list.getChildAt(i).findViewById(R.id.tv_note_item_title));
+    /**
+     * The current day page's rows as "title;" ("~title;" when struck through), polled until they
+     * read as expected (the reloaded list is diffed on a pool).
+     */
+    private void assertDayRows(String expected) throws InterruptedException {
+        String rows = "";
+        for (int round = 0; round < 100 && !rows.equals(expected); round++) {
+            flush();
+            Thread.sleep(20);
+            ViewPager pager = main.findViewById(R.id.pager);
+            Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.container);
+            StringBuilder text = new StringBuilder();
+            for (Fragment page : shown.getChildFragmentManager().getFragments()) {
+                if (((DayNoteListFragment) page).pagerPosition != pager.getCurrentItem()) continue;
+                RecyclerView list = page.getView().findViewById(R.id.rv_note_list);
+                layout(list);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    CharSequence title = ((TextView) list.getChildAt(i).findViewById(R.id.tv_note_item_title)).getText();
+                    boolean struck = title instanceof Spanned
+                            && ((Spanned) title).getSpans(0, title.length(), StrikethroughSpan.class).length > 0;
+                    text.append(struck ? "~" : "").append(title).append(';');
+                }
+            }
+            rows = text.toString();
         }
-        return rows;
+        assertEquals(expected, rows);
     }
 
     private static void layout(View view) {
@@ -181,7 +194,7 @@ public class NoteEditorTest extends AppTest {
         Event saved = background(() -> repository.getNotesForDay((byte) 3, day).get(0));
         assertEquals("Call mum", saved.getColor());
         assertEquals(3, (int) saved.getRepeatMode());
-        assertEquals("Call mum", dayRows().get(0).getText().toString());
+        assertDayRows("Call mum;");
     }
 
     @Test
@@ -218,7 +231,7 @@ public class NoteEditorTest extends AppTest {
         assertEquals("Swim", saved.getColor());
         assertEquals("ic_star", saved.getLocation());
         assertEquals("palette_red", saved.getTitle());
-        assertEquals("Swim", dayRows().get(0).getText().toString());
+        assertDayRows("Swim;");
         boolean logged = false;
         for (android.util.Pair<String, android.os.Bundle> event : FirebaseAnalytics.getInstance(editor).getEvents())
             logged |= "icon".equals(event.second.getString("content_type")) && "ic_star".equals(event.second.getString("icon"))
@@ -302,14 +315,13 @@ public class NoteEditorTest extends AppTest {
         NoteEditorActivity editor = editorFromMain();
         ((Switch) editor.findViewById(R.id.sw_editor_done)).setChecked(true);
         finish(editor, R.id.btn_editor_save);
-        TextView row = dayRows().get(0);
-        assertEquals(1, ((Spanned) row.getText()).getSpans(0, 4, StrikethroughSpan.class).length);
+        assertDayRows("~Read;");
 
         main.setDate(id, today);
         editor = editorFromMain();
         assertTrue(((Switch) editor.findViewById(R.id.sw_editor_done)).isChecked());
         finish(editor, R.id.btn_editor_delete);
-        assertTrue(dayRows().isEmpty());
+        assertDayRows("");
         assertNull(background(() -> repository.loadNote("note_id", id, null)));
     }
 }

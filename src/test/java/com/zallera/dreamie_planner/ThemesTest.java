@@ -191,6 +191,9 @@ public class ThemesTest extends AppTest {
         TypedValue value = new TypedValue();
         restarted.getTheme().resolveAttribute(R.attr.bgColor, value, true);
         assertEquals(color(R.style.Navy, R.attr.bgColor), value.data);
+        // Its menu opens the theme screen again.
+        shadowOf(restarted).clickMenuItem(R.id.action_themes);
+        assertEquals(ThemeActivity.class.getName(), shadowOf(restarted).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
