@@ -66,6 +66,7 @@ public class CalendarSyncTest extends AppTest {
         Field preferences = AppPreferences.class.getDeclaredField("preferences");
         preferences.setAccessible(true);
         preferences.set(null, null);
+        try (Cursor c = app.getContentResolver().query(Calendars.CONTENT_URI, null, null, null, null)) { System.out.println("CALS " + c.getCount() + " " + app.getDatabasePath("x")); }
     }
 
     private long addCalendar(String name, int access) {
@@ -213,9 +214,10 @@ public class CalendarSyncTest extends AppTest {
         long calendarId = connect();
         long eventId = addEvent(calendarId, "Dentist", "Clinic", day15());
         MainActivity main = openMain();
-
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         sync(main);
         List<Event> notes = notesOfDay15();
+        for (Event n : inBackground(() -> new NoteRepository(app).getNotes())) System.out.println("ALL " + n.eventId + " " + n.getColor() + " " + n.getEndDateText());
         for (Event n : notes) System.out.println("NOTE " + n.eventId + " " + n.getColor() + " " + n.getGroupId() + " " + n.getSyncDate() + " " + n.getEndDateText());
         assertEquals(1, notes.size());
         Event note = notes.get(0);
@@ -224,6 +226,7 @@ public class CalendarSyncTest extends AppTest {
         assertEquals(eventId, (long) note.getGroupId());
 
         note = loadNote(note.eventId);
+        note.schedule = new Schedule();
         note.setColor("Dentist at 9");
         note.setRemindAt(System.currentTimeMillis() + 1000);
         new NoteRepository(app).saveNoteAsync(note, null);

@@ -15,18 +15,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zallera.dreamie_planner.custom.EventGridAdapter;
 import com.zallera.dreamie_planner.custom.NoteListAdapter;
-import com.zallera.dreamie_planner.data.AppPreferences;
 import com.zallera.dreamie_planner.data.CalendarDay;
 import com.zallera.dreamie_planner.data.DateFormats;
 import com.zallera.dreamie_planner.data.Event;
 import com.zallera.dreamie_planner.data.NoteRepository;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -42,13 +39,6 @@ public class GridScreensTest extends AppTest {
     private final Calendar today = Calendar.getInstance();
     private final int year = today.get(Calendar.YEAR), month = today.get(Calendar.MONTH);
     private MainActivity activity;
-
-    @Before
-    public void freshPreferences() throws Exception {
-        Field preferences = AppPreferences.class.getDeclaredField("preferences");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
-    }
 
     private void start(int origin, String startWeek) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

@@ -1179,6 +1179,9 @@ public class CalendarSync {
                         for (Event e : notes) {
                             if (note.getGroupId().equals(e.getGroupId()) && note.getRemindAt() > e.getRemindAt()) {
                                 insertOrUpdateEvent(context, account, note);
+                                // The event now carries the extras block, so pullNotes must not
+                                // take its old content for a changed external event.
+                                e.setDeleted(false);
                                 break;
                             }
                         }
