@@ -1,5 +1,8 @@
 package com.zallera.dreamie_planner;
 
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +18,8 @@ import android.view.View;
 import com.android.providers.calendar.CalendarProvider;
 
 import org.junit.Test;
+
+import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -38,6 +43,8 @@ public class AppStartTest extends AppTest {
         assertEquals(MainActivity.class, start);
 
         Activity activity = Robolectric.buildActivity(start, launch).setup().get();
+        flush();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         flush();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

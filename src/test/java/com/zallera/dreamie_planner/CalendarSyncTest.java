@@ -1,6 +1,7 @@
 package com.zallera.dreamie_planner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,27 +13,28 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.providers.calendar.CalendarProvider;
 import com.zallera.dreamie_planner.data.AccountInfo;
 import com.zallera.dreamie_planner.data.AppPreferences;
-import com.zallera.dreamie_planner.data.CalendarSync;
 import com.zallera.dreamie_planner.data.DateFormats;
 import com.zallera.dreamie_planner.data.Event;
 import com.zallera.dreamie_planner.data.NoteRepository;
 import com.zallera.dreamie_planner.data.Schedule;
-import com.zallera.dreamie_planner.data.ViewStateListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -50,23 +53,18 @@ public class CalendarSyncTest extends AppTest {
     private static final String TYPE = "com.example";
 
     private Application app;
-    private final List<String> signals = new ArrayList<>();
-    private final ViewStateListener listener = new ViewStateListener() {
-        @Override public void onReset() { signals.add("reset"); }
-        @Override public void onStart() { signals.add("start"); }
-        @Override public void onStop() { signals.add("stop"); }
-    };
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(CalendarProvider.class).create(android.provider.CalendarContract.AUTHORITY);
+        Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        // The preferences singleton outlives the test's application.
-        Field preferences = AppPreferences.class.getDeclaredField("preferences");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
-        try (Cursor c = app.getContentResolver().query(Calendars.CONTENT_URI, null, null, null, null)) { System.out.println("CALS " + c.getCount() + " " + app.getDatabasePath("x")); }
+        // These singletons outlive the test's application.
+        for (Field field : new Field[]{AppPreferences.class.getDeclaredField("preferences"),
+                ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     private long addCalendar(String name, int access) {
@@ -98,8 +96,14 @@ public class CalendarSyncTest extends AppTest {
         return rows;
     }
 
+    /** Room refuses queries on the main thread. */
     private static <T> T inBackground(Callable<T> query) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(query).get();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            return executor.submit(query).get();
+        } finally {
+            executor.shutdown();
+        }
     }
 
     private Event loadNote(long noteId) throws Exception {
@@ -192,7 +196,7 @@ public class CalendarSyncTest extends AppTest {
 
         edit(main, note.eventId, "Lunch with Bob", R.id.btn_editor_delete);
         assertEquals(0, events().size());
-        assertEquals(null, loadNote(note.eventId));
+        assertNull(loadNote(note.eventId));
     }
 
     private List<Event> notesOfDay15() throws Exception {
@@ -206,7 +210,7 @@ public class CalendarSyncTest extends AppTest {
         main.getSupportFragmentManager().executePendingTransactions();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("syncing") != null);
         flush();
-        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("syncing"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("syncing"));
     }
 
     @Test
@@ -214,11 +218,8 @@ public class CalendarSyncTest extends AppTest {
         long calendarId = connect();
         long eventId = addEvent(calendarId, "Dentist", "Clinic", day15());
         MainActivity main = openMain();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         sync(main);
         List<Event> notes = notesOfDay15();
-        for (Event n : inBackground(() -> new NoteRepository(app).getNotes())) System.out.println("ALL " + n.eventId + " " + n.getColor() + " " + n.getEndDateText());
-        for (Event n : notes) System.out.println("NOTE " + n.eventId + " " + n.getColor() + " " + n.getGroupId() + " " + n.getSyncDate() + " " + n.getEndDateText());
         assertEquals(1, notes.size());
         Event note = notes.get(0);
         assertEquals("Dentist", note.getColor());
@@ -228,7 +229,7 @@ public class CalendarSyncTest extends AppTest {
         note = loadNote(note.eventId);
         note.schedule = new Schedule();
         note.setColor("Dentist at 9");
-        note.setRemindAt(System.currentTimeMillis() + 1000);
+        note.setRemindAt(System.currentTimeMillis());
         new NoteRepository(app).saveNoteAsync(note, null);
         flush();
         sync(main);
@@ -238,6 +239,14 @@ public class CalendarSyncTest extends AppTest {
         app.getContentResolver().delete(ContentUris.withAppendedId(Events.CONTENT_URI, eventId), null, null);
         sync(main);
         assertEquals(0, notesOfDay15().size());
+    }
+
+    @Test
+    public void syncWithCalendarAccessRefusedTellsTheUser() {
+        connect();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        sync(openMain());
+        assertEquals(app.getString(R.string.msg_calendar_denied), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
