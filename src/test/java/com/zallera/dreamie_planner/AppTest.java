@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import androidx.arch.core.executor.ArchTaskExecutor;
 import androidx.arch.core.executor.TaskExecutor;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.room.RoomDatabase;
 
 import com.zallera.dreamie_planner.data.AppPreferences;
@@ -52,7 +53,8 @@ public abstract class AppTest {
         worker.shutdownNow();
         // Singletons bound to one test's application would outlive it in the sandbox.
         for (Field bound : new Field[]{DreamieDatabase.class.getDeclaredField("INSTANCE"),
-                AppPreferences.class.getDeclaredField("preferences")}) {
+                AppPreferences.class.getDeclaredField("preferences"),
+                ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
             bound.setAccessible(true);
             if (bound.get(null) instanceof RoomDatabase) ((RoomDatabase) bound.get(null)).close();
             bound.set(null, null);

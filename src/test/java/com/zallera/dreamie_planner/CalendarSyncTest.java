@@ -19,7 +19,6 @@ import android.provider.CalendarContract.Events;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.providers.calendar.CalendarProvider;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -59,12 +57,6 @@ public class CalendarSyncTest extends AppTest {
         app = RuntimeEnvironment.getApplication();
         Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        // These singletons outlive the test's application.
-        for (Field field : new Field[]{AppPreferences.class.getDeclaredField("preferences"),
-                ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     private long addCalendar(String name, int access) {

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -55,10 +54,6 @@ public class ThemesTest extends AppTest {
     public void setUpServices() throws Exception {
         System.setProperty("firebase.storage.dir", "stubs/storage");
         InAppBillingService.getInstance().setAvailable(true);
-        // AppPreferences keeps the first SharedPreferences it got: bind it to this test's app.
-        Field preferences = AppPreferences.class.getDeclaredField("preferences");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
     }
 
     private void openGallery() {
