@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat;
 import com.zallera.dreamie_planner.R;
 import com.zallera.dreamie_planner.data.Event;
 import com.zallera.dreamie_planner.data.RecurrenceHelper;
-import com.zallera.dreamie_planner.data.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,14 +65,7 @@ public class EventGridAdapter extends BaseAdapter {
         ImageView icon = view.findViewById(R.id.img_grid_event);
         icon.setImageDrawable(ContextCompat.getDrawable(context,
                 resourceHelper.getResourceId(context, event.getLocation(), "drawable")));
-        int color;
-        try {
-            color = ContextCompat.getColor(context, resourceHelper.getResourceId(context, event.getTitle(), "color"));
-        } catch (Exception e) {
-            Utils.logError(e.getMessage());
-            color = ContextCompat.getColor(context, R.color.colorAccent);
-        }
-        icon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        icon.setColorFilter(resourceHelper.getNoteColor(context, event.getTitle()), PorterDuff.Mode.SRC_ATOP);
         TextView title = view.findViewById(R.id.tv_grid_event);
         title.setText(event.getColor());
         title.setVisibility(compact ? View.GONE : View.VISIBLE);

@@ -22,7 +22,6 @@ import com.zallera.dreamie_planner.data.Event;
 import com.zallera.dreamie_planner.data.NoteEditorListener;
 import com.zallera.dreamie_planner.data.RecurrenceHelper;
 import com.zallera.dreamie_planner.data.ReminderCallback;
-import com.zallera.dreamie_planner.data.Utils;
 
 /**
  * Paged note rows of the screens' lists: icon tinted with the note's colour, title (struck through
@@ -118,16 +117,9 @@ public class NoteListAdapter extends PagedListAdapter<Event, NoteListAdapter.Not
             } else {
                 titleView.setText(title);
             }
-            int color;
-            try {
-                color = ContextCompat.getColor(context, resourceHelper.getResourceId(context, event.getTitle(), "color"));
-            } catch (Exception e) {
-                Utils.logError(e.getMessage());
-                color = ContextCompat.getColor(context, R.color.colorAccent);
-            }
             iconView.setImageDrawable(ContextCompat.getDrawable(context, resourceHelper.getResourceId(context,
                     event.getDeleted() ? "ic_action_lock" : event.getLocation(), "drawable")));
-            iconView.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+            iconView.setColorFilter(resourceHelper.getNoteColor(context, event.getTitle()), PorterDuff.Mode.SRC_ATOP);
             iconView.setContentDescription(resourceHelper.formatIconColor(event.getLocation(), event.getTitle()));
             float alpha = event.getAllDay() ? 0.4f : 1f;
             titleView.setAlpha(alpha);

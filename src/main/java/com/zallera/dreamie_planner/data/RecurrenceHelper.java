@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.TypedValue;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DiffUtil;
 
 import com.zallera.dreamie_planner.R;
@@ -258,6 +259,18 @@ public class RecurrenceHelper {
                 return typedValue.resourceId;
             } else
                 return context.getResources().getIdentifier("ic_circle", "drawable", context.getPackageName());
+        }
+    }
+
+    /**
+     * The colour of a note's colour name, or the accent colour when no colour resource has it.
+     */
+    public int getNoteColor(Context context, String name) {
+        try {
+            return ContextCompat.getColor(context, getResourceId(context, name, "color"));
+        } catch (Exception e) {
+            Utils.logError(e.getMessage());
+            return ContextCompat.getColor(context, R.color.colorAccent);
         }
     }
 
