@@ -46,6 +46,8 @@ public class NoteEditorTest extends AppTest {
     private final NoteRepository repository = new NoteRepository(RuntimeEnvironment.getApplication());
     /** A Sunday. */
     private final Date sunday = formats.makeDate(2030, Calendar.JUNE, 2);
+    private final Date today = formats.makeDate(Calendar.getInstance().get(Calendar.YEAR),
+            Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
     private MainActivity main;
 
     private <T> T background(Callable<T> call) throws Exception {
@@ -177,9 +179,9 @@ public class NoteEditorTest extends AppTest {
     @Test
     public void newNoteFromTheDaySheetIsSavedAndShownOnThatDay() throws Exception {
         startDayView();
-        Calendar today = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         NoteListDialogFragment sheet = NoteListDialogFragment.newInstance((byte) 3,
-                today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH), today.get(Calendar.YEAR));
+                now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH), now.get(Calendar.YEAR));
         sheet.show(main.getSupportFragmentManager(), "sheet");
         flush();
         sheet.getView().findViewById(R.id.btn_note_list_add).performClick();
@@ -190,8 +192,7 @@ public class NoteEditorTest extends AppTest {
         type(editor, R.id.et_editor_title, "Call mum");
         finish(editor, R.id.btn_editor_save);
 
-        Date day = formats.makeDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
-        Event saved = background(() -> repository.getNotesForDay((byte) 3, day).get(0));
+        Event saved = background(() -> repository.getNotesForDay((byte) 3, today).get(0));
         assertEquals("Call mum", saved.getColor());
         assertEquals(3, (int) saved.getRepeatMode());
         assertDayRows("Call mum;");
@@ -205,8 +206,6 @@ public class NoteEditorTest extends AppTest {
         used.setEndDate(sunday);
         repository.saveNoteAsync(used, null);
         flush();
-        Date today = formats.makeDate(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH),
-                Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
         long id = saveTitled("Gym", 3, today);
         startDayView();
         main.setDate(id, today);
@@ -307,8 +306,6 @@ public class NoteEditorTest extends AppTest {
 
     @Test
     public void doneStrikesTheNoteThroughAndDeleteRemovesIt() throws Exception {
-        Date today = formats.makeDate(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH),
-                Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
         long id = saveTitled("Read", 3, today);
         startDayView();
         main.setDate(id, today);
