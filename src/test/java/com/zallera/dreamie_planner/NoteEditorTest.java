@@ -259,6 +259,15 @@ public class NoteEditorTest extends AppTest {
         assertTrue(notesOn(plusDays(sunday, 21)).isEmpty());
         long id = background(() -> repository.getNotesForDay((byte) 3, sunday).get(0).eventId);
 
+        // Done on the second occurrence marks that one alone.
+        editor = open(id, plusDays(sunday, 7));
+        ((Switch) editor.findViewById(R.id.sw_editor_done)).setChecked(true);
+        finish(editor, R.id.btn_editor_save);
+        for (int week = 0; week < 3; week++) {
+            Date day = plusDays(sunday, 7 * week);
+            assertEquals("week " + week, week == 1, background(() -> repository.getNotesForDay((byte) 3, day).get(0).getAllDay()));
+        }
+
         // Turned off: one note on its own day.
         editor = open(id, plusDays(sunday, 7));
         repeat(editor, false, dialog -> { });

@@ -484,7 +484,8 @@ public class NoteRepository {
 
             if (eventDao.getNextKey(event.eventId) > 0) {
                 eventDao.getSortOrder(event.schedule);
-                syncRepeats(event.eventId, event.dates, event.getDayFlag());
+                // A flag derived from allDay is the opened occurrence's, which updateDoneStatus sets.
+                syncRepeats(event.eventId, event.dates, event.hasNoDayFlag() ? null : event.getDayFlag());
             } else {
                 eventDao.getKey(event.schedule);
                 insertRepeatDays(event.eventId, event.dates, event.getDayFlag());
