@@ -71,7 +71,8 @@ public class ThemeActivity extends AppCompatActivity implements ActionModeCallba
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
+        // While the preview is shown, its own handler takes its close button.
+        if (item.getItemId() == android.R.id.home && getSupportFragmentManager().findFragmentByTag(PREVIEW_TAG) == null) {
             finish();
             return true;
         }

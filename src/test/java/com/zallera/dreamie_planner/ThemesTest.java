@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -144,7 +146,11 @@ public class ThemesTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void previewDrawsMonthInThemeWithBackgroundFromStorage() {
+        // Robolectric's native runtime sets up its JNI class references at the first image decode;
+        // on one of the app's own threads that can abort the JVM, so the first decode runs here.
+        BitmapFactory.decodeFile("stubs/storage/themes/Autumn_preview.png");
         View preview = openPreview(POLAR_BEAR);
         View loading = preview.findViewById(R.id.pg_theme_loading);
         MonthGridView grid = preview.findViewById(R.id.gv_monthly);
@@ -166,6 +172,14 @@ public class ThemesTest extends AppTest {
         assertEquals(color(R.style.PolarBear, R.attr.colorAccent), todayView.getCurrentTextColor());
         assertNotNull(((ImageView) preview.findViewById(R.id.img_theme_preview)).getDrawable());
         assertTrue(new File(activity.getCacheDir(), "Polar Bear_bg.png").exists());
+        // It fills the screen's width, and its X closes it alone.
+        assertEquals(activity.getWindow().getDecorView().getWidth(), preview.getWidth());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        flush();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("themePreview"));
+        assertFalse(activity.isFinishing());
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
