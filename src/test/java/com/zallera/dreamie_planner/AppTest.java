@@ -51,6 +51,9 @@ public abstract class AppTest {
         ArchTaskExecutor.getInstance().setDelegate(null);
         ShadowPausedAsyncTask.reset();
         worker.shutdownNow();
+        // Threads the app started itself (the rate check at start) end before the database closes.
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Thread-")) thread.join(5000);
         // Singletons bound to one test's application would outlive it in the sandbox.
         for (Field bound : new Field[]{DreamieDatabase.class.getDeclaredField("INSTANCE"),
                 AppPreferences.class.getDeclaredField("preferences"),
