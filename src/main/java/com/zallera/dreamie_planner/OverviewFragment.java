@@ -148,7 +148,7 @@ public class OverviewFragment extends Fragment {
 		endDate = startCal.getTime();
 
 
-		// The listener is already set here because q0 runs before x0. Both adapters are created
+		// The listener is already set here because onAttach runs before onCreateView. Both adapters are created
 		// before the observers, whose callbacks use these fields.
 		recentAdapter = new NoteListAdapter(getActivity(), listener, true);
 		upcomingAdapter = new NoteListAdapter(getActivity(), listener, true);

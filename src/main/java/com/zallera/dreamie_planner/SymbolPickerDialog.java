@@ -66,7 +66,7 @@ public class SymbolPickerDialog extends DialogFragment
             placeNames;
 
     /**
-     * Takes resource names, not ids; x0 resolves them later as "drawable" and "color" resources.
+     * Takes resource names, not ids; onCreateView resolves them later as "drawable" and "color" resources.
      * Each name list is loaded only while still null, so later calls reuse the first result.
      */
     public static SymbolPickerDialog newInstance(String iconResource, String colorResource) {
@@ -482,7 +482,7 @@ public class SymbolPickerDialog extends DialogFragment
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // The home item carries the close icon set in x0. The item is still passed on to super
+        // The home item carries the close icon set in onCreateView. The item is still passed on to super
         // afterwards.
         if (item.getItemId() == android.R.id.home) {
             dismiss();
