@@ -234,11 +234,47 @@ public class CalendarSyncTest extends AppTest {
     }
 
     @Test
-    public void syncWithCalendarAccessRefusedTellsTheUser() {
+    public void syncWithCalendarAccessRefusedTellsTheUserAndPushesTheNoteOnceAllowed() {
         connect();
+        Event note = new Event();
+        note.setColor("Lunch");
+        note.setSyncDate(day15());
+        note.setRemindAt(System.currentTimeMillis());
+        note.schedule = new Schedule();
+        new NoteRepository(app).saveNoteAsync(note, null);
+        flush();
         shadowOf(app).denyPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        sync(openMain());
+        MainActivity main = openMain();
+        sync(main);
         assertEquals(app.getString(R.string.msg_calendar_denied), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        sync(main);
+        assertEquals("Lunch", events().get(0)[0]);
+    }
+
+    @Test
+    public void syncWritesTheDurationOfARepeatingTimedNote() throws Exception {
+        connect();
+        Date start = new Date(day15().getTime() + 9 * 3600000L);
+        Event note = new Event();
+        note.setColor("Standup");
+        note.setPinned(true);
+        note.setEndDate(start);
+        note.setStartDate(new Date(start.getTime() + 45 * 60000L));
+        note.setShared(true);
+        note.setRemindAt(System.currentTimeMillis());
+        note.schedule = new Schedule();
+        note.schedule.setInterval(2);
+        note.schedule.startTime = start;
+        note.dates = new Date[]{start, new Date(start.getTime() + 86400000L)};
+        new NoteRepository(app).saveNoteAsync(note, null);
+        flush();
+        sync(openMain());
+        try (Cursor cursor = app.getContentResolver().query(Events.CONTENT_URI, new String[]{Events.DURATION}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("PT0H45M", cursor.getString(0));
+        }
     }
 
     @Test

@@ -167,7 +167,7 @@ public class CalendarSync {
             if (matcher.find()) {
                 note.setRemindAt(Long.parseLong(matcher.group().replace("u-", "")));
             }
-            matcher = Pattern.compile("dl-\\d+").matcher(group);
+            matcher = Pattern.compile("dl-(\\d+|null)").matcher(group);
             if (matcher.find()) {
                 String flag = matcher.group().replace("dl-", "");
                 if (flag.equals("null")) {
@@ -269,14 +269,14 @@ public class CalendarSync {
 
     /**
      * Uses whole minutes between start and end; any sub-minute remainder is dropped. Example: 90
-     * minutes gives "PT1H30M" and 120 minutes gives "P2H".
+     * minutes gives "PT1H30M", 120 minutes "PT2H" and 45 minutes "PT0H45M".
      */
     static String formatDuration(long start, long end) {
         int minutes = (int) ((end - start) / (1000 * 60));
         int secs = minutes % 60;
         int hours = minutes / 60;
         String ms = (secs > 0 ? secs + "M" : "");
-        return "P" + (hours > 0 && secs > 0 ? "T" + hours + "H" + ms : hours + "H");
+        return "PT" + hours + "H" + ms;
     }
 
     /**
@@ -1245,8 +1245,8 @@ public class CalendarSync {
                     } else {
                         deleteNotes();
                     }
-                    // Every note from getAllNotes is passed here, and each loses its calendar
-                    // event and is deleted.
+                    // The notes deleted here (getAllNotes lists only those) lose their calendar
+                    // event and are removed.
                     deleteEvents(noteStore.getAllNotes());
                 } catch (SecurityException e) {
                     Utils.logError(e.getMessage());
@@ -1262,9 +1262,10 @@ public class CalendarSync {
         @Override
         protected void onPostExecute(Boolean result) {
             Utils.logDebug("Sync done " + result);
-            // The stamp is written on every completed run, including one stopped by a provider
-            // error. It is the time getNotesForEvent receives on the next run.
-            saveLastSync();
+            // The stamp is written only when the events were read and no permission was refused,
+            // so notes not pushed yet are pushed on the next run. It is the time getNotesForEvent
+            // receives then.
+            if (notes != null && !syncFailed) saveLastSync();
             if (!isCancelled() && callback != null) {
                 callback.onStop();
                 if (syncFailed) {

@@ -1,6 +1,7 @@
 package com.zallera.dreamie_planner.data;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.util.TypedValue;
 
 import androidx.annotation.NonNull;
@@ -236,9 +237,8 @@ public class RecurrenceHelper {
     }
 
     /**
-     * A null, empty or "default" name falls back to the theme's gridIconColor for colors and to
-     * ic_circle for any other type. type must not be null. getIdentifier returns 0 for an unknown
-     * name rather than throwing.
+     * A null, empty, "default" or unknown name falls back to the theme's gridIconColor for colors
+     * and to ic_circle for any other type. type must not be null.
      */
     public int getResourceId(Context context, String name, String type) {
         if (name == null || name.isEmpty() || name.equals("default")) {
@@ -250,7 +250,10 @@ public class RecurrenceHelper {
                 return context.getResources().getIdentifier("ic_circle", "drawable", context.getPackageName());
         }
         try {
-            return context.getResources().getIdentifier(name, type, context.getPackageName());
+            int id = context.getResources().getIdentifier(name, type, context.getPackageName());
+            // getIdentifier gives 0 for an unknown name rather than throwing.
+            if (id == 0) throw new Resources.NotFoundException(name);
+            return id;
         } catch (Exception exc) {
             Utils.logError("No resource ID found for: " + name + " >> " + exc.getMessage());
             if (type.equals("color")) {
@@ -263,7 +266,8 @@ public class RecurrenceHelper {
     }
 
     /**
-     * The colour of a note's colour name, or the accent colour when no colour resource has it.
+     * The colour of a note's colour name (see getResourceId), or the accent colour when that colour
+     * can't be read.
      */
     public int getNoteColor(Context context, String name) {
         try {
