@@ -49,7 +49,8 @@ public class DailyPagerFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     private void dispatchPageSelected(int position) {
-        notifyPageSelected(position);
+        // The posted call can come after onDestroyView has dropped the pager.
+        if (viewPager != null) notifyPageSelected(position);
     }
 
     /**

@@ -135,6 +135,7 @@ public class MonthPagerFragment extends Fragment implements AdapterView.OnItemCl
         private final WeakReference<List<CalendarDay>> daysRef;
         private final WeakReference<NotesViewModel> viewModelRef;
         private final int month, year;
+        private final List<CalendarDay> loaded = new ArrayList<>();
         LoadDaysTask(Context c, MonthGridView grid, DayCellAdapter adapter, List<CalendarDay> loadDays, int mon,
                      int yr, NotesViewModel model) {
             super();
@@ -187,7 +188,8 @@ public class MonthPagerFragment extends Fragment implements AdapterView.OnItemCl
                             calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) == month
                     );
                     calendarDay.notes = model.getNotesByDate((byte) 3, time);
-                    loadDays.add(calendarDay);
+                    // Handed to the adapter's list in onPostExecute, on the main thread.
+                    loaded.add(calendarDay);
                     // add, not set, so the date carries over into the next month and year.
                     calendar.add(Calendar.DAY_OF_YEAR, 1);
                 }
@@ -206,6 +208,7 @@ public class MonthPagerFragment extends Fragment implements AdapterView.OnItemCl
             // alive.
             if (!isCancelled() && c != null && grid != null && adapter != null && loadDays != null) {
                 Utils.logDebug("Load done " + month + "/" + year);
+                loadDays.addAll(loaded);
                 adapter.notifyDataSetChanged();
                 grid.updateLayout();
                 // The grid is made visible only here, once a load completes.

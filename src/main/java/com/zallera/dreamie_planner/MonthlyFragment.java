@@ -105,7 +105,8 @@ public class MonthlyFragment extends Fragment implements ViewPager.OnPageChangeL
     }
 
     private void schedulePageSelected(int position) {
-        dispatchPageSelected(position);
+        // The posted call can come after onDestroyView has dropped the pager.
+        if (pager != null) dispatchPageSelected(position);
     }
 
     public MonthlyFragment() {

@@ -119,7 +119,8 @@ public void setAlarm (byte origin, final int day, int month, int year) {}
 		noteList.setLayoutManager(new LinearLayoutManager(getContext()));
 		if (loadTask != null)
 			loadTask = null;
-        loadTask = new LoadNotesTask(getActivity(), adapter, noteList, viewModel);
+        // Observed for the view's life, so a dismissed sheet leaves no observer behind.
+        loadTask = new LoadNotesTask(getViewLifecycleOwner(), adapter, noteList, viewModel);
 		loadTask.execute();
 	}
 	@Override

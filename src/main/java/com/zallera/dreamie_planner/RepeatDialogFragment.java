@@ -229,6 +229,7 @@ public class RepeatDialogFragment extends DialogFragment
         // list. For example, origin 2 with position 1 stores unit 3.
         repeatNo = (string.isEmpty() || string.equals("0")) ? 1 : Integer.parseInt(string);
         repeatUnit = (byte) (simpleUnitSpinner.getSelectedItemPosition() + unitOffset);
+        repeatCounting = 0;
         repeatEnd = 0;
         repeatDays = "";
     }

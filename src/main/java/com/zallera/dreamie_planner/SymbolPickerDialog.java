@@ -55,19 +55,18 @@ public class SymbolPickerDialog extends DialogFragment
     private int colorRes;
     private ImageView selectedImage;
     /**
-     * Shared by every instance and filled once by newInstance. LoadSymbolsTask reads these arrays
-     * directly, so a dialog built without newInstance would hit null arrays in doInBackground.
+     * Shared by every instance and filled when the class loads, so a dialog the system recreates
+     * without newInstance has them too. LoadSymbolsTask reads these arrays directly.
      */
-    private static String[] symbolNames,
-            feelingNames,
-            colorNames,
-            transportNames,
-            healthNames,
-            placeNames;
+    private static String[] symbolNames = Utils.getCategoryIconNames(),
+            feelingNames = Utils.getFaceIconNames(),
+            colorNames = Utils.getPaletteNames(),
+            transportNames = Utils.getTransportIconNames(),
+            healthNames = Utils.getHealthIconNames(),
+            placeNames = Utils.getPlaceIconNames();
 
     /**
      * Takes resource names, not ids; onCreateView resolves them later as "drawable" and "color" resources.
-     * Each name list is loaded only while still null, so later calls reuse the first result.
      */
     public static SymbolPickerDialog newInstance(String iconResource, String colorResource) {
         SymbolPickerDialog dialog = new SymbolPickerDialog();
@@ -75,25 +74,6 @@ public class SymbolPickerDialog extends DialogFragment
         temporaryBundle.putString("icon", iconResource);
         temporaryBundle.putString("color", colorResource);
         dialog.setArguments(temporaryBundle);
-
-        if (colorNames == null) {
-            colorNames = Utils.getPaletteNames();
-        }
-        if (symbolNames == null) {
-            symbolNames = Utils.getCategoryIconNames();
-        }
-        if (feelingNames == null) {
-            feelingNames = Utils.getFaceIconNames();
-        }
-        if (healthNames == null) {
-            healthNames = Utils.getHealthIconNames();
-        }
-        if (placeNames == null) {
-            placeNames = Utils.getPlaceIconNames();
-        }
-        if (transportNames == null) {
-            transportNames = Utils.getTransportIconNames();
-        }
         return dialog;
     }
 
@@ -174,8 +154,9 @@ public class SymbolPickerDialog extends DialogFragment
 
         // The entries are removed after reading. If the view is built again, getString then
         // returns null, and a choice made through onSelect or onUnselect survives, because a
-        // non-zero id is not resolved again.
-        if (getArguments() != null) {
+        // non-zero id is not resolved again. A recreated dialog reads the names that
+        // onSaveInstanceState kept.
+        if (getArguments() != null && getArguments().containsKey("icon")) {
             icon = getArguments().getString("icon");
             color = getArguments().getString("color");
             getArguments().remove("icon");
@@ -472,6 +453,13 @@ public class SymbolPickerDialog extends DialogFragment
                     requireActivity().toString()
                             + " must implement SymbolDialogInteractionListener");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("icon", getResources().getResourceEntryName(iconRes));
+        outState.putString("color", getResources().getResourceEntryName(colorRes));
     }
 
     @Override

@@ -121,7 +121,9 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 
 				@Override
 				public void clearIcon() {
-					downloadHandler.sendEmptyMessage(1);
+					if (downloadHandler != null) {
+						downloadHandler.sendEmptyMessage(1);
+					}
 				}
 			};
 
@@ -129,9 +131,14 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 			boolean available;
 			String name;
 			for (byte b = 0; b < dayCount; b++) {
+				// onDetach clears these while this thread may still run; the loop stops then.
+				AppTheme theme = ThemePreviewFragment.this.theme;
+				StorageReference storageRef = ThemePreviewFragment.this.storageRef;
+				Context context = getActivity();
+				if (theme == null || storageRef == null || context == null) return;
 				name = theme.themeName + themeFileStore.getThemeSuffix(b, theme.isDark());
-				cached = themeFileStore.hasCachedFile(getActivity(), name, true);
-				available = themeFileStore.hasCachedFile(getActivity(), name, false);
+				cached = themeFileStore.hasCachedFile(context, name, true);
+				available = themeFileStore.hasCachedFile(context, name, false);
 
 				// The permanent copy wins. A cached copy is promoted to permanent storage. If that
 				// move fails, the cache entry is deleted and the file downloaded again, so every
@@ -142,15 +149,15 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 				} else if (cached) {
 					// File available in cache
 					// Move file from cache to permanent storage
-					if (themeFileStore.moveCacheToFiles(getActivity(), name)) {
+					if (themeFileStore.moveCacheToFiles(context, name)) {
 						callback.setIcon(null);
 					} else {
-						themeFileStore.deleteCache(getActivity(), name);
-						themeFileStore.downloadTheme(getActivity(), name, storageRef, callback, false);
+						themeFileStore.deleteCache(context, name);
+						themeFileStore.downloadTheme(context, name, storageRef, callback, false);
 					}
 				} else {
 					// File not available yet
-					themeFileStore.downloadTheme(getActivity(), name, storageRef, callback, false);
+					themeFileStore.downloadTheme(context, name, storageRef, callback, false);
 				}
 			}
 		}
@@ -173,25 +180,31 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 
 				@Override
 				public void clearIcon() {
-					imageHandler.sendEmptyMessage(1);
+					if (imageHandler != null) {
+						imageHandler.sendEmptyMessage(1);
+					}
 				}
 			};
 
 			Drawable d;
 			String name;
 			for (byte b = 0; b < dayCount; b++) {
+				// onDetach clears these while this thread may still run; the loop stops then.
+				AppTheme theme = ThemePreviewFragment.this.theme;
+				StorageReference storageRef = ThemePreviewFragment.this.storageRef;
+				Context context = getActivity();
+				if (theme == null || storageRef == null || context == null) return;
 				name = theme.themeName + themeFileStore.getThemeSuffix(b, theme.isDark());
 				try {
-					if (themeFileStore.hasCachedFile(getActivity(), name, false)) {
-						d = themeFileStore.getDrawable(getActivity(), name, false);
-						backgrounds.add(d);
-						imageHandler.sendEmptyMessage(0);
-					} else if (themeFileStore.hasCachedFile(getActivity(), name, true)) {
-						d = themeFileStore.getDrawable(getActivity(), name, true);
-						backgrounds.add(d);
-						imageHandler.sendEmptyMessage(0);
+					// Kept files are images: downloadTheme stores no other.
+					if (themeFileStore.hasCachedFile(context, name, false)) {
+						d = themeFileStore.getDrawable(context, name, false);
+						callback.setIcon(d);
+					} else if (themeFileStore.hasCachedFile(context, name, true)) {
+						d = themeFileStore.getDrawable(context, name, true);
+						callback.setIcon(d);
 					} else {
-						themeFileStore.downloadTheme(getActivity(), name, storageRef, callback, true);
+						themeFileStore.downloadTheme(context, name, storageRef, callback, true);
 					}
 				} catch (OutOfMemoryError outOfMemoryError) {
 					// Not enough memory to load the image
@@ -574,9 +587,7 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 			// Complete next month's days if necessary
 			if (days.size() < 42) {
 				int remaining = 42 - days.size();
-				if (month == 11) {
-					calendar.set(Calendar.YEAR, year + 1);
-				}
+				calendar.set(Calendar.YEAR, month == 11 ? year + 1 : year);
 				for (int k = 1; k <= remaining; k++) {
 					currentDay = new CalendarDay(k, nextMonth, calendar.get(Calendar.YEAR), false);
 					days.add(currentDay);

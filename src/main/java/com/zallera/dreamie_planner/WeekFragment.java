@@ -59,7 +59,8 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 	}
 
 	private void dispatchPageSelected(int position) {
-		notifyPageSelected(position);
+		// The posted call can come after onDestroyView has dropped the pager.
+		if (pager != null) notifyPageSelected(position);
 	}
 
 	/**
@@ -192,8 +193,9 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 			firstDayOfWeek = AppPreferences.getInstance(WeekFragment.this.getActivity()).getStartWeek();
 			calendar = Calendar.getInstance();
 			calendar.setFirstDayOfWeek(firstDayOfWeek);
-			// Week counts come from the current date's year, the year before and the year after;
+			// Week counts come from this fragment's year, the year before and the year after;
 			// after the two adds the calendar sits in the next year.
+			calendar.set(YEAR, WeekFragment.this.year);
 			weeksThisYear = calendar.getActualMaximum(WEEK_OF_YEAR);
 			calendar.add(YEAR, -1);
 			weeksPrevYear = calendar.getActualMaximum(WEEK_OF_YEAR);

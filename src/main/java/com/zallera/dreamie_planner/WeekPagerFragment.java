@@ -148,6 +148,7 @@ public class WeekPagerFragment extends Fragment
         private final WeakReference<NotesViewModel> viewModelRef;
         private final int week;
         private final int year;
+        private final List<CalendarDay> loaded = new ArrayList<>();
 
         LoadWeekTask(Context context, WeekGridView gridView, MonthGridAdapter adapter,
                      List<CalendarDay> weekDays, int week, int year, NotesViewModel viewModel) {
@@ -165,8 +166,8 @@ public class WeekPagerFragment extends Fragment
             Context context = contextRef.get();
             List<CalendarDay> weekDaysReference = weekDaysRef.get();
             NotesViewModel viewModelReference = viewModelRef.get();
-            // The days are added to the list the adapter already holds. The adapter is only told
-            // about them later, in onPostExecute.
+            // The days are collected here and handed to the adapter's list in onPostExecute, on
+            // the main thread, where the grid reads it.
             if (context != null && weekDaysReference != null && viewModelReference != null) {
                 AppPreferences prefs = AppPreferences.getInstance(context);
                 DateFormats dateFormats = DateFormats.getInstance();
@@ -191,7 +192,7 @@ public class WeekPagerFragment extends Fragment
                             cal.get(Calendar.YEAR), true);
                     day.notes = viewModelReference.
                             getNotesByDate((byte) 3, dateFormats.makeDate(day.year, day.month, day.day));
-                    weekDaysReference.add(day);
+                    loaded.add(day);
                     cal.add(Calendar.DAY_OF_YEAR, 1);
                 }
             }
@@ -209,6 +210,7 @@ public class WeekPagerFragment extends Fragment
             if (!isCancelled() && context != null &&
                     grid != null && adapter != null && days != null) {
                 Utils.logDebug("Load done " + week + "/" + year);
+                days.addAll(loaded);
                 adapter.notifyDataSetChanged();
                 grid.refreshLayout();
                 grid.setVisibility(View.VISIBLE);

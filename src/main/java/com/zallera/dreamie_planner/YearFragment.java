@@ -102,7 +102,8 @@ public class YearFragment extends Fragment
     }
 
     private void postRefreshPage(int position) {
-        refreshCurrentPage(position);
+        // The posted call can come after onDestroyView has dropped the pager.
+        if (viewPager != null) refreshCurrentPage(position);
     }
 
     @Override

@@ -136,6 +136,7 @@ public class YearGridPagerFragment extends Fragment
         private final WeakReference<List<CalendarMonth>> monthsRef;
         private final WeakReference<NotesViewModel> viewModelRef;
         private final int year;
+        private final List<CalendarMonth> loaded = new ArrayList<>();
 
         LoadMonthsTask(Context context, YearGridView gridView, MiniMonthAdapter adapter,
                        List<CalendarMonth> months, int year, NotesViewModel viewModel) {
@@ -161,7 +162,8 @@ public class YearGridPagerFragment extends Fragment
                     month = new CalendarMonth(i, year);
                     month.notes = viewModelReference.
                             getNotesByDate((byte) 2, dateFormats.makeDate(year, i, 1));
-                    monthsReference.add(month);
+                    // Handed to the adapter's list in onPostExecute, on the main thread.
+                    loaded.add(month);
                 }
             }
             return null;
@@ -178,6 +180,7 @@ public class YearGridPagerFragment extends Fragment
             if (!isCancelled() && context != null &&
                     grid != null && adapter != null && days != null) {
                 Utils.logDebug("Load done " + year);
+                days.addAll(loaded);
                 adapter.notifyDataSetChanged();
                 grid.refreshLayout();
                 grid.setVisibility(View.VISIBLE);

@@ -64,6 +64,13 @@ public abstract class AppTest {
         }
     }
 
+    /** Runs the background work queued so far, while the main looper stands still. */
+    protected void runBackground() throws Exception {
+        List<Runnable> batch = new ArrayList<>();
+        queue.drainTo(batch);
+        worker.submit(() -> batch.forEach(Runnable::run)).get();
+    }
+
     /** Runs the queued background work and the main looper until both are quiet. */
     protected void flush() {
         for (int round = 0; round < 200; round++) {

@@ -1,21 +1,29 @@
 package com.zallera.dreamie_planner;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zallera.dreamie_planner.custom.EventGridAdapter;
 import com.zallera.dreamie_planner.custom.NoteListAdapter;
 import com.zallera.dreamie_planner.data.CalendarDay;
+import com.zallera.dreamie_planner.data.CalendarMonth;
 import com.zallera.dreamie_planner.data.DateFormats;
 import com.zallera.dreamie_planner.data.Event;
 import com.zallera.dreamie_planner.data.NoteRepository;
@@ -221,5 +229,82 @@ public class GridScreensTest extends AppTest {
         pageTo(weekView, R.id.pager, pager.getCurrentItem() + 1);
         WeekPagerFragment next = page(weekView, R.id.pager);
         assertEquals(activity.getString(R.string.title_week, next.week, next.year), activity.getTitle().toString());
+    }
+
+    /** Before the week view's page 0, the year before ends on its own last week. */
+    @Test
+    public void weekViewOfAnotherYearPagesBackToTheLastWeekOfTheYearBefore() {
+        start(4, "1");
+        // 2022 has 53 weeks and 2025 has 52 (weeks from Sunday, week 1 holding 1 January).
+        int[][] yearAndWeeksBefore = {{2023, 53}, {2026, 52}};
+        for (int[] expected : yearAndWeeksBefore) {
+            activity.showView((byte) 4, formats.makeDate(expected[0], 0, 1));
+            flush();
+            assertEquals(activity.getString(R.string.title_week, 1, expected[0]), activity.getTitle().toString());
+            ViewPager pager = hosted().getView().findViewById(R.id.pager);
+            pageTo(hosted(), R.id.pager, pager.getCurrentItem() - 1);
+            assertEquals(activity.getString(R.string.title_week, expected[1], expected[0] - 1),
+                    activity.getTitle().toString());
+        }
+    }
+
+    /** A page chosen just before the view is replaced: its posted report finds no pager and is dropped. */
+    @Test
+    public void pageSelectedAsTheViewGoesAwayIsDropped() {
+        int[][] originAndPager = {{1, R.id.pager_grid}, {2, R.id.pager_grid}, {3, R.id.pager}, {4, R.id.pager}};
+        for (int[] view : originAndPager) {
+            start(view[0], "1");
+            ViewPager pager = hosted().getView().findViewById(view[1]);
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+            activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new Fragment()).commitNow();
+            flush();
+        }
+    }
+
+    /** The week and year pages fill their grid's list on the main thread, when the load is done. */
+    @Test
+    public void loadedCellsReachTheGridOnlyOnTheMainThread() throws Exception {
+        int[][] originPagerAndCells = {{4, R.id.pager, 7}, {1, R.id.pager_grid, 12}};
+        for (int[] view : originPagerAndCells) {
+            start(view[0], "1");
+            ViewPager pager = hosted().getView().findViewById(view[1]);
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+            shadowOf(getMainLooper()).idle();
+            runBackground();
+            GridView grid = (GridView) page(hosted(), view[1]).getView();
+            assertEquals(0, grid.getAdapter().getCount());
+            flush();
+            assertEquals(view[2], grid.getAdapter().getCount());
+        }
+    }
+
+    /** A cell reused for another day or month shows it plain and stops following today's notes. */
+    @Test
+    public void cellReusedForAnotherDayIsPlainAndLetsTodayGo() {
+        start(4, "1");
+        int weekday = today.get(Calendar.DAY_OF_WEEK) - 1;
+        GridView grid = (GridView) layout(page(hosted(), R.id.pager).getView());
+        assertReusedCellLetsGo(grid, weekday, (weekday + 1) % 7, ((CalendarDay) grid.getAdapter().getItem(weekday)).notes);
+        start(1, "1");
+        grid = (GridView) layout(page(hosted(), R.id.pager_grid).getView());
+        assertReusedCellLetsGo(grid, month, (month + 1) % 12, ((CalendarMonth) grid.getAdapter().getItem(month)).notes);
+        start(2, "1");
+        grid = (GridView) layout(page(hosted(), R.id.pager_grid).getView());
+        int cell = 0;
+        while (((CalendarDay) grid.getAdapter().getItem(cell)).day != today.get(Calendar.DAY_OF_MONTH)
+                || !((CalendarDay) grid.getAdapter().getItem(cell)).inMonth) cell++;
+        assertReusedCellLetsGo(grid, cell, (cell + 1) % 42, ((CalendarDay) grid.getAdapter().getItem(cell)).notes);
+    }
+
+    private void assertReusedCellLetsGo(GridView grid, int todayCell, int otherCell, LiveData<?> notes) {
+        View cell = grid.getChildAt(todayCell);
+        TextView label = (TextView) ((ViewGroup) cell).getChildAt(0);
+        TextView plain = (TextView) ((ViewGroup) grid.getChildAt(otherCell)).getChildAt(0);
+        assertEquals(Typeface.BOLD, label.getTypeface().getStyle());
+        assertTrue(notes.hasObservers());
+        grid.getAdapter().getView(otherCell, cell, grid);
+        assertEquals(plain.getTypeface(), label.getTypeface());
+        assertEquals(plain.getCurrentTextColor(), label.getCurrentTextColor());
+        assertFalse(notes.hasObservers());
     }
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LifecycleRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -189,6 +190,7 @@ public class ListScreensTest extends AppTest {
         start(0);
         Calendar date = Calendar.getInstance();
         date.setTime(day(5, 0));
+        int observers = ((LifecycleRegistry) activity.getLifecycle()).getObserverCount();
         NoteListDialogFragment sheet = NoteListDialogFragment.newInstance((byte) 3,
                 date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.MONTH), date.get(Calendar.YEAR));
         sheet.show(shown().getChildFragmentManager(), "noteListDialog");
@@ -205,6 +207,9 @@ public class ListScreensTest extends AppTest {
         TextView row = struckRow(list);
 
         row.performClick();
+        flush();
+        // The sheet is gone, and so is its list's observer.
+        assertEquals(observers, ((LifecycleRegistry) activity.getLifecycle()).getObserverCount());
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(NoteEditorActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(note.eventId, open.getLongExtra(NoteEditorActivity.EXTRA_NOTE_ID, 0));

@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.zallera.dreamie_planner.data.NoteRepository;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -292,6 +294,42 @@ public class NoteEditorTest extends AppTest {
         int[] expected = {1, 1, 0, 1, 0, 0, 0, 0, 0};
         for (int day = 0; day < expected.length; day++)
             assertEquals("day " + day, expected[day], notesOn(plusDays(sunday, day)).contains("Yoga") ? 1 : 0);
+    }
+
+    @Test
+    public void repeatUntilADateSwitchedToSimpleRepeatsByCount() throws Exception {
+        NoteEditorActivity editor = newNote(3, sunday);
+        type(editor, R.id.et_editor_title, "Swim");
+        repeat(editor, true, dialog -> {
+            dialog.findViewById(R.id.tg_advance).performClick();
+            ((Spinner) dialog.findViewById(R.id.sp_counting)).setSelection(1);
+        });
+        repeat(editor, true, dialog -> {
+            dialog.findViewById(R.id.tg_simple).performClick();
+            simple(dialog, "3", 1);
+        });
+        finish(editor, R.id.btn_editor_save);
+        assertEquals("Swim", notesOn(plusDays(sunday, 14)).get(0));
+        long id = background(() -> repository.getNotesForDay((byte) 3, sunday).get(0).eventId);
+        // Counted (0), no longer bounded by a date (1).
+        assertEquals(0, (int) background(() -> repository.loadNote("note_id", id, null)).schedule.getEndType());
+    }
+
+    @Test
+    public void symbolPickerRecreatedShowsTheChosenIcon() {
+        ActivityController<NoteEditorActivity> controller = Robolectric.buildActivity(NoteEditorActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NoteEditorActivity.class)
+                        .putExtra(NoteEditorActivity.EXTRA_DATE, sunday.getTime())).setup();
+        flush();
+        click(controller.get(), R.id.img_editor_icon);
+        View root = controller.get().getSupportFragmentManager().findFragmentByTag("symbols").getView();
+        layout(root);
+        clickItem(root.findViewById(R.id.rv_symbols), "ic_star");
+        controller.recreate();
+        flush();
+        ImageView selected = controller.get().getSupportFragmentManager().findFragmentByTag("symbols")
+                .getView().findViewById(R.id.img_symbol_selected);
+        assertEquals(R.drawable.ic_star, shadowOf(selected.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -136,6 +136,20 @@ public class ThemesTest extends AppTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void rowReboundBeforeItsPreviewLoadsShowsOnlyTheNewTheme() throws Exception {
+        openGallery();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, POLAR_BEAR);
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Thread-")) thread.join(5000);
+        adapter.bindViewHolder(holder, 0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.img_theme_bg).getVisibility());
+    }
+
+    @Test
     public void withoutStoreOnlyPackThemesWithKeptFilesAreListed() throws Exception {
         InAppBillingService.getInstance().setAvailable(false);
         keepFile("Forest_bg2.png");

@@ -1,6 +1,7 @@
 package com.zallera.dreamie_planner.custom;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -13,9 +14,11 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
 import com.zallera.dreamie_planner.R;
 import com.zallera.dreamie_planner.data.CalendarDay;
+import com.zallera.dreamie_planner.data.Event;
 import com.zallera.dreamie_planner.data.GridMetrics;
 
 import java.util.Calendar;
@@ -70,11 +73,16 @@ public class DayCellAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.item_grid_day, parent, false);
         }
         TextView dayView = view.findViewById(R.id.tv_grid_day);
+        // The layout's own colours, for the days that are not today.
+        if (dayView.getTag() == null) dayView.setTag(dayView.getTextColors());
         dayView.setText(String.valueOf(day.day));
         dayView.setAlpha(day.inMonth ? 1f : 0.4f);
         if (day.day == today && day.month == currentMonth && day.year == currentYear) {
             dayView.setTypeface(null, Typeface.BOLD);
             dayView.setTextColor(accentColor);
+        } else {
+            dayView.setTypeface(null, Typeface.NORMAL);
+            dayView.setTextColor((ColorStateList) dayView.getTag());
         }
 
         GridView notesGrid = view.findViewById(R.id.gv_grid_day);
@@ -84,14 +92,19 @@ public class DayCellAdapter extends BaseAdapter {
         notesGrid.setFocusable(false);
         notesGrid.setClickable(false);
         notesGrid.setVisibility(View.GONE);
+        // A reused cell first stops following the day it showed.
+        if (view.getTag() != null) ((CalendarDay) view.getTag()).notes.removeObserver((Observer<List<Event>>) notesGrid.getTag());
+        view.setTag(day.notes != null ? day : null);
         if (day.notes != null) {
             // More notes than fit one per row switch to icons only, as many per row as fit.
-            day.notes.observe(lifecycleOwner, events -> {
+            Observer<List<Event>> observer = events -> {
                 boolean compact = events.size() > settings.getSixColumnCount();
                 notesGrid.setNumColumns(compact ? settings.getSeventhItemCount() : 1);
                 adapter.setEvents(events, compact);
                 notesGrid.setVisibility(events.isEmpty() ? View.GONE : View.VISIBLE);
-            });
+            };
+            notesGrid.setTag(observer);
+            day.notes.observe(lifecycleOwner, observer);
         }
 
         view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -1,6 +1,7 @@
 package com.zallera.dreamie_planner.custom;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.util.TypedValue;
@@ -11,6 +12,8 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
 
 import com.zallera.dreamie_planner.R;
 import com.zallera.dreamie_planner.data.CalendarMonth;
@@ -95,6 +98,8 @@ public class MiniMonthAdapter extends BaseAdapter {
                     parent, false);
         }
         TextView daytv = view.findViewById(R.id.tv_grid_month);
+        // The layout's own colours, for the months that are not the current one.
+        if (daytv.getTag() == null) daytv.setTag(daytv.getTextColors());
 
         daytv.setText(calendar.formatMonth(date));
         daytv.setContentDescription(calendar.formatMonthYear(date, DateFormats.STYLE_FULL));
@@ -110,13 +115,20 @@ public class MiniMonthAdapter extends BaseAdapter {
         gridView.setClickable(false);
 
         // The callback captures this cell's gridView and adapter. It is tied to the lifecycleOwner
-        // given to the constructor.
-        monthInfo.notes.observe(lifecycleOwner, events -> updateEvents(gridView, adapter, events));
+        // given to the constructor. A reused cell first stops following the month it showed.
+        if (view.getTag() != null) ((CalendarMonth) view.getTag()).notes.removeObserver((Observer<List<Event>>) gridView.getTag());
+        Observer<List<Event>> observer = events -> updateEvents(gridView, adapter, events);
+        view.setTag(monthInfo);
+        gridView.setTag(observer);
+        monthInfo.notes.observe(lifecycleOwner, observer);
 
         // Only month and year are compared, so the whole current month is highlighted.
         if (monthInfo.month == currentMonth && monthInfo.year == currentYear) {
             daytv.setTypeface(null, Typeface.BOLD);
             daytv.setTextColor(accentColor);
+        } else {
+            daytv.setTypeface(null, Typeface.NORMAL);
+            daytv.setTextColor((ColorStateList) daytv.getTag());
         }
 
         // Every cell is forced to getQuarterWidth() in height, whatever its content.

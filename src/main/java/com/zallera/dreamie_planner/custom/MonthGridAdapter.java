@@ -1,6 +1,7 @@
 package com.zallera.dreamie_planner.custom;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.util.TypedValue;
@@ -11,6 +12,8 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
 
 import com.zallera.dreamie_planner.R;
 import com.zallera.dreamie_planner.data.CalendarDay;
@@ -100,6 +103,8 @@ public class MonthGridAdapter extends BaseAdapter {
                     parent, false);
         }
         TextView daytv = view.findViewById(R.id.tv_grid_month);
+        // The layout's own colours, for the cells that are not today.
+        if (daytv.getTag() == null) daytv.setTag(daytv.getTextColors());
 
         daytv.setText(calendar.formatWeekday(date));
         daytv.setContentDescription(calendar.formatDateStyled(date, DateFormats.STYLE_FULL));
@@ -115,14 +120,21 @@ public class MonthGridAdapter extends BaseAdapter {
         gridView.setClickable(false);
 
         // The callback captures this cell's gridView and adapter. It is tied to the lifecycleOwner
-        // given to the constructor.
-        dayInfo.notes.observe(lifecycleOwner, events -> updateEvents(gridView, adapter, events));
+        // given to the constructor. A reused cell first stops following the day it showed.
+        if (view.getTag() != null) ((CalendarDay) view.getTag()).notes.removeObserver((Observer<List<Event>>) gridView.getTag());
+        Observer<List<Event>> observer = events -> updateEvents(gridView, adapter, events);
+        view.setTag(dayInfo);
+        gridView.setTag(observer);
+        dayInfo.notes.observe(lifecycleOwner, observer);
 
         // Day, month and year must all match, so the same day number in another month is not
         // highlighted.
         if (dayInfo.day == today && dayInfo.month == currentMonth && dayInfo.year == currentYear) {
             daytv.setTypeface(null, Typeface.BOLD);
             daytv.setTextColor(accentColor);
+        } else {
+            daytv.setTypeface(null, Typeface.NORMAL);
+            daytv.setTextColor((ColorStateList) daytv.getTag());
         }
 
         // Every cell is forced to getBodyHalfHeight(), whatever its content.

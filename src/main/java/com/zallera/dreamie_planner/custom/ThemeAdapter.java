@@ -88,6 +88,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
     public void onBindViewHolder(ThemeViewHolder holder, int position) {
 
         AppTheme theme = themes.get(position);
+        // A load still running for the theme the row showed before finds another theme here.
+        holder.itemView.setTag(theme);
 
         holder.itemView.setBackgroundColor(theme.getBgColor());
         holder.titleView.setText(theme.themeName);
@@ -118,6 +120,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
             @SuppressLint("HandlerLeak") Handler handler = new Handler(context.getMainLooper()) {
                 @Override
                 public void handleMessage(Message message) {
+                    if (holder.itemView.getTag() != theme) return;
                     holder.progressBar.setVisibility(View.GONE);
                     holder.backgroundView.setVisibility(View.VISIBLE);
                     holder.backgroundView.setImageDrawable(theme.background);
