@@ -728,7 +728,7 @@ public class CalendarSync {
         if (note.getShared()) {
             values.putNull(CalendarContract.Events.DTEND);
             if (note.getStartDate() == null) {
-                values.put(CalendarContract.Events.DURATION, note.getPinned() ? "P1H" : "P1D");
+                values.put(CalendarContract.Events.DURATION, note.getPinned() ? "PT1H" : "P1D");
             } else {
                 values.put(CalendarContract.Events.DURATION, formatDuration(millis, calendar.getTimeInMillis()));
             }
