@@ -52,8 +52,7 @@ public abstract class AppTest {
         ShadowPausedAsyncTask.reset();
         worker.shutdownNow();
         // Threads the app started itself (the rate check at start) end before the database closes.
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().startsWith("Thread-")) thread.join(5000);
+        joinAppThreads();
         // Singletons bound to one test's application would outlive it in the sandbox.
         for (Field bound : new Field[]{DreamieDatabase.class.getDeclaredField("INSTANCE"),
                 AppPreferences.class.getDeclaredField("preferences"),
@@ -62,6 +61,12 @@ public abstract class AppTest {
             if (bound.get(null) instanceof RoomDatabase) ((RoomDatabase) bound.get(null)).close();
             bound.set(null, null);
         }
+    }
+
+    /** Waits for the plain threads the app started itself. */
+    protected static void joinAppThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Thread-")) thread.join(5000);
     }
 
     /** Runs the background work queued so far, while the main looper stands still. */

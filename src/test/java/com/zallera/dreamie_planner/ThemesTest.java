@@ -142,8 +142,7 @@ public class ThemesTest extends AppTest {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
         adapter.bindViewHolder(holder, POLAR_BEAR);
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().startsWith("Thread-")) thread.join(5000);
+        joinAppThreads();
         adapter.bindViewHolder(holder, 0);
         shadowOf(getMainLooper()).idle();
         assertEquals(View.GONE, holder.itemView.findViewById(R.id.img_theme_bg).getVisibility());
