@@ -136,9 +136,9 @@ public class DayNoteListFragment extends Fragment {
         if (list != null) {
             int count = 0;
             for (Event stock : list){
-                if (stock.completed) {
+                if (stock.selected) {
                     ++count;
-                    stock.completed = false;
+                    stock.selected = false;
                 }
             }
             Utils.logDebug("cancelSelection "+count);

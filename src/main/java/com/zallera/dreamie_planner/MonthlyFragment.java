@@ -247,7 +247,7 @@ public class MonthlyFragment extends Fragment implements ViewPager.OnPageChangeL
             List<Event> list = noteAdapter.getCurrentList();
             if (list != null) {
                 for (Event event : list){
-                        event.completed = false;
+                        event.selected = false;
                 }
                 noteAdapter.exitSelectionMode();
                 noteAdapter.notifyItemRangeChanged(0, list.size());

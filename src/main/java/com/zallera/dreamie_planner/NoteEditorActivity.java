@@ -73,7 +73,7 @@ public class NoteEditorActivity extends AppCompatActivity
             repository.loadNoteForEdit(noteId, formats.formatDbDate(date), this);
         } else {
             Event event = new Event();
-            event.setRepeatMode(getIntent().getByteExtra(EXTRA_ORIGIN, (byte) 0));
+            event.setOrigin(getIntent().getByteExtra(EXTRA_ORIGIN, (byte) 0));
             onLoaded(event);
         }
     }
@@ -85,17 +85,17 @@ public class NoteEditorActivity extends AppCompatActivity
             return;
         }
         note = loaded;
-        if (note.eventId != 0)
-            date = note.getEndDate();
+        if (note.noteId != 0)
+            date = note.getDateTime();
         if (note.schedule == null)
             note.schedule = new Schedule();
         else // the stored dates are rebuilt from the schedule, so saving keeps the occurrences
             setOptions(true, note.schedule.getInterval(), note.schedule.getFrequency(), note.schedule.getEndType(),
                     note.schedule.getLabel(), note.schedule.endTime == null ? 0 : note.schedule.endTime.getTime());
-        titleField.setText(note.getColor());
+        titleField.setText(note.getTitle());
         notesField.setText(note.getNotes());
-        doneSwitch.setChecked(note.account != null ? note.account.getSignedIn() : note.getAllDay());
-        findViewById(R.id.btn_editor_delete).setVisibility(note.eventId != 0 ? View.VISIBLE : View.GONE);
+        doneSwitch.setChecked(note.repeatDay != null ? note.repeatDay.getSignedIn() : note.getDone());
+        findViewById(R.id.btn_editor_delete).setVisibility(note.noteId != 0 ? View.VISIBLE : View.GONE);
         showDate();
         showIcon();
         showRepeat();
@@ -107,14 +107,14 @@ public class NoteEditorActivity extends AppCompatActivity
 
     private void showIcon() {
         RecurrenceHelper helper = RecurrenceHelper.getInstance(this);
-        iconView.setImageResource(helper.getResourceId(this, note.getLocation(), "drawable"));
-        iconView.setColorFilter(ContextCompat.getColor(this, helper.getResourceId(this, note.getTitle(), "color")),
+        iconView.setImageResource(helper.getResourceId(this, note.getIcon(), "drawable"));
+        iconView.setColorFilter(ContextCompat.getColor(this, helper.getResourceId(this, note.getColor(), "color")),
                 PorterDuff.Mode.SRC_ATOP);
     }
 
     private void showRepeat() {
         Schedule schedule = note.schedule;
-        if (!note.getShared())
+        if (!note.getRepeating())
             repeatView.setText(R.string.label_repeat_off);
         else if (!schedule.getLabel().isEmpty())
             repeatView.setText(getString(R.string.label_repeat_days, schedule.getLabel()));
@@ -131,14 +131,14 @@ public class NoteEditorActivity extends AppCompatActivity
         } else if (id == R.id.btn_editor_delete) {
             repository.deleteNote(note, this);
         } else if (id == R.id.img_editor_icon) {
-            SymbolPickerDialog.newInstance(note.getLocation(), note.getTitle())
+            SymbolPickerDialog.newInstance(note.getIcon(), note.getColor())
                     .show(getSupportFragmentManager(), "symbols");
         } else if (id == R.id.tv_editor_repeat) {
             Schedule schedule = note.schedule;
-            byte origin = note.getRepeatMode();
+            byte origin = note.getOrigin();
             // A note without repeat starts on the smallest unit its origin offers.
-            byte unit = note.getShared() ? schedule.getFrequency() : (byte) (origin == 1 ? 3 : origin == 2 ? 2 : 0);
-            RepeatDialogFragment.newInstance(origin, note.getShared(), schedule.getInterval(), unit,
+            byte unit = note.getRepeating() ? schedule.getFrequency() : (byte) (origin == 1 ? 3 : origin == 2 ? 2 : 0);
+            RepeatDialogFragment.newInstance(origin, note.getRepeating(), schedule.getInterval(), unit,
                     schedule.getEndType(), schedule.getLabel(), date.getTime(),
                     schedule.endTime == null ? date.getTime() : schedule.endTime.getTime())
                     .show(getSupportFragmentManager(), "repeat");
@@ -154,22 +154,22 @@ public class NoteEditorActivity extends AppCompatActivity
      * Month and year notes sit on the first of their month.
      */
     private void setDate(int year, int month, int day) {
-        byte origin = note.getRepeatMode();
+        byte origin = note.getOrigin();
         date = formats.makeDate(year, month, origin == 1 || origin == 2 ? 1 : day);
         analytics.logSetDate();
-        if (note.getShared())
+        if (note.getRepeating())
             setOptions(true, note.schedule.getInterval(), note.schedule.getFrequency(), note.schedule.getEndType(),
                     note.schedule.getLabel(), note.schedule.endTime == null ? 0 : note.schedule.endTime.getTime());
         showDate();
     }
 
     private void save() {
-        note.setColor(titleField.getText().toString());
+        note.setTitle(titleField.getText().toString());
         note.setNotes(notesField.getText().toString());
-        note.setAllDay(doneSwitch.isChecked());
-        note.setEndDate(date);
-        note.setRemindAt(System.currentTimeMillis());
-        note.schedule.scheduleId = note.eventId;
+        note.setDone(doneSwitch.isChecked());
+        note.setDateTime(date);
+        note.setUpdatedAt(System.currentTimeMillis());
+        note.schedule.scheduleId = note.noteId;
         note.schedule.startTime = date;
         repository.saveNoteAsync(note, this);
     }
@@ -180,9 +180,9 @@ public class NoteEditorActivity extends AppCompatActivity
      */
     @Override
     public void setOptions(boolean isRepeating, int when, byte alarm, byte what, String category, long eventDate) {
-        note.setShared(isRepeating);
+        note.setRepeating(isRepeating);
         note.setRepeatCount(when);
-        note.setAlarmType(alarm);
+        note.setFrequency(alarm);
         note.schedule.setInterval(when);
         note.schedule.setFrequency(alarm);
         note.schedule.setEndType(what);
@@ -199,8 +199,8 @@ public class NoteEditorActivity extends AppCompatActivity
      */
     @Override
     public void onSelect(int which, String item) {
-        note.setLocation(item);
-        analytics.logIconSelect(note.getTitle(), item);
+        note.setIcon(item);
+        analytics.logIconSelect(note.getColor(), item);
         showIcon();
     }
 
@@ -209,8 +209,8 @@ public class NoteEditorActivity extends AppCompatActivity
      */
     @Override
     public void onUnselect(int which, String item) {
-        note.setTitle(item);
-        analytics.logIconSelect(item, note.getLocation());
+        note.setColor(item);
+        analytics.logIconSelect(item, note.getIcon());
         showIcon();
     }
 
@@ -231,7 +231,7 @@ public class NoteEditorActivity extends AppCompatActivity
 
     @Override
     public void onDeleted() {
-        setResult(RESULT_OK, new Intent().putExtra(EXTRA_NOTE_ID, note.eventId));
+        setResult(RESULT_OK, new Intent().putExtra(EXTRA_NOTE_ID, note.noteId));
         finish();
     }
 

@@ -78,7 +78,7 @@ public class OverviewFragment extends Fragment {
 	}
 
 	/**
-	 * Clears the completed flag on every loaded note in both lists. A list that is still null is
+	 * Clears the selected flag on every loaded note in both lists. A list that is still null is
 	 * skipped.
 	 */
 	void resetSelection() {
@@ -87,12 +87,12 @@ public class OverviewFragment extends Fragment {
 		recentAdapter.exitSelectionMode();
 		if (recentList != null) {
 			for (Event note : recentList)
-				note.completed = false;
+				note.selected = false;
 			recentAdapter.notifyItemRangeChanged(0, recentList.size());
 		}
 		if (upcomingList != null) {
 			for (Event note : upcomingList)
-				note.completed = false;
+				note.selected = false;
 			upcomingAdapter.notifyItemRangeChanged(0, upcomingList.size());
 		}
 	}

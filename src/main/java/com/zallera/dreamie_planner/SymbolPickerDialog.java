@@ -322,7 +322,7 @@ public class SymbolPickerDialog extends DialogFragment
 
                 RecurrenceHelper rHelper = RecurrenceHelper.getInstance(context);
 
-                String[] mostUsedNames = noteRepository.getDatesForNote(spanCount);
+                String[] mostUsedNames = noteRepository.getMostUsedIcons(spanCount);
                 // Each id array is filled index for index from its name array, and both go to the
                 // same adapter. Entry i of the ids must stay the resource for name i.
                 int[] colorSymbols = new int[colorNames.length];

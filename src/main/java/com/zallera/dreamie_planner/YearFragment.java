@@ -198,7 +198,7 @@ public class YearFragment extends Fragment
     }
 
     /**
-     * Clears completed on every note in the list, not only the selected ones. It then leaves
+     * Unselects every note in the list, not only the selected ones. It then leaves
      * selection mode.
      */
     void clearSelections() {
@@ -206,7 +206,7 @@ public class YearFragment extends Fragment
             List<Event> notes = noteListAdapter.getCurrentList();
             if (notes != null) {
                 for (int i = 0; i < notes.size(); i++) {
-                    notes.get(i).completed = false;
+                    notes.get(i).selected = false;
                 }
                 noteListAdapter.exitSelectionMode();
                 noteListAdapter.notifyItemRangeChanged(0, notes.size());

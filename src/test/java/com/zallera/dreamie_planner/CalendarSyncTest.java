@@ -163,32 +163,32 @@ public class CalendarSyncTest extends AppTest {
     public void savingANotePushesItAndDeletingItRemovesItsEvent() throws Exception {
         connect();
         Event note = new Event();
-        note.setColor("Lunch");
-        note.setCategory("Cafe");
-        note.setTitle("palette_red");
-        note.setLocation("ic_star");
-        note.setRepeatMode((byte) 3);
-        note.setSyncDate(day15());
+        note.setTitle("Lunch");
+        note.setPlace("Cafe");
+        note.setColor("palette_red");
+        note.setIcon("ic_star");
+        note.setOrigin((byte) 3);
+        note.setViewDate(day15());
         note.schedule = new Schedule();
         new NoteRepository(app).saveNoteAsync(note, null);
         flush();
         MainActivity main = openMain();
 
-        edit(main, note.eventId, "Lunch with Ann", R.id.btn_editor_save);
+        edit(main, note.noteId, "Lunch with Ann", R.id.btn_editor_save);
         List<String[]> events = events();
         assertEquals(1, events.size());
         assertEquals("Lunch with Ann", events.get(0)[0]);
         assertEquals("Cafe", events.get(0)[2]);
         assertTrue(events.get(0)[1].contains("[dreamie:"));
 
-        edit(main, note.eventId, "Lunch with Bob", R.id.btn_editor_save);
+        edit(main, note.noteId, "Lunch with Bob", R.id.btn_editor_save);
         events = events();
         assertEquals(1, events.size());
         assertEquals("Lunch with Bob", events.get(0)[0]);
 
-        edit(main, note.eventId, "Lunch with Bob", R.id.btn_editor_delete);
+        edit(main, note.noteId, "Lunch with Bob", R.id.btn_editor_delete);
         assertEquals(0, events().size());
-        assertNull(loadNote(note.eventId));
+        assertNull(loadNote(note.noteId));
     }
 
     private List<Event> notesOfDay15() throws Exception {
@@ -214,19 +214,19 @@ public class CalendarSyncTest extends AppTest {
         List<Event> notes = notesOfDay15();
         assertEquals(1, notes.size());
         Event note = notes.get(0);
-        assertEquals("Dentist", note.getColor());
-        assertEquals("Clinic", note.getCategory());
-        assertEquals(eventId, (long) note.getGroupId());
+        assertEquals("Dentist", note.getTitle());
+        assertEquals("Clinic", note.getPlace());
+        assertEquals(eventId, (long) note.getEventId());
 
-        note = loadNote(note.eventId);
+        note = loadNote(note.noteId);
         note.schedule = new Schedule();
-        note.setColor("Dentist at 9");
-        note.setRemindAt(System.currentTimeMillis());
+        note.setTitle("Dentist at 9");
+        note.setUpdatedAt(System.currentTimeMillis());
         new NoteRepository(app).saveNoteAsync(note, null);
         flush();
         sync(main);
         assertEquals("Dentist at 9", events().get(0)[0]);
-        assertEquals("Dentist at 9", notesOfDay15().get(0).getColor());
+        assertEquals("Dentist at 9", notesOfDay15().get(0).getTitle());
 
         app.getContentResolver().delete(ContentUris.withAppendedId(Events.CONTENT_URI, eventId), null, null);
         sync(main);
@@ -237,9 +237,9 @@ public class CalendarSyncTest extends AppTest {
     public void syncWithCalendarAccessRefusedTellsTheUserAndPushesTheNoteOnceAllowed() {
         connect();
         Event note = new Event();
-        note.setColor("Lunch");
-        note.setSyncDate(day15());
-        note.setRemindAt(System.currentTimeMillis());
+        note.setTitle("Lunch");
+        note.setViewDate(day15());
+        note.setUpdatedAt(System.currentTimeMillis());
         note.schedule = new Schedule();
         new NoteRepository(app).saveNoteAsync(note, null);
         flush();
@@ -258,12 +258,12 @@ public class CalendarSyncTest extends AppTest {
         connect();
         Date start = new Date(day15().getTime() + 9 * 3600000L);
         Event note = new Event();
-        note.setColor("Standup");
-        note.setPinned(true);
-        note.setEndDate(start);
-        note.setStartDate(new Date(start.getTime() + 45 * 60000L));
-        note.setShared(true);
-        note.setRemindAt(System.currentTimeMillis());
+        note.setTitle("Standup");
+        note.setHasTime(true);
+        note.setDateTime(start);
+        note.setEndTime(new Date(start.getTime() + 45 * 60000L));
+        note.setRepeating(true);
+        note.setUpdatedAt(System.currentTimeMillis());
         note.schedule = new Schedule();
         note.schedule.setInterval(2);
         note.schedule.startTime = start;

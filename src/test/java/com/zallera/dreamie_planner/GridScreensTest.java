@@ -57,11 +57,11 @@ public class GridScreensTest extends AppTest {
 
     private void save(String title, int origin, Date date) {
         Event note = new Event();
-        note.setColor(title);
-        note.setTitle("palette_red");
-        note.setLocation("ic_star");
-        note.setRepeatMode((byte) origin);
-        note.setEndDate(date);
+        note.setTitle(title);
+        note.setColor("palette_red");
+        note.setIcon("ic_star");
+        note.setOrigin((byte) origin);
+        note.setDateTime(date);
         note.setDueDate(date);
         new NoteRepository(RuntimeEnvironment.getApplication()).saveNoteAsync(note, null);
         flush();
@@ -107,7 +107,7 @@ public class GridScreensTest extends AppTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             View item = adapter.getView(i, null, grid);
             titles.add(item.findViewById(R.id.tv_grid_event).getVisibility() == View.VISIBLE
-                    ? adapter.getItem(i).getColor() : "(" + adapter.getItem(i).getColor() + ")");
+                    ? adapter.getItem(i).getTitle() : "(" + adapter.getItem(i).getTitle() + ")");
         }
         return titles;
     }
@@ -116,7 +116,7 @@ public class GridScreensTest extends AppTest {
         RecyclerView list = root.findViewById(R.id.rv_note_list_sticky);
         List<String> titles = new ArrayList<>();
         for (Event note : ((NoteListAdapter) list.getAdapter()).getCurrentList())
-            titles.add(note.getColor());
+            titles.add(note.getTitle());
         return titles;
     }
 

@@ -66,9 +66,9 @@ public class ListScreensTest extends AppTest {
 
     private Event save(String title, int origin, Date date) {
         Event note = new Event();
-        note.setColor(title);
-        note.setRepeatMode((byte) origin);
-        note.setEndDate(date);
+        note.setTitle(title);
+        note.setOrigin((byte) origin);
+        note.setDateTime(date);
         note.setDueDate(date);
         repository.saveNoteAsync(note, null);
         flush();
@@ -174,7 +174,7 @@ public class ListScreensTest extends AppTest {
         RecyclerView list = dayList();
         list.getChildAt(0).findViewById(R.id.img_note_item_icon).performClick();
         flush();
-        assertTrue(load(tomorrow.eventId).getAllDay());
+        assertTrue(load(tomorrow.noteId).getDone());
         TextView row = struckRow(list);
         assertEquals(0.4f, row.getAlpha(), 0.001f);
 
@@ -203,7 +203,7 @@ public class ListScreensTest extends AppTest {
 
         list.getChildAt(0).findViewById(R.id.img_note_item_icon).performClick();
         flush();
-        assertTrue(load(note.eventId).getAllDay());
+        assertTrue(load(note.noteId).getDone());
         TextView row = struckRow(list);
 
         row.performClick();
@@ -212,7 +212,7 @@ public class ListScreensTest extends AppTest {
         assertEquals(observers, ((LifecycleRegistry) activity.getLifecycle()).getObserverCount());
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(NoteEditorActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(note.eventId, open.getLongExtra(NoteEditorActivity.EXTRA_NOTE_ID, 0));
+        assertEquals(note.noteId, open.getLongExtra(NoteEditorActivity.EXTRA_NOTE_ID, 0));
 
         sheet = NoteListDialogFragment.newInstance((byte) 3,
                 date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.MONTH), date.get(Calendar.YEAR));
@@ -257,7 +257,7 @@ public class ListScreensTest extends AppTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         flush();
-        assertEquals(null, load(gone.eventId));
+        assertEquals(null, load(gone.noteId));
         assertEquals("Keep;", titles(dayList()));
         assertFalse(deleteShown());
         List<Pair<String, Bundle>> events = FirebaseAnalytics.getInstance(activity).getEvents();
@@ -280,7 +280,7 @@ public class ListScreensTest extends AppTest {
         // Not selected any more: a tap opens the note.
         titles(dayList());
         dayList().getChildAt(0).performClick();
-        assertEquals(note.eventId, shadowOf(activity).getNextStartedActivity()
+        assertEquals(note.noteId, shadowOf(activity).getNextStartedActivity()
                 .getLongExtra(NoteEditorActivity.EXTRA_NOTE_ID, 0));
     }
 

@@ -64,7 +64,7 @@ public class NoteEditorTest extends AppTest {
     private List<String> notesOn(Date day) throws Exception {
         List<String> titles = new ArrayList<>();
         for (Event note : background(() -> repository.getNotesForDay((byte) -1, day)))
-            titles.add(note.getColor());
+            titles.add(note.getTitle());
         return titles;
     }
 
@@ -157,7 +157,7 @@ public class NoteEditorTest extends AppTest {
         NoteEditorActivity editor = newNote(origin, date);
         type(editor, R.id.et_editor_title, title);
         finish(editor, R.id.btn_editor_save);
-        return background(() -> repository.getNotesForDay((byte) -1, date).get(0).eventId);
+        return background(() -> repository.getNotesForDay((byte) -1, date).get(0).noteId);
     }
 
     /** Opens the repeat dialog, switches repeat on or off, lets set() fill it and presses OK. */
@@ -195,17 +195,17 @@ public class NoteEditorTest extends AppTest {
         finish(editor, R.id.btn_editor_save);
 
         Event saved = background(() -> repository.getNotesForDay((byte) 3, today).get(0));
-        assertEquals("Call mum", saved.getColor());
-        assertEquals(3, (int) saved.getRepeatMode());
+        assertEquals("Call mum", saved.getTitle());
+        assertEquals(3, (int) saved.getOrigin());
         assertDayRows("Call mum;");
     }
 
     @Test
     public void editChangesTitleIconAndColourThroughThePicker() throws Exception {
         Event used = new Event();
-        used.setColor("Cake");
-        used.setLocation("ic_cake");
-        used.setEndDate(sunday);
+        used.setTitle("Cake");
+        used.setIcon("ic_cake");
+        used.setDateTime(sunday);
         repository.saveNoteAsync(used, null);
         flush();
         long id = saveTitled("Gym", 3, today);
@@ -229,9 +229,9 @@ public class NoteEditorTest extends AppTest {
         finish(editor, R.id.btn_editor_save);
 
         Event saved = background(() -> repository.loadNote("note_id", id, null));
-        assertEquals("Swim", saved.getColor());
-        assertEquals("ic_star", saved.getLocation());
-        assertEquals("palette_red", saved.getTitle());
+        assertEquals("Swim", saved.getTitle());
+        assertEquals("ic_star", saved.getIcon());
+        assertEquals("palette_red", saved.getColor());
         assertDayRows("Swim;");
         boolean logged = false;
         for (android.util.Pair<String, android.os.Bundle> event : FirebaseAnalytics.getInstance(editor).getEvents())
@@ -259,7 +259,7 @@ public class NoteEditorTest extends AppTest {
         for (int week = 0; week < 3; week++)
             assertEquals("Run", notesOn(plusDays(sunday, 7 * week)).get(0));
         assertTrue(notesOn(plusDays(sunday, 21)).isEmpty());
-        long id = background(() -> repository.getNotesForDay((byte) 3, sunday).get(0).eventId);
+        long id = background(() -> repository.getNotesForDay((byte) 3, sunday).get(0).noteId);
 
         // Done on the second occurrence marks that one alone.
         editor = open(id, plusDays(sunday, 7));
@@ -267,7 +267,7 @@ public class NoteEditorTest extends AppTest {
         finish(editor, R.id.btn_editor_save);
         for (int week = 0; week < 3; week++) {
             Date day = plusDays(sunday, 7 * week);
-            assertEquals("week " + week, week == 1, background(() -> repository.getNotesForDay((byte) 3, day).get(0).getAllDay()));
+            assertEquals("week " + week, week == 1, background(() -> repository.getNotesForDay((byte) 3, day).get(0).getDone()));
         }
 
         // Turned off: one note on its own day.
@@ -310,7 +310,7 @@ public class NoteEditorTest extends AppTest {
         });
         finish(editor, R.id.btn_editor_save);
         assertEquals("Swim", notesOn(plusDays(sunday, 14)).get(0));
-        long id = background(() -> repository.getNotesForDay((byte) 3, sunday).get(0).eventId);
+        long id = background(() -> repository.getNotesForDay((byte) 3, sunday).get(0).noteId);
         // Counted (0), no longer bounded by a date (1).
         assertEquals(0, (int) background(() -> repository.loadNote("note_id", id, null)).schedule.getEndType());
     }

@@ -36,7 +36,7 @@ public class RatePromptTest extends AppTest {
         Executors.newSingleThreadExecutor().submit(() -> {
             for (int i = 0; i < count; i++) {
                 Event note = new Event();
-                note.setColor("note " + i);
+                note.setTitle("note " + i);
                 dao.insertEvent(note);
             }
         }).get();

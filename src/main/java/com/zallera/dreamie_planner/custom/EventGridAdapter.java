@@ -64,10 +64,10 @@ public class EventGridAdapter extends BaseAdapter {
         // color holds the title text.
         ImageView icon = view.findViewById(R.id.img_grid_event);
         icon.setImageDrawable(ContextCompat.getDrawable(context,
-                resourceHelper.getResourceId(context, event.getLocation(), "drawable")));
-        icon.setColorFilter(resourceHelper.getNoteColor(context, event.getTitle()), PorterDuff.Mode.SRC_ATOP);
+                resourceHelper.getResourceId(context, event.getIcon(), "drawable")));
+        icon.setColorFilter(resourceHelper.getNoteColor(context, event.getColor()), PorterDuff.Mode.SRC_ATOP);
         TextView title = view.findViewById(R.id.tv_grid_event);
-        title.setText(event.getColor());
+        title.setText(event.getTitle());
         title.setVisibility(compact ? View.GONE : View.VISIBLE);
         view.setContentDescription(resourceHelper.formatNote(event));
         return view;

@@ -25,8 +25,8 @@ import com.zallera.dreamie_planner.data.Utils;
 import java.util.Objects;
 
 /**
- * Binds Event rows for the note list dialog. Tapping the title reports the event's id and sync
- * date. Tapping the icon flips its all-day flag, but not for deleted events.
+ * Binds Event rows for the note list dialog. Tapping the title reports the event's id and view
+ * date. Tapping the icon flips its done flag, but not for external events.
  */
 public class NoteAdapter2 extends PagedListAdapter<Event, NoteAdapter2.NoteViewHolder> {
     private final Context context;
@@ -73,27 +73,27 @@ public class NoteAdapter2 extends PagedListAdapter<Event, NoteAdapter2.NoteViewH
 
         private void onTitleClick(Event event, View view) {
             if (noteListener != null) {
-                noteListener.setDate(event.eventId, event.getSyncDate());
+                noteListener.setDate(event.noteId, event.getViewDate());
             }
         }
 
         private void onLockClick(Event event, View view) {
-            // Deleted events show the lock icon and ignore taps, so their flag stays as it is.
-            if (noteListener != null && !event.getDeleted()) {
-                event.setAllDay(!event.getAllDay()); // is complete
+            // External events show the lock icon and ignore taps, so their flag stays as it is.
+            if (noteListener != null && !event.getExternal()) {
+                event.setDone(!event.getDone()); // is complete
                 noteListener.addNote(event);
             }
         }
 
         void bind (final Event event) {
 
-            // The title falls back to the notes text when getColor() is empty. The strikethrough
-            // is only applied when getAllDay() is set and there is text.
-            String title = event.getColor();
+            // The title falls back to the notes text when getTitle() is empty. The strikethrough
+            // is only applied when getDone() is set and there is text.
+            String title = event.getTitle();
             if(title.isEmpty()){
                 title = event.getNotes();
             }
-            if(event.getAllDay() && !title.isEmpty()) {
+            if(event.getDone() && !title.isEmpty()) {
                 SpannableString spannableTitle = new SpannableString(title);
                 spannableTitle.setSpan(new StrikethroughSpan(), 0, spannableTitle.length(), 0);
                 titleView.setText(spannableTitle);
@@ -103,30 +103,30 @@ public class NoteAdapter2 extends PagedListAdapter<Event, NoteAdapter2.NoteViewH
             titleView.setContentDescription(title);
 
             int color;
-            // If the color lookup for getTitle() throws, the error is logged and the theme's
+            // If the color lookup for getColor() throws, the error is logged and the theme's
             // accent color is used, so the row still binds.
             try {
-                color = ContextCompat.getColor(context, resourceHelper.getResourceId(context, event.getTitle(), "color"));
+                color = ContextCompat.getColor(context, resourceHelper.getResourceId(context, event.getColor(), "color"));
             } catch (Exception e) {
                 Utils.logError(e.getMessage());
                 Objects.requireNonNull(context);
                 color = ContextCompat.getColor(context, R.color.colorAccent);
             }
-            // Deleted events always get the lock drawable; the others use the drawable named by
-            // getLocation().
+            // External events always get the lock drawable; the others use the drawable named by
+            // getIcon().
             Drawable drawable = ContextCompat.getDrawable(context, resourceHelper.getResourceId(context,
-                    event.getDeleted() ? "ic_action_lock" : event.getLocation(),
+                    event.getExternal() ? "ic_action_lock" : event.getIcon(),
                     "drawable"));
 
             iconView.setImageDrawable(drawable);
             // SRC_ATOP tints only the icon's opaque pixels with the resolved color.
             iconView.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
-            iconView.setContentDescription(resourceHelper.formatIconColor(event.getLocation(), event.getTitle()));
+            iconView.setContentDescription(resourceHelper.formatIconColor(event.getIcon(), event.getColor()));
 
-            // Events with getAllDay() set are dimmed to 40% opacity. The else branch restores full
+            // Events with getDone() set are dimmed to 40% opacity. The else branch restores full
             // opacity so a recycled holder does not stay dimmed.
-            if(event.getAllDay()){
+            if(event.getDone()){
                 titleView.setAlpha(0.4f);
                 iconView.setAlpha(0.4f);
             }else{

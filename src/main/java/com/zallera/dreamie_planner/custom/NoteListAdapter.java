@@ -26,7 +26,7 @@ import com.zallera.dreamie_planner.data.ReminderCallback;
 /**
  * Paged note rows of the screens' lists: icon tinted with the note's colour, title (struck through
  * and dimmed when done) and, with showDate, its date. A tap opens the note, a long tap selects it
- * (Event.completed); while any note is selected a tap toggles selection instead. Tapping the icon
+ * (Event.selected); while any note is selected a tap toggles selection instead. Tapping the icon
  * toggles done and reports it with setDone.
  */
 public class NoteListAdapter extends PagedListAdapter<Event, NoteListAdapter.NoteViewHolder> {
@@ -47,7 +47,7 @@ public class NoteListAdapter extends PagedListAdapter<Event, NoteListAdapter.Not
         PagedList<Event> notes = getCurrentList();
         if (notes != null)
             for (Event note : notes)
-                if (note != null && note.completed)
+                if (note != null && note.selected)
                     return true;
         return false;
     }
@@ -86,7 +86,7 @@ public class NoteListAdapter extends PagedListAdapter<Event, NoteListAdapter.Not
         }
 
         private void toggleSelection(Event event) {
-            event.completed = !event.completed;
+            event.selected = !event.selected;
             notifyItemChanged(getAdapterPosition());
             exitSelectionMode();
         }
@@ -96,21 +96,21 @@ public class NoteListAdapter extends PagedListAdapter<Event, NoteListAdapter.Not
                 toggleSelection(event);
             else if (context instanceof ReminderCallback)
                 // Opening a note goes through the host, as the note list sheet does.
-                ((ReminderCallback) context).setDate(event.eventId, event.getSyncDate());
+                ((ReminderCallback) context).setDate(event.noteId, event.getViewDate());
         }
 
         private void onIconClick(Event event) {
             // Notes from the calendar without the app's extras show the lock and stay as they are.
-            if (listener != null && !event.getDeleted()) {
-                event.setAllDay(!event.getAllDay());
-                listener.setDone(event.eventId, event.getAllDay(), event.getSyncDate());
+            if (listener != null && !event.getExternal()) {
+                event.setDone(!event.getDone());
+                listener.setDone(event.noteId, event.getDone(), event.getViewDate());
                 notifyItemChanged(getAdapterPosition());
             }
         }
 
         void bind(Event event) {
-            String title = event.getColor().isEmpty() ? event.getNotes() : event.getColor();
-            if (event.getAllDay() && !title.isEmpty()) {
+            String title = event.getTitle().isEmpty() ? event.getNotes() : event.getTitle();
+            if (event.getDone() && !title.isEmpty()) {
                 SpannableString struck = new SpannableString(title);
                 struck.setSpan(new StrikethroughSpan(), 0, struck.length(), 0);
                 titleView.setText(struck);
@@ -118,16 +118,16 @@ public class NoteListAdapter extends PagedListAdapter<Event, NoteListAdapter.Not
                 titleView.setText(title);
             }
             iconView.setImageDrawable(ContextCompat.getDrawable(context, resourceHelper.getResourceId(context,
-                    event.getDeleted() ? "ic_action_lock" : event.getLocation(), "drawable")));
-            iconView.setColorFilter(resourceHelper.getNoteColor(context, event.getTitle()), PorterDuff.Mode.SRC_ATOP);
-            iconView.setContentDescription(resourceHelper.formatIconColor(event.getLocation(), event.getTitle()));
-            float alpha = event.getAllDay() ? 0.4f : 1f;
+                    event.getExternal() ? "ic_action_lock" : event.getIcon(), "drawable")));
+            iconView.setColorFilter(resourceHelper.getNoteColor(context, event.getColor()), PorterDuff.Mode.SRC_ATOP);
+            iconView.setContentDescription(resourceHelper.formatIconColor(event.getIcon(), event.getColor()));
+            float alpha = event.getDone() ? 0.4f : 1f;
             titleView.setAlpha(alpha);
             iconView.setAlpha(alpha);
             dateView.setVisibility(showDate ? View.VISIBLE : View.GONE);
-            if (showDate && event.getSyncDate() != null)
-                dateView.setText(DateFormats.getInstance().formatDateStyled(event.getSyncDate(), DateFormats.STYLE_FULL));
-            itemView.setActivated(event.completed);
+            if (showDate && event.getViewDate() != null)
+                dateView.setText(DateFormats.getInstance().formatDateStyled(event.getViewDate(), DateFormats.STYLE_FULL));
+            itemView.setActivated(event.selected);
             itemView.setContentDescription(resourceHelper.formatNote(event));
             itemView.setOnClickListener(view -> onClick(event));
             itemView.setOnLongClickListener(view -> {

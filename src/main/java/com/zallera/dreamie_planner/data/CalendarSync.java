@@ -99,20 +99,20 @@ public class CalendarSync {
     }
 
     /**
-     * Builds the extras block appended to the event description. Example: due 1000 ms, repeat 2,
-     * pinned, location "ic_star", title "palette_red", remindAt 5 and day flag "1" give
-     * "\n[dreamie:n-1000:o-2:t-1:i-star:c-red:u-5:dl-1:]". getLocation and getTitle must be
+     * Builds the extras block appended to the event description. Example: due 1000 ms, origin 2,
+     * a time of day, icon "ic_star", colour "palette_red", updatedAt 5 and day flag "1" give
+     * "\n[dreamie:n-1000:o-2:t-1:i-star:c-red:u-5:dl-1:]". getIcon and getColor must be
      * non-null. The bracketed part must hold no whitespace, because queryEvents finds it with
      * \[dreamie\S+].
      */
     static String encodeNoteExtras(com.zallera.dreamie_planner.data.Event note) {
         return "\n[dreamie" +
                 ":n-" + (note.getDueDate() == null ? "" : note.getDueDate().getTime()) +
-                ":o-" + note.getRepeatMode() +
-                ":t-" + (note.getPinned() ? 1 : 0) +
-                ":i-" + (note.getLocation().isEmpty() ? "" : note.getLocation().replace("ic_", "")) +
-                ":c-" + (note.getTitle().isEmpty() ? "" : note.getTitle().replace("palette_", "")) +
-                ":u-" + note.getRemindAt() +
+                ":o-" + note.getOrigin() +
+                ":t-" + (note.getHasTime() ? 1 : 0) +
+                ":i-" + (note.getIcon().isEmpty() ? "" : note.getIcon().replace("ic_", "")) +
+                ":c-" + (note.getColor().isEmpty() ? "" : note.getColor().replace("palette_", "")) +
+                ":u-" + note.getUpdatedAt() +
                 ":dl-" + note.getDayFlag() +
                 ":]";
     }
@@ -138,43 +138,43 @@ public class CalendarSync {
             }
             matcher = Pattern.compile("o-\\d").matcher(group);
             if (matcher.find()) {
-                note.setRepeatMode(Byte.parseByte(matcher.group().replace("o-", "")));
+                note.setOrigin(Byte.parseByte(matcher.group().replace("o-", "")));
             } else {
-                // This is the same repeat mode queryEvents gives to events that carry no extras
+                // This is the same origin queryEvents gives to events that carry no extras
                 // block.
-                note.setRepeatMode((byte) 3);
+                note.setOrigin((byte) 3);
             }
             matcher = Pattern.compile("t-\\d").matcher(group);
             if (matcher.find()) {
-                note.setPinned(Byte.parseByte(matcher.group().replace("t-", "")) == 1);
+                note.setHasTime(Byte.parseByte(matcher.group().replace("t-", "")) == 1);
             }
             matcher = Pattern.compile("i-\\w+").matcher(group);
             if (matcher.find()) {
                 // Restores the "ic_" prefix that encodeNoteExtras strips.
-                note.setLocation("ic_" + matcher.group().replace("i-", ""));
+                note.setIcon("ic_" + matcher.group().replace("i-", ""));
             }
             matcher = Pattern.compile("c-\\w+").matcher(group);
             if (matcher.find()) {
                 String color = matcher.group().replace("c-", "");
                 // "default" is kept without the "palette_" prefix.
                 if (color.equals("default")) {
-                    note.setTitle(color);
+                    note.setColor(color);
                 } else if (!color.isEmpty()) {
-                    note.setTitle("palette_" + color);
+                    note.setColor("palette_" + color);
                 }
             }
             matcher = Pattern.compile("u-\\d+").matcher(group);
             if (matcher.find()) {
-                note.setRemindAt(Long.parseLong(matcher.group().replace("u-", "")));
+                note.setUpdatedAt(Long.parseLong(matcher.group().replace("u-", "")));
             }
             matcher = Pattern.compile("dl-(\\d+|null)").matcher(group);
             if (matcher.find()) {
                 String flag = matcher.group().replace("dl-", "");
                 if (flag.equals("null")) {
-                    note.setAllDay(false);
+                    note.setDone(false);
                     flag = "0";
                 } else if (flag.length() == 1) {
-                    note.setAllDay(Byte.parseByte(flag) == 1);
+                    note.setDone(Byte.parseByte(flag) == 1);
                 }
                 note.setDayFlag(flag);
             } else {
@@ -182,7 +182,7 @@ public class CalendarSync {
                 if (matcher.find()) {
                     note.setDayFlag(matcher.group().replace("d-", ""));
                     if (note.getDayFlag().length() == 1) {
-                        note.setAllDay(Byte.parseByte(note.getDayFlag()) == 1);
+                        note.setDone(Byte.parseByte(note.getDayFlag()) == 1);
                     }
                 }
             }
@@ -194,9 +194,9 @@ public class CalendarSync {
         return note;
     }
 
-    private static void deleteEvent(Context context, long groupId) {
+    private static void deleteEvent(Context context, long eventId) {
         // delete event
-        Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, groupId);
+        Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId);
         context.getContentResolver().delete(uri, null, null);
     }
 
@@ -316,17 +316,15 @@ public class CalendarSync {
                     } else {
                         // external event
                         note = new Event();
-                        // Events without a block were not written by this app. The deleted flag
-                        // marks them as external, and pullNotes uses it to stamp them when their
+                        // Events without a block were not written by this app. The external flag
+                        // marks them, and pullNotes uses it to stamp them when their
                         // content changed.
-                        note.setDeleted(true);
-                        note.setRepeatMode((byte) 3);
+                        note.setExternal(true);
+                        note.setOrigin((byte) 3);
                     }
 
-                    note.setGroupId(cursor.getLong(0));     // group id
-                    // The title travels through setColor and the location through setCategory, the
-                    // same mapping insertOrUpdateEvent writes.
-                    note.setColor(cursor.getString(1));     // title
+                    note.setEventId(cursor.getLong(0));     // event id
+                    note.setTitle(cursor.getString(1));     // title
                     note.setNotes(notes);                   // notes
                     long dtstart = cursor.getLong(3);       // dtstart
                     long dtend = cursor.getLong(4);         // dtend
@@ -343,32 +341,32 @@ public class CalendarSync {
                     calendar.setTimeInMillis(dtstart);
                     // All-day notes are stored at midnight GMT. Rebuilding the date from the year,
                     // month and day read in the event zone keeps the same calendar day locally.
-                    // Repeat modes 1 and 2 pin the date to the first of the month.
-                    if (!note.getPinned()) {
+                    // Origins 1 and 2 pin the date to the first of the month.
+                    if (!note.getHasTime()) {
                         // set the correct date due the timeZone difference
-                        if (note.getRepeatMode() == 2 || note.getRepeatMode() == 1) {
+                        if (note.getOrigin() == 2 || note.getOrigin() == 1) {
                             // for these periods the date is the first day of the month
-                            note.setSyncDate(dateHelper.makeDate(
+                            note.setViewDate(dateHelper.makeDate(
                                     calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1));
                         } else {
-                            note.setSyncDate(dateHelper.makeDate(calendar.get(Calendar.YEAR),
+                            note.setViewDate(dateHelper.makeDate(calendar.get(Calendar.YEAR),
                                     calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)));
                         }
                     } else {
-                        note.setSyncDate(calendar.getTime());
-                        // insertOrUpdateEvent writes the start date as DTEND, so DTEND maps back
+                        note.setViewDate(calendar.getTime());
+                        // insertOrUpdateEvent writes the end time as DTEND, so DTEND maps back
                         // to it. Recurring events have no DTEND and read as 0, which skips this.
                         if (dtend > 0) {
-                            // set start date for pinned events
+                            // set end time for timed events
                             calendar.setTimeInMillis(dtend);
-                            note.setStartDate(calendar.getTime());
+                            note.setEndTime(calendar.getTime());
                         }
                     }
-                    note.setCategory(cursor.getString(6));
+                    note.setPlace(cursor.getString(6));
 
                     String rrule = cursor.getString(7);     // recurrence rule
                     if (rrule != null && !rrule.isEmpty()) {
-                        note.setShared(true);
+                        note.setRepeating(true);
                         // parse schedule info
                         Schedule shared = new Schedule();
                         shared.setInterval(parseCount(rrule));
@@ -387,7 +385,7 @@ public class CalendarSync {
                         // For COUNT rules with a day list, the occurrence count is turned back
                         // into a number of periods, the reverse of countOccurrences in buildRrule.
                         if (shared.endTime == null && !shared.getLabel().isEmpty()) {
-                            shared.setInterval(countRecurrenceWeeks(context, note.getSyncDate(), shared.getInterval(),
+                            shared.setInterval(countRecurrenceWeeks(context, note.getViewDate(), shared.getInterval(),
                                     shared.getFrequency(), shared.getLabel()));
                         }
                         note.schedule = shared;
@@ -667,29 +665,29 @@ public class CalendarSync {
 
         Schedule schedule;
         String rrule = "";
-        if (note.getShared() && (schedule = note.schedule) != null) {
+        if (note.getRepeating() && (schedule = note.schedule) != null) {
             rrule = CalendarSync.buildRrule(context, schedule.getInterval(), schedule.getFrequency(),
-                    schedule.getEndType(), schedule.getLabel(), note.getSyncDate(), schedule.endTime);
+                    schedule.getEndType(), schedule.getLabel(), note.getViewDate(), schedule.endTime);
         }
 
         ContentResolver resolver = context.getContentResolver();
         ContentValues values = new ContentValues();
-        values.put(CalendarContract.Events.TITLE, note.getColor());
+        values.put(CalendarContract.Events.TITLE, note.getTitle());
         values.put(CalendarContract.Events.DESCRIPTION, note.getNotes());
-        values.put(CalendarContract.Events.EVENT_LOCATION, note.getCategory());
+        values.put(CalendarContract.Events.EVENT_LOCATION, note.getPlace());
         values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
         values.put(CalendarContract.Events.RRULE, rrule);
         values.put(CalendarContract.Events.DURATION, (Integer) null);
 
-        // DTSTART is taken from getEndDate. For pinned notes getStartDate, when present, becomes
+        // DTSTART is taken from getDateTime. For timed notes getEndTime, when present, becomes
         // the end.
-        calendar.setTime(note.getEndDate());
+        calendar.setTime(note.getDateTime());
         long millis = calendar.getTimeInMillis();
 
-        if (note.getPinned()) {
-            // Without a start date the event lasts one hour, cut at 23:59:59.999 when it would
+        if (note.getHasTime()) {
+            // Without an end time the event lasts one hour, cut at 23:59:59.999 when it would
             // cross midnight. For example, 23:30 ends at 23:59:59.999 the same day.
-            if (note.getStartDate() == null) {
+            if (note.getEndTime() == null) {
                 // here we need to change date if it's just one hour event
                 int day = calendar.get(Calendar.DATE);
                 calendar.add(Calendar.HOUR_OF_DAY, 1);
@@ -701,7 +699,7 @@ public class CalendarSync {
                     calendar.set(Calendar.MILLISECOND, calendar.getActualMaximum(Calendar.MILLISECOND));
                 }
             } else {
-                calendar.setTime(note.getStartDate());
+                calendar.setTime(note.getEndTime());
             }
             values.put(CalendarContract.Events.EVENT_TIMEZONE, calendar.getTimeZone().getID());
             values.put(CalendarContract.Events.ALL_DAY, 0);
@@ -725,10 +723,10 @@ public class CalendarSync {
         values.put(CalendarContract.Events.DTSTART, millis);
 
         // Recurring events carry DURATION instead of DTEND, as the provider requires.
-        if (note.getShared()) {
+        if (note.getRepeating()) {
             values.putNull(CalendarContract.Events.DTEND);
-            if (note.getStartDate() == null) {
-                values.put(CalendarContract.Events.DURATION, note.getPinned() ? "PT1H" : "P1D");
+            if (note.getEndTime() == null) {
+                values.put(CalendarContract.Events.DURATION, note.getHasTime() ? "PT1H" : "P1D");
             } else {
                 values.put(CalendarContract.Events.DURATION, formatDuration(millis, calendar.getTimeInMillis()));
             }
@@ -739,18 +737,18 @@ public class CalendarSync {
 
         logCalendar(String.format(Locale.US, "insertEvent;%s: note: [noteID: %d eventID: %d title: '%s' time: %s (%s - %s)]" +
                         " event:[time: (%s - %s) timeZone: %s duration: %s rrule: %s]",
-                note.getGroupId() > 0 ? "update" : "new", note.eventId, note.getGroupId(), note.getColor(), note.getSyncDate().toString(),
-                note.getEndDate() == null ? "null" : note.getEndDate().toString(),
-                note.getStartDate() == null ? "null" : note.getStartDate().toString(),
+                note.getEventId() > 0 ? "update" : "new", note.noteId, note.getEventId(), note.getTitle(), note.getViewDate().toString(),
+                note.getDateTime() == null ? "null" : note.getDateTime().toString(),
+                note.getEndTime() == null ? "null" : note.getEndTime().toString(),
                 new Date(millis).toString(), (values.get(CalendarContract.Events.DTEND) == null
                         ? "null" : new Date(calendar.getTimeInMillis()).toString()), values.get(CalendarContract.Events.EVENT_TIMEZONE),
                 values.get(CalendarContract.Events.DURATION), values.get(CalendarContract.Events.RRULE)));
 
         long id = 0;
-        if (note.getGroupId() > 0) {
-            Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, note.getGroupId());
+        if (note.getEventId() > 0) {
+            Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, note.getEventId());
             resolver.update(uri, values, null, null);
-            id = note.getGroupId();
+            id = note.getEventId();
         } else {
             Uri uri = resolver.insert(CalendarContract.Events.CONTENT_URI, values);
             if (uri != null) {
@@ -899,7 +897,7 @@ public class CalendarSync {
     }
 
     /**
-     * Starred notes lose their event and are deleted. Other notes are inserted into or updated in
+     * Notes deleted here lose their event and are deleted. Other notes are inserted into or updated in
      * the calendar.
      */
     public static class InsertEventTask extends AsyncTask<Void, Void, Boolean> {
@@ -932,8 +930,8 @@ public class CalendarSync {
                 try {
                     id = insertOrUpdateEvent(context, account, note);
                     // Runs only after a first insert, with the new event id.
-                    if (note.getGroupId() == 0) {
-                        noteStore.deleteDatesBetween(note.eventId, id);
+                    if (note.getEventId() == 0) {
+                        noteStore.setEventId(note.noteId, id);
                     }
                 } catch (SecurityException e) {
                     Utils.logError(e.getMessage());
@@ -949,9 +947,9 @@ public class CalendarSync {
             Context context = contextRef.get();
             if (context != null && account != null && account.calendarId > 0) {
                 try {
-                    if (note.getGroupId() > 0) {
-                        CalendarSync.deleteEvent(context, note.getGroupId());
-                        note.setGroupId(0);
+                    if (note.getEventId() > 0) {
+                        CalendarSync.deleteEvent(context, note.getEventId());
+                        note.setEventId(0);
                     }
                     noteStore.deleteNote(note, null);
                 } catch (SecurityException e) {
@@ -969,7 +967,7 @@ public class CalendarSync {
         protected Boolean doInBackground(Void... v) {
             note = noteStore.getNoteForSync(noteId);
             if (note != null) {
-                if (note.getStarred()) {
+                if (note.getDeleted()) {
                     return deleteEvent();
                 } else {
                     return insertEvent();
@@ -999,7 +997,7 @@ public class CalendarSync {
 
     /**
      * Two-way sync between local notes and one calendar over the range from computeRange.
-     * getRemindAt acts as the change stamp, and the side with the later stamp wins.
+     * getUpdatedAt acts as the change stamp, and the side with the later stamp wins.
      */
     public static class SyncCalendarTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -1035,10 +1033,10 @@ public class CalendarSync {
                 logCalendar(String.format(Locale.US, "SyncCalendarTask;deleteEvents;checking: %d notes got deleted locally",
                         all.length));
                 for (Event note : all) {
-                    if (note.getGroupId() > 0) {
-                        CalendarSync.deleteEvent(context, note.getGroupId());
-                        note.setGroupId(0);
-                        logCalendar(String.format(Locale.US, "SyncCalendarTask;deleteEvents;delete: %s", note.getColor()));
+                    if (note.getEventId() > 0) {
+                        CalendarSync.deleteEvent(context, note.getEventId());
+                        note.setEventId(0);
+                        logCalendar(String.format(Locale.US, "SyncCalendarTask;deleteEvents;delete: %s", note.getTitle()));
                     }
                     noteStore.deleteNote(note, null);
                 }
@@ -1046,8 +1044,8 @@ public class CalendarSync {
         }
 
         /**
-         * Deletes local notes in the range whose group id has no matching event. Each match
-         * removes the event from a working copy, so a second note with the same group id counts as
+         * Deletes local notes in the range whose event id has no matching event. Each match
+         * removes the event from a working copy, so a second note with the same event id counts as
          * deleted.
          */
         private boolean deleteNotes() {
@@ -1058,10 +1056,10 @@ public class CalendarSync {
             logCalendar(String.format(Locale.US, "SyncCalendarTask;deleteNotes;checking: %d notes / %d events",
                     list.length, notes.length));
             for (Event note : list) {
-                if (note.getGroupId() > 0) {
+                if (note.getEventId() > 0) {
                     int pos = -1;
                     for (int i = 0; i < eventList.size(); i++) {
-                        if (note.getGroupId().equals(eventList.get(i).getGroupId())) {
+                        if (note.getEventId().equals(eventList.get(i).getEventId())) {
                             pos = i;
                             break;
                         }
@@ -1076,8 +1074,8 @@ public class CalendarSync {
             if (deletedList.size() > 0) {
                 result = true;
                 for (Event note : deletedList) {
-                    note.setGroupId(0);
-                    logCalendar(String.format(Locale.US, "SyncCalendarTask;deleteNotes;delete: %s", note.getColor()));
+                    note.setEventId(0);
+                    logCalendar(String.format(Locale.US, "SyncCalendarTask;deleteNotes;delete: %s", note.getTitle()));
                     noteStore.deleteNote(note, null);
                 }
             }
@@ -1092,16 +1090,16 @@ public class CalendarSync {
             Schedule eventSchedule;
             Schedule storedSchedule;
 
-            boolean result = RecurrenceHelper.isDifferent(eventNote.getColor(), storedNote.getColor())
+            boolean result = RecurrenceHelper.isDifferent(eventNote.getTitle(), storedNote.getTitle())
                     || RecurrenceHelper.isDifferent(eventNote.getNotes(), storedNote.getNotes())
-                    || RecurrenceHelper.isDifferent(eventNote.getCategory(), storedNote.getCategory());
+                    || RecurrenceHelper.isDifferent(eventNote.getPlace(), storedNote.getPlace());
 
             if (!result) {
-                result = !eventNote.getSyncDate().equals(storedNote.getSyncDate());
+                result = !eventNote.getViewDate().equals(storedNote.getViewDate());
             }
             if (!result) {
-                if ((eventNote.getShared() && !storedNote.getShared())
-                        || (!eventNote.getShared() && storedNote.getShared())) {
+                if ((eventNote.getRepeating() && !storedNote.getRepeating())
+                        || (!eventNote.getRepeating() && storedNote.getRepeating())) {
                     result = true;
                 }
             }
@@ -1121,8 +1119,8 @@ public class CalendarSync {
         }
 
         /**
-         * Saves events that are new locally (eventId 0) or stamped later than the stored note.
-         * Locally starred notes are skipped.
+         * Saves events that are new locally (noteId 0) or stamped later than the stored note.
+         * Notes deleted locally are skipped.
          */
         private boolean pullNotes() {
             Schedule schedule;
@@ -1134,18 +1132,18 @@ public class CalendarSync {
                     long currentTime = new Date().getTime();
                     for (Event note : notes) {
                         // update note's info from the calendar
-                        storedNote = noteStore.getEventOrEmpty(note.getGroupId());
-                        if (!storedNote.getStarred()) {
-                            note.eventId = storedNote.eventId;
+                        storedNote = noteStore.getEventOrEmpty(note.getEventId());
+                        if (!storedNote.getDeleted()) {
+                            note.noteId = storedNote.noteId;
                             // External events have no stamp of their own, so any change gives them
                             // the current time to win the comparison.
-                            if (note.getDeleted() && notesDiffer(note, storedNote)) {
-                                note.setRemindAt(currentTime);
+                            if (note.getExternal() && notesDiffer(note, storedNote)) {
+                                note.setUpdatedAt(currentTime);
                             }
-                            if (note.eventId == 0 || note.getRemindAt() > storedNote.getRemindAt()) {
+                            if (note.noteId == 0 || note.getUpdatedAt() > storedNote.getUpdatedAt()) {
                                 result = true;
                                 schedule = note.schedule == null ? new Schedule() : note.schedule;
-                                note.dates = settings.generateRecurrentDates(note.getSyncDate(), schedule.getFrequency(),
+                                note.dates = settings.generateRecurrentDates(note.getViewDate(), schedule.getFrequency(),
                                         schedule.getInterval(), schedule.endTime == null ? 0 : schedule.endTime.getTime(),
                                         schedule.getLabel());
                                 // generateRecurrentDates must return at least one date.
@@ -1155,7 +1153,7 @@ public class CalendarSync {
                             }
                         } else {
                             logCalendar(String.format(Locale.US, "SyncCalendarTask;pullNotes: this event got deleted locally '%s'",
-                                    note.getColor()));
+                                    note.getTitle()));
                         }
                     }
                 }
@@ -1164,7 +1162,7 @@ public class CalendarSync {
         }
 
         /**
-         * Pushes the notes from getNotesForEvent. Bound notes are written only when newer than
+         * Pushes the notes from getNotesChangedSince. Bound notes are written only when newer than
          * their event; unbound ones become new events.
          */
         private void putNotes(Event[] readyList) {
@@ -1174,24 +1172,24 @@ public class CalendarSync {
                 logCalendar(String.format(Locale.US, "SyncCalendarTask;putNotes: %d notes / %d events",
                         readyList.length, notes.length));
                 for (Event note : readyList) {
-                    if (note.getGroupId() != 0) {
+                    if (note.getEventId() != 0) {
                         // update the event if the note is newer
                         for (Event e : notes) {
-                            if (note.getGroupId().equals(e.getGroupId()) && note.getRemindAt() > e.getRemindAt()) {
+                            if (note.getEventId().equals(e.getEventId()) && note.getUpdatedAt() > e.getUpdatedAt()) {
                                 insertOrUpdateEvent(context, account, note);
                                 // The event now carries the extras block, so pullNotes must not
                                 // take its old content for a changed external event.
-                                e.setDeleted(false);
+                                e.setExternal(false);
                                 break;
                             }
                         }
                     } else {
                         // create new event and bind it with a note
                         long id = insertOrUpdateEvent(context, account, note);
-                        note.setGroupId(id);
-                        noteStore.deleteDatesBetween(note.eventId, id);
+                        note.setEventId(id);
+                        noteStore.setEventId(note.noteId, id);
                         // Appending the newly bound note to notes matters. deleteNotes deletes any
-                        // local note whose group id is missing from notes, so without this a note
+                        // local note whose event id is missing from notes, so without this a note
                         // just pushed would be deleted in the same run.
                         eventList.add(note);
                     }
@@ -1233,7 +1231,7 @@ public class CalendarSync {
                     }
                     logCalendar(String.format(Locale.US, "SyncCalendarTask;start: %s - %s got %d events",
                             startDate.toString(), endDate.toString(), notes.length));
-                    readyList = noteStore.getNotesForEvent(accountPrefs.getUpdateTime());
+                    readyList = noteStore.getNotesChangedSince(accountPrefs.getUpdateTime());
                     // Order matters. Local changes are pushed first, so the fresh events are
                     // already in notes when pullNotes and deleteNotes compare against it.
                     putNotes(readyList);
@@ -1245,9 +1243,9 @@ public class CalendarSync {
                     } else {
                         deleteNotes();
                     }
-                    // The notes deleted here (getAllNotes lists only those) lose their calendar
+                    // The notes deleted here (getDeletedNotes lists them) lose their calendar
                     // event and are removed.
-                    deleteEvents(noteStore.getAllNotes());
+                    deleteEvents(noteStore.getDeletedNotes());
                 } catch (SecurityException e) {
                     Utils.logError(e.getMessage());
                     syncFailed = true;
@@ -1263,7 +1261,7 @@ public class CalendarSync {
         protected void onPostExecute(Boolean result) {
             Utils.logDebug("Sync done " + result);
             // The stamp is written only when the events were read and no permission was refused,
-            // so notes not pushed yet are pushed on the next run. It is the time getNotesForEvent
+            // so notes not pushed yet are pushed on the next run. It is the time getNotesChangedSince
             // receives then.
             if (notes != null && !syncFailed) saveLastSync();
             if (!isCancelled() && callback != null) {

@@ -7,46 +7,46 @@ import java.util.Date;
  * never see null for them, except the Date getters.
  */
 public class Event {
-    public long eventId;
+    public long noteId;
 
-    private Long groupId;
+    private Long eventId;
 
+    private Boolean external;
+    private Boolean done;
+    private Boolean hasTime;
     private Boolean deleted;
-    private Boolean allDay;
-    private Boolean pinned;
-    private Boolean starred;
 
-    private String startDateText, endDateText;
+    private String endTimeText, dateTimeText;
 
-    private Date startDate, endDate;
+    private Date endTime, dateTime;
 
     private String dueDateText;
 
     private Date dueDate;
 
-    private String title;
+    private String color;
     private String note;
     private String dayFlag;
-    private String location;
-    private String category;
+    private String icon;
+    private String place;
 
-    private Date syncDate;
+    private Date viewDate;
 
-    private String color;
+    private String title;
 
-    private Byte repeatMode;
+    private Byte origin;
     private Integer repeatCount;
-    private Byte alarmType;
-    private Long remindAt;
-    private Boolean shared;
+    private Byte frequency;
+    private Long updatedAt;
+    private Boolean repeating;
 
-    public boolean completed;
+    public boolean selected;
 
     public Schedule schedule;
 
     public Date[] dates;
 
-    public Account account;
+    public Account repeatDay;
 
     /**
      * parseDate reads the database date-time format. parseDateTime reads the notification format.
@@ -60,52 +60,52 @@ public class Event {
         return DateFormats.getInstance().parseNotiDateTime(text);
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setColor(String color) {
+        this.color = color;
     }
 
     public void setNotes(String note) {
         this.note = note;
     }
 
-    public void setStartDate(Date date) {
-        startDate = date;
+    public void setEndTime(Date date) {
+        endTime = date;
     }
 
-    public void setStartDateText(String text) {
-        startDateText = text;
+    public void setEndTimeText(String text) {
+        endTimeText = text;
     }
 
-    public void setEndDate(Date date) {
-        endDate = date;
+    public void setDateTime(Date date) {
+        dateTime = date;
     }
 
-    public void setEndDateText(String text) {
-        endDateText = text;
+    public void setDateTimeText(String text) {
+        dateTimeText = text;
     }
 
     /**
      * These setters take primitives. Once a field is set it cannot be cleared back to null, so the
      * getter defaults stop applying.
      */
-    public void setStarred(boolean starred) {
-        this.starred = starred;
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
     }
 
-    public void setAllDay(boolean allDay) {
-        this.allDay = allDay;
+    public void setDone(boolean done) {
+        this.done = done;
     }
 
     public void setDayFlag(String flag) {
         this.dayFlag = flag;
     }
 
-    public void setGroupId(long groupId) {
-        this.groupId = groupId;
+    public void setEventId(long eventId) {
+        this.eventId = eventId;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setIcon(String icon) {
+        this.icon = icon;
     }
 
     public void setDueDate(Date date) {
@@ -116,48 +116,48 @@ public class Event {
         this.dueDateText = text;
     }
 
-    public void setSyncDate(Date date) {
-        this.syncDate = date;
+    public void setViewDate(Date date) {
+        this.viewDate = date;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setPlace(String place) {
+        this.place = place;
     }
 
-    public void setDeleted(boolean deleted) {
-        this.deleted = deleted;
+    public void setExternal(boolean external) {
+        this.external = external;
     }
 
-    public void setShared(boolean shared) {
-        this.shared = shared;
+    public void setRepeating(boolean repeating) {
+        this.repeating = repeating;
     }
 
     public void setRepeatCount(int repeatCount) {
         this.repeatCount = repeatCount;
     }
 
-    public void setAlarmType(byte type) {
-        this.alarmType = type;
+    public void setFrequency(byte frequency) {
+        this.frequency = frequency;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public void setHasTime(boolean hasTime) {
+        this.hasTime = hasTime;
     }
 
-    public void setRepeatMode(byte mode) {
-        this.repeatMode = mode;
+    public void setOrigin(byte origin) {
+        this.origin = origin;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setRemindAt(long remindAt) {
-        this.remindAt = remindAt;
+    public void setUpdatedAt(long updatedAt) {
+        this.updatedAt = updatedAt;
     }
 
-    public String getTitle() {
-        return title == null ? "" : title;
+    public String getColor() {
+        return color == null ? "" : color;
     }
 
     public String getNotes() {
@@ -165,46 +165,46 @@ public class Event {
     }
 
     /**
-     * Parses startDateText on first call and caches the result. A later setStartDateText does not
+     * Parses endTimeText on first call and caches the result. A later setEndTimeText does not
      * refresh a cached Date. If parsing yields null, the next call parses again.
      */
-    public Date getStartDate() {
-        if (startDate == null) {
-            startDate = parseDate(startDateText);
+    public Date getEndTime() {
+        if (endTime == null) {
+            endTime = parseDate(endTimeText);
         }
-        return startDate;
+        return endTime;
     }
 
-    public String getStartDateText() {
-        return startDateText == null ? "" : startDateText;
+    public String getEndTimeText() {
+        return endTimeText == null ? "" : endTimeText;
     }
 
-    public Date getEndDate() {
-        if (endDate == null) {
-            endDate = parseDate(endDateText);
+    public Date getDateTime() {
+        if (dateTime == null) {
+            dateTime = parseDate(dateTimeText);
         }
-        return endDate;
+        return dateTime;
     }
 
-    public String getEndDateText() {
-        return endDateText == null ? "" : endDateText;
+    public String getDateTimeText() {
+        return dateTimeText == null ? "" : dateTimeText;
     }
 
-    public Boolean getStarred() {
-        return starred == null ? false : starred;
+    public Boolean getDeleted() {
+        return deleted == null ? false : deleted;
     }
 
-    public Boolean getAllDay() {
-        return allDay == null ? false : allDay;
+    public Boolean getDone() {
+        return done == null ? false : done;
     }
 
     /**
-     * With no stored flag, the flag is derived from allDay as "1" or "0". hasNoDayFlag tells a
+     * With no stored flag, the flag is derived from done as "1" or "0". hasNoDayFlag tells a
      * derived value from a stored one.
      */
     public String getDayFlag() {
         if (dayFlag == null) {
-            return getAllDay() ? "1" : "0";
+            return getDone() ? "1" : "0";
         }
         return dayFlag;
     }
@@ -213,12 +213,12 @@ public class Event {
         return dayFlag == null;
     }
 
-    public Long getGroupId() {
-        return groupId == null ? 0 : groupId;
+    public Long getEventId() {
+        return eventId == null ? 0 : eventId;
     }
 
-    public String getLocation() {
-        return location == null ? "" : location;
+    public String getIcon() {
+        return icon == null ? "" : icon;
     }
 
     /**
@@ -237,26 +237,26 @@ public class Event {
     }
 
     /**
-     * With an account attached, the sync date comes from parsing the account's display name.
-     * Otherwise it comes from endDateText. The result is cached like the other dates.
+     * With a repeat day attached, the view date comes from parsing the repeat day's date-time.
+     * Otherwise it comes from dateTimeText. The result is cached like the other dates.
      */
-    public Date getSyncDate() {
-        if (syncDate == null) {
-            syncDate = account != null ? parseDate(account.getDisplayName()) : parseDate(endDateText);
+    public Date getViewDate() {
+        if (viewDate == null) {
+            viewDate = repeatDay != null ? parseDate(repeatDay.getDisplayName()) : parseDate(dateTimeText);
         }
-        return syncDate;
+        return viewDate;
     }
 
-    public String getCategory() {
-        return category == null ? "" : category;
+    public String getPlace() {
+        return place == null ? "" : place;
     }
 
-    public Boolean getDeleted() {
-        return deleted == null ? false : deleted;
+    public Boolean getExternal() {
+        return external == null ? false : external;
     }
 
-    public Boolean getShared() {
-        return shared == null ? false : shared;
+    public Boolean getRepeating() {
+        return repeating == null ? false : repeating;
     }
 
     /**
@@ -266,23 +266,23 @@ public class Event {
         return repeatCount == null ? 1 : repeatCount;
     }
 
-    public Byte getAlarmType() {
-        return alarmType == null ? 0 : alarmType;
+    public Byte getFrequency() {
+        return frequency == null ? 0 : frequency;
     }
 
-    public Boolean getPinned() {
-        return pinned == null ? false : pinned;
+    public Boolean getHasTime() {
+        return hasTime == null ? false : hasTime;
     }
 
-    public Byte getRepeatMode() {
-        return repeatMode == null ? 0 : repeatMode;
+    public Byte getOrigin() {
+        return origin == null ? 0 : origin;
     }
 
-    public String getColor() {
-        return color == null ? "" : color;
+    public String getTitle() {
+        return title == null ? "" : title;
     }
 
-    public Long getRemindAt() {
-        return remindAt == null ? 0 : remindAt;
+    public Long getUpdatedAt() {
+        return updatedAt == null ? 0 : updatedAt;
     }
 }

@@ -13,13 +13,13 @@ public interface EventDao {
 
     List<Event> getEventsBetween(String startDate, String endDate);
 
-    Event getEventById(long eventId);
+    Event getEventById(long noteId);
 
-    Event[] getAllEvents();
+    Event[] getDeletedEvents();
 
-    String[] getDistinctValues(int pad);
+    String[] getMostUsedIcons(int limit);
 
-    String[] getDistinctNames();
+    String[] getDistinctTitles();
 
     long insertEvent(Event event);
 
@@ -28,22 +28,22 @@ public interface EventDao {
     int deleteEvent(Event event);
 
     /**
-     * shared is passed as a byte rather than a boolean. The returned int is the count the
+     * done is passed as a byte rather than a boolean. The returned int is the count the
      * implementation reports.
      */
-    int updateStatus(long eventId, long status, byte shared);
+    int updateDone(long noteId, long updatedAt, byte done);
 
-    LiveData<List<Event>> observeEvents(String searchCriteria, String limitCriteria, String pages);
+    LiveData<List<Event>> observeEvents(String origin, String startDate, String endDate);
 
     DataSource.Factory<Integer, Event> getPagedEvents();
 
-    DataSource.Factory<Integer, Event> getPagedEventsBy(String searchCriteria, String limitCriteria, String pages);
+    DataSource.Factory<Integer, Event> getPagedEventsBy(String origin, String startDate, String endDate);
 
-    List<Event> getEventsList(String startDate, String limitCriteria, String pages);
+    List<Event> getEventsList(String origin, String startDate, String endDate);
 
     Event[] getEventsArray();
 
-    Event[] getEventsByGroup(long groupId);
+    Event[] getEventsChangedSince(long updatedAt);
 
     long getMaxEventId();
 
@@ -53,11 +53,11 @@ public interface EventDao {
 
     int countEvents();
 
-    int countActiveEvents();
+    int deleteAllEvents();
 
-    int countEventsByStatus(long startDate, long status);
+    int stampEvent(long noteId, long updatedAt);
 
-    int countEventsInRange(long startDate, long endDate);
+    int updateEventId(long noteId, long eventId);
 
-    int countEventsForGroup(long groupId);
+    int markDeleted(long noteId);
 }

@@ -21,12 +21,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * DAO for the `note` table. Column to field: event_id=groupId, title=color, color=title,
- * icon=location, place=category, description=notes, date_time=endDateText, end_time=startDateText,
- * noti_time=dueDateText, is_done=allDay, has_time=pinned, is_deleted=starred, is_external=deleted,
- * is_repeat=shared, origin=repeatMode, repeat_no=repeatCount, repeat_unit=alarmType,
- * updated_at=remindAt. Range queries give a repeating note once per repeat_day row in range, with
- * that row's date-time as sync date and its is_done as done state; notes deleted here are left out.
+ * DAO for the `note` table. Column to field: description=notes, date_time=dateTimeText,
+ * end_time=endTimeText, noti_time=dueDateText, is_done=done, is_deleted=deleted,
+ * is_external=external, is_repeat=repeating, repeat_no=repeatCount, repeat_unit=frequency; the
+ * others by their own names. Range queries give a repeating note once per repeat_day row in range,
+ * with that row's date-time as view date and its is_done as done state; notes deleted here are
+ * left out.
  */
 @SuppressWarnings("unchecked")
 public final class EventDao_Impl implements EventDao {
@@ -44,22 +44,22 @@ public final class EventDao_Impl implements EventDao {
 
   private final EntityDeletionOrUpdateAdapter<Event> __updateAdapterOfEvent;
 
-  private final SharedSQLiteStatement __preparedStmtOfUpdateStatus;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateDone;
 
-  private final SharedSQLiteStatement __preparedStmtOfCountEventsByStatus;
+  private final SharedSQLiteStatement __preparedStmtOfStampEvent;
 
-  private final SharedSQLiteStatement __preparedStmtOfCountEventsInRange;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateEventId;
 
-  private final SharedSQLiteStatement __preparedStmtOfCountEventsForGroup;
+  private final SharedSQLiteStatement __preparedStmtOfMarkDeleted;
 
-  private final SharedSQLiteStatement __preparedStmtOfCountActiveEvents;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAllEvents;
 
   public EventDao_Impl(final RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfEvent = new EntityInsertionAdapter<Event>(__db) {
       @Override
       public String createQuery() {
-        // An eventId of 0 binds NULL, so SQLite assigns the next note_id.
+        // A noteId of 0 binds NULL, so SQLite assigns the next note_id.
         return "INSERT OR ABORT INTO `note`(`note_id`,`event_id`,`title`,`color`,`icon`,`place`,`description`,`date_time`,`end_time`,`noti_time`,`is_done`,`has_time`,`is_deleted`,`is_external`,`is_repeat`,`origin`,`repeat_no`,`repeat_unit`,`updated_at`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
@@ -76,7 +76,7 @@ public final class EventDao_Impl implements EventDao {
 
       @Override
       public void bind(final SupportSQLiteStatement stmt, final Event value) {
-        stmt.bindLong(1, value.eventId);
+        stmt.bindLong(1, value.noteId);
       }
     };
     this.__updateAdapterOfEvent = new EntityDeletionOrUpdateAdapter<Event>(__db) {
@@ -88,34 +88,34 @@ public final class EventDao_Impl implements EventDao {
       @Override
       public void bind(final SupportSQLiteStatement stmt, final Event value) {
         bindEvent(stmt, value);
-        stmt.bindLong(20, value.eventId);
+        stmt.bindLong(20, value.noteId);
       }
     };
-    this.__preparedStmtOfUpdateStatus = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfUpdateDone = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         return "UPDATE note SET updated_at = ?, is_done = ? WHERE note_id = ?";
       }
     };
-    this.__preparedStmtOfCountEventsByStatus = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfStampEvent = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         return "UPDATE note SET updated_at = ? WHERE note_id = ?";
       }
     };
-    this.__preparedStmtOfCountEventsInRange = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfUpdateEventId = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         return "UPDATE note SET event_id = ? WHERE note_id = ?";
       }
     };
-    this.__preparedStmtOfCountEventsForGroup = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfMarkDeleted = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         return "UPDATE note SET is_deleted = 1, updated_at = ? WHERE note_id = ?";
       }
     };
-    this.__preparedStmtOfCountActiveEvents = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeleteAllEvents = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM note";
@@ -133,53 +133,53 @@ public final class EventDao_Impl implements EventDao {
 
   /** Binds the columns after note_id to slots 2 to 19; slot 1 is the note_id. */
   private static void bindEvent(final SupportSQLiteStatement stmt, final Event value) {
-    stmt.bindLong(1, value.eventId);
-    stmt.bindLong(2, value.getGroupId());
-    bindString(stmt, 3, value.getColor());
-    bindString(stmt, 4, value.getTitle());
-    bindString(stmt, 5, value.getLocation());
-    bindString(stmt, 6, value.getCategory());
+    stmt.bindLong(1, value.noteId);
+    stmt.bindLong(2, value.getEventId());
+    bindString(stmt, 3, value.getTitle());
+    bindString(stmt, 4, value.getColor());
+    bindString(stmt, 5, value.getIcon());
+    bindString(stmt, 6, value.getPlace());
     bindString(stmt, 7, value.getNotes());
-    bindString(stmt, 8, value.getEndDateText());
-    bindString(stmt, 9, value.getStartDateText());
+    bindString(stmt, 8, value.getDateTimeText());
+    bindString(stmt, 9, value.getEndTimeText());
     bindString(stmt, 10, value.getDueDateText());
-    stmt.bindLong(11, value.getAllDay() ? 1 : 0);
-    stmt.bindLong(12, value.getPinned() ? 1 : 0);
-    stmt.bindLong(13, value.getStarred() ? 1 : 0);
-    stmt.bindLong(14, value.getDeleted() ? 1 : 0);
-    stmt.bindLong(15, value.getShared() ? 1 : 0);
-    stmt.bindLong(16, value.getRepeatMode());
+    stmt.bindLong(11, value.getDone() ? 1 : 0);
+    stmt.bindLong(12, value.getHasTime() ? 1 : 0);
+    stmt.bindLong(13, value.getDeleted() ? 1 : 0);
+    stmt.bindLong(14, value.getExternal() ? 1 : 0);
+    stmt.bindLong(15, value.getRepeating() ? 1 : 0);
+    stmt.bindLong(16, value.getOrigin());
     stmt.bindLong(17, value.getRepeatCount());
-    stmt.bindLong(18, value.getAlarmType());
-    stmt.bindLong(19, value.getRemindAt());
+    stmt.bindLong(18, value.getFrequency());
+    stmt.bindLong(19, value.getUpdatedAt());
   }
 
   private static Event __entityCursorConverter_Event(final Cursor cursor) {
     final Event _entity = new Event();
-    _entity.eventId = cursor.getLong(CursorUtil.getColumnIndexOrThrow(cursor, "note_id"));
-    _entity.setGroupId(cursor.getLong(CursorUtil.getColumnIndexOrThrow(cursor, "event_id")));
-    _entity.setColor(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "title")));
-    _entity.setTitle(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "color")));
-    _entity.setLocation(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "icon")));
-    _entity.setCategory(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "place")));
+    _entity.noteId = cursor.getLong(CursorUtil.getColumnIndexOrThrow(cursor, "note_id"));
+    _entity.setEventId(cursor.getLong(CursorUtil.getColumnIndexOrThrow(cursor, "event_id")));
+    _entity.setTitle(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "title")));
+    _entity.setColor(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "color")));
+    _entity.setIcon(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "icon")));
+    _entity.setPlace(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "place")));
     _entity.setNotes(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "description")));
-    _entity.setEndDateText(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "date_time")));
-    _entity.setStartDateText(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "end_time")));
+    _entity.setDateTimeText(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "date_time")));
+    _entity.setEndTimeText(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "end_time")));
     _entity.setDueDateText(cursor.getString(CursorUtil.getColumnIndexOrThrow(cursor, "noti_time")));
-    _entity.setAllDay(cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "is_done")) != 0);
-    _entity.setPinned(cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "has_time")) != 0);
-    _entity.setStarred(cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "is_deleted")) != 0);
-    _entity.setDeleted(cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "is_external")) != 0);
-    _entity.setShared(cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "is_repeat")) != 0);
-    _entity.setRepeatMode((byte) cursor.getShort(CursorUtil.getColumnIndexOrThrow(cursor, "origin")));
+    _entity.setDone(cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "is_done")) != 0);
+    _entity.setHasTime(cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "has_time")) != 0);
+    _entity.setDeleted(cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "is_deleted")) != 0);
+    _entity.setExternal(cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "is_external")) != 0);
+    _entity.setRepeating(cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "is_repeat")) != 0);
+    _entity.setOrigin((byte) cursor.getShort(CursorUtil.getColumnIndexOrThrow(cursor, "origin")));
     _entity.setRepeatCount(cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "repeat_no")));
-    _entity.setAlarmType((byte) cursor.getShort(CursorUtil.getColumnIndexOrThrow(cursor, "repeat_unit")));
-    _entity.setRemindAt(cursor.getLong(CursorUtil.getColumnIndexOrThrow(cursor, "updated_at")));
+    _entity.setFrequency((byte) cursor.getShort(CursorUtil.getColumnIndexOrThrow(cursor, "repeat_unit")));
+    _entity.setUpdatedAt(cursor.getLong(CursorUtil.getColumnIndexOrThrow(cursor, "updated_at")));
     // An occurrence row of a repeating note carries its own date-time and done state.
     final int _cursorIndexOfDayDateTime = CursorUtil.getColumnIndex(cursor, "day_date_time");
     if (_cursorIndexOfDayDateTime != -1 && !cursor.isNull(_cursorIndexOfDayDateTime)) {
-      _entity.setSyncDate(DateFormats.getInstance().parseDbDateTime(cursor.getString(_cursorIndexOfDayDateTime)));
-      _entity.setAllDay(cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "day_is_done")) != 0);
+      _entity.setViewDate(DateFormats.getInstance().parseDbDateTime(cursor.getString(_cursorIndexOfDayDateTime)));
+      _entity.setDone(cursor.getInt(CursorUtil.getColumnIndexOrThrow(cursor, "day_is_done")) != 0);
     }
     return _entity;
   }
@@ -299,22 +299,22 @@ public final class EventDao_Impl implements EventDao {
   }
 
   @Override
-  public Event getEventById(final long eventId) {
-    return queryFirst(longQuery("SELECT * FROM note WHERE note_id = ?", eventId));
+  public Event getEventById(final long noteId) {
+    return queryFirst(longQuery("SELECT * FROM note WHERE note_id = ?", noteId));
   }
 
   @Override
-  public Event[] getAllEvents() {
+  public Event[] getDeletedEvents() {
     return queryList(RoomSQLiteQuery.acquire("SELECT * FROM note WHERE is_deleted = 1", 0)).toArray(new Event[0]);
   }
 
   @Override
-  public String[] getDistinctValues(final int pad) {
-    return queryStrings(longQuery("SELECT icon FROM note WHERE is_deleted = 0 AND icon != '' GROUP BY icon ORDER BY COUNT(*) DESC, icon LIMIT ?", pad));
+  public String[] getMostUsedIcons(final int limit) {
+    return queryStrings(longQuery("SELECT icon FROM note WHERE is_deleted = 0 AND icon != '' GROUP BY icon ORDER BY COUNT(*) DESC, icon LIMIT ?", limit));
   }
 
   @Override
-  public String[] getDistinctNames() {
+  public String[] getDistinctTitles() {
     return queryStrings(RoomSQLiteQuery.acquire("SELECT DISTINCT title FROM note WHERE is_deleted = 0 AND title != '' ORDER BY title", 0));
   }
 
@@ -358,13 +358,13 @@ public final class EventDao_Impl implements EventDao {
   }
 
   @Override
-  public int updateStatus(final long eventId, final long status, final byte shared) {
-    return execute(__preparedStmtOfUpdateStatus, status, shared, eventId);
+  public int updateDone(final long noteId, final long updatedAt, final byte done) {
+    return execute(__preparedStmtOfUpdateDone, updatedAt, done, noteId);
   }
 
   @Override
-  public LiveData<List<Event>> observeEvents(final String searchCriteria, final String limitCriteria, final String pages) {
-    final RoomSQLiteQuery _statement = rangeQuery(searchCriteria, limitCriteria, pages);
+  public LiveData<List<Event>> observeEvents(final String origin, final String startDate, final String endDate) {
+    final RoomSQLiteQuery _statement = rangeQuery(origin, startDate, endDate);
     return __db.getInvalidationTracker().createLiveData(new String[]{"note", "repeat_day"}, false, new Callable<List<Event>>() {
       @Override
       public List<Event> call() throws Exception {
@@ -389,13 +389,13 @@ public final class EventDao_Impl implements EventDao {
   }
 
   @Override
-  public DataSource.Factory<Integer, Event> getPagedEventsBy(final String searchCriteria, final String limitCriteria, final String pages) {
-    return pagedQuery(rangeQuery(searchCriteria, limitCriteria, pages));
+  public DataSource.Factory<Integer, Event> getPagedEventsBy(final String origin, final String startDate, final String endDate) {
+    return pagedQuery(rangeQuery(origin, startDate, endDate));
   }
 
   @Override
-  public List<Event> getEventsList(final String startDate, final String limitCriteria, final String pages) {
-    return queryList(rangeQuery(startDate, limitCriteria, pages));
+  public List<Event> getEventsList(final String origin, final String startDate, final String endDate) {
+    return queryList(rangeQuery(origin, startDate, endDate));
   }
 
   @Override
@@ -404,8 +404,8 @@ public final class EventDao_Impl implements EventDao {
   }
 
   @Override
-  public Event[] getEventsByGroup(final long groupId) {
-    return queryList(longQuery("SELECT * FROM note WHERE is_deleted = 0 AND updated_at > ?", groupId)).toArray(new Event[0]);
+  public Event[] getEventsChangedSince(final long updatedAt) {
+    return queryList(longQuery("SELECT * FROM note WHERE is_deleted = 0 AND updated_at > ?", updatedAt)).toArray(new Event[0]);
   }
 
   @Override
@@ -451,22 +451,22 @@ public final class EventDao_Impl implements EventDao {
   }
 
   @Override
-  public int countActiveEvents() {
-    return execute(__preparedStmtOfCountActiveEvents);
+  public int deleteAllEvents() {
+    return execute(__preparedStmtOfDeleteAllEvents);
   }
 
   @Override
-  public int countEventsByStatus(final long startDate, final long status) {
-    return execute(__preparedStmtOfCountEventsByStatus, status, startDate);
+  public int stampEvent(final long noteId, final long updatedAt) {
+    return execute(__preparedStmtOfStampEvent, updatedAt, noteId);
   }
 
   @Override
-  public int countEventsInRange(final long startDate, final long endDate) {
-    return execute(__preparedStmtOfCountEventsInRange, endDate, startDate);
+  public int updateEventId(final long noteId, final long eventId) {
+    return execute(__preparedStmtOfUpdateEventId, eventId, noteId);
   }
 
   @Override
-  public int countEventsForGroup(final long groupId) {
-    return execute(__preparedStmtOfCountEventsForGroup, System.currentTimeMillis(), groupId);
+  public int markDeleted(final long noteId) {
+    return execute(__preparedStmtOfMarkDeleted, System.currentTimeMillis(), noteId);
   }
 }

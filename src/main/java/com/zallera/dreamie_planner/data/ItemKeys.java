@@ -4,13 +4,13 @@ package com.zallera.dreamie_planner.data;
  * Access to `repeat` rows (one Schedule per note_id), implemented by RepeatDaoImpl.
  */
 public interface ItemKeys {
-    int getPosition(Schedule schedule);
+    int delete(Schedule schedule);
 
-    long getKey(Schedule schedule);
+    long insert(Schedule schedule);
 
-    Schedule findByKey(long id);
+    Schedule findByNoteId(long noteId);
 
-    int getSortOrder(Schedule schedule);
+    int update(Schedule schedule);
 
-    long getNextKey(long id);
+    long findNoteId(long noteId);
 }

@@ -72,19 +72,19 @@ public class NoteRepository {
      */
     public void insertNote(Event note) {
         Schedule schedule = new Schedule();
-        schedule.scheduleId = note.eventId;
+        schedule.scheduleId = note.noteId;
         schedule.setInterval(note.getRepeatCount());
-        schedule.setFrequency(note.getAlarmType());
+        schedule.setFrequency(note.getFrequency());
         schedule.startTime = note.dates[0];
         schedule.setEndType((byte) 0);
         schedule.setRrule(settings.formatDbDateTime(schedule.startTime));
         schedule.setTimeSlot("");
-        eventDao.getKey(schedule);
+        eventDao.insert(schedule);
 
         // The flag is one character long, so only the row for dates[0] takes its signed-in value
         // from it.
-        note.setDayFlag(note.getAllDay() ? "1" : "0");
-        insertReminders(note.eventId, note.dates, note.getDayFlag());
+        note.setDayFlag(note.getDone() ? "1" : "0");
+        insertReminders(note.noteId, note.dates, note.getDayFlag());
     }
 
     public void clearNotes() {
@@ -97,16 +97,16 @@ public class NoteRepository {
         task.execute(note);
     }
 
-    Event[] getAllNotes() {
-        return noteDao.getAllEvents();
+    Event[] getDeletedNotes() {
+        return noteDao.getDeletedEvents();
     }
 
     public Event[] getNotes() {
         return noteDao.getEventsArray();
     }
 
-    public String[] getDatesForNote(int noteId) {
-        return noteDao.getDistinctValues(noteId);
+    public String[] getMostUsedIcons(int count) {
+        return noteDao.getMostUsedIcons(count);
     }
 
     /**
@@ -137,21 +137,21 @@ public class NoteRepository {
 
         // The schedule start is stored in the rrule column and the end in the time slot, matching
         // what saveSchedule writes.
-        if (note.getShared()) {
-            note.schedule = eventDao.findByKey(note.eventId);
+        if (note.getRepeating()) {
+            note.schedule = eventDao.findByNoteId(note.noteId);
             note.schedule.startTime = settings.parseDbDateTime(note.schedule.getRrule());
             note.schedule.endTime = settings.parseDbDateTime(note.schedule.getTimeSlot());
         }
 
         if (dueDate != null && !dueDate.isEmpty())
-            note.account = reminderDao.findByNoteIdAndDate(note.eventId, dueDate);
+            note.repeatDay = reminderDao.findByNoteIdAndDate(note.noteId, dueDate);
 
-        // The sync date comes from the repeat row for dueDate when one was found, and from the
-        // event's end date text otherwise.
+        // The view date comes from the repeat row for dueDate when one was found, and from the
+        // event's date-time text otherwise.
         note.setDueDate(settings.parseNotiDateTime(note.getDueDateText()));
-        note.setEndDate(settings.parseDbDateTime(note.getEndDateText()));
-        note.setSyncDate(note.account != null ?
-                settings.parseDbDateTime(note.account.getDisplayName()) : settings.parseDbDateTime(note.getEndDateText()));
+        note.setDateTime(settings.parseDbDateTime(note.getDateTimeText()));
+        note.setViewDate(note.repeatDay != null ?
+                settings.parseDbDateTime(note.repeatDay.getDisplayName()) : settings.parseDbDateTime(note.getDateTimeText()));
 
         return note;
     }
@@ -171,8 +171,8 @@ public class NoteRepository {
     Event getNoteForSync(long noteId) {
         Event event = loadNote("note_id", noteId, null);
         if (event != null) {
-            Utils.logDebug("getNoteForSync " + noteId + " " + event.getColor());
-            if (event.getShared()) {
+            Utils.logDebug("getNoteForSync " + noteId + " " + event.getTitle());
+            if (event.getRepeating()) {
                 // For repeating events the day flag is replaced with the done summary of their
                 // repeat rows.
                 event.setDayFlag(reminderDao.getDoneSummary(noteId));
@@ -205,11 +205,11 @@ public class NoteRepository {
 
         if (rawNotes != null) {
             for (Event rawNote : rawNotes) {
-                if (rawNote.getShared()) {
-                    // Keep the original offset between due date and end date for this occurrence
-                    calendar.setTime(noteDao.getEventById(rawNote.eventId).getEndDate());
+                if (rawNote.getRepeating()) {
+                    // Keep the original offset between due date and date-time for this occurrence
+                    calendar.setTime(noteDao.getEventById(rawNote.noteId).getDateTime());
                     endTime = calendar.getTimeInMillis();
-                    calendar.setTime(rawNote.getSyncDate());
+                    calendar.setTime(rawNote.getViewDate());
                     reminderTime = calendar.getTimeInMillis();
 
                     calendar.setTime(rawNote.getDueDate());
@@ -252,7 +252,7 @@ public class NoteRepository {
     }
 
     public String[] getTitles() {
-        return noteDao.getDistinctNames();
+        return noteDao.getDistinctTitles();
     }
 
     int countNotes() {
@@ -261,20 +261,20 @@ public class NoteRepository {
 
     /**
      * events must not be null. Repeating events get their schedule and done summary; every event
-     * gets its due and end dates parsed from text.
+     * gets its due date and date-time parsed from text.
      */
-    Event[] getNotesForEvent(long eventId) {
-        Event[] events = noteDao.getEventsByGroup(eventId);
+    Event[] getNotesChangedSince(long updatedAt) {
+        Event[] events = noteDao.getEventsChangedSince(updatedAt);
         if (events.length > 0) {
             for (Event event : events) {
-                if (event.getShared()) {
-                    event.schedule = eventDao.findByKey(event.eventId);
+                if (event.getRepeating()) {
+                    event.schedule = eventDao.findByNoteId(event.noteId);
                     event.schedule.startTime = settings.parseDbDateTime(event.schedule.getRrule());
                     event.schedule.endTime = settings.parseDbDateTime(event.schedule.getTimeSlot());
-                    event.setDayFlag(reminderDao.getDoneSummary(event.eventId));
+                    event.setDayFlag(reminderDao.getDoneSummary(event.noteId));
                 }
                 event.setDueDate(settings.parseNotiDateTime(event.getDueDateText()));
-                event.setEndDate(settings.parseDbDateTime(event.getEndDateText()));
+                event.setDateTime(settings.parseDbDateTime(event.getDateTimeText()));
             }
         }
         return events;
@@ -286,8 +286,8 @@ public class NoteRepository {
         return noteDao.getEventsList("%", fromDbDate, toDbDate);
     }
 
-    void deleteDatesBetween(long fromTimeInMillis, long toTimeInMillis) {
-        noteDao.countEventsInRange(fromTimeInMillis, toTimeInMillis);
+    void setEventId(long noteId, long eventId) {
+        noteDao.updateEventId(noteId, eventId);
     }
 
     public void saveNoteAsync(Event note, final NoteCallback callback) {
@@ -313,7 +313,7 @@ public class NoteRepository {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            noteDao.countActiveEvents();
+            noteDao.deleteAllEvents();
             return null;
         }
     }
@@ -349,19 +349,19 @@ public class NoteRepository {
             if (note == null)
                 return null;
 
-            if (note.getShared()) {
-                note.schedule = eventDao.findByKey(note.eventId);
+            if (note.getRepeating()) {
+                note.schedule = eventDao.findByNoteId(note.noteId);
                 note.schedule.startTime = settings.parseDbDateTime(note.schedule.getRrule());
                 note.schedule.endTime = settings.parseDbDateTime(note.schedule.getTimeSlot());
             }
 
             if (dateText != null && !dateText.isEmpty())
-                note.account = reminderDao.findByNoteIdAndDate(note.eventId, dateText);
+                note.repeatDay = reminderDao.findByNoteIdAndDate(note.noteId, dateText);
 
             note.setDueDate(settings.parseNotiDateTime(note.getDueDateText()));
-            note.setEndDate(settings.parseDbDateTime(note.getEndDateText()));
-            note.setSyncDate(note.account != null ?
-                    settings.parseDbDateTime(note.account.getDisplayName()) : settings.parseDbDateTime(note.getEndDateText()));
+            note.setDateTime(settings.parseDbDateTime(note.getDateTimeText()));
+            note.setViewDate(note.repeatDay != null ?
+                    settings.parseDbDateTime(note.repeatDay.getDisplayName()) : settings.parseDbDateTime(note.getDateTimeText()));
 
             return note;
         }
@@ -385,14 +385,14 @@ public class NoteRepository {
         }
 
         /**
-         * Notes with a positive group id take the group path, keyed by eventId. A positive result
+         * Notes with a positive group id take the group path, keyed by noteId. A positive result
          * reports onDeleted; zero or less reports onNotDeleted.
          */
         @Override
         protected Integer doInBackground(Event... params) {
             Event note = params[0];
-            return note.getGroupId() > 0
-                    ? noteDao.countEventsForGroup(note.eventId)
+            return note.getEventId() > 0
+                    ? noteDao.markDeleted(note.noteId)
                     : noteDao.deleteEvent(note);
         }
 
@@ -468,12 +468,12 @@ public class NoteRepository {
         }
 
         /**
-         * event.eventId must already be set, because it becomes the schedule id and the owner of
+         * event.noteId must already be set, because it becomes the schedule id and the owner of
          * the repeat rows. An existing schedule is updated and its repeat rows synced; a new one
          * is inserted along with fresh repeat rows.
          */
         private void saveSchedule(Event event) {
-            event.schedule.scheduleId = event.eventId;
+            event.schedule.scheduleId = event.noteId;
             event.schedule.setRrule(settings.formatDbDateTime(event.schedule.startTime));
 
             // The end time is stored only when the end type is 1; otherwise the slot is empty
@@ -482,29 +482,29 @@ public class NoteRepository {
                     ? settings.formatDbDateTime(event.schedule.endTime)
                     : "");
 
-            if (eventDao.getNextKey(event.eventId) > 0) {
-                eventDao.getSortOrder(event.schedule);
-                // A flag derived from allDay is the opened occurrence's, which updateDoneStatus sets.
-                syncRepeats(event.eventId, event.dates, event.hasNoDayFlag() ? null : event.getDayFlag());
+            if (eventDao.findNoteId(event.noteId) > 0) {
+                eventDao.update(event.schedule);
+                // A flag derived from done is the opened occurrence's, which updateDoneStatus sets.
+                syncRepeats(event.noteId, event.dates, event.hasNoDayFlag() ? null : event.getDayFlag());
             } else {
-                eventDao.getKey(event.schedule);
-                insertRepeatDays(event.eventId, event.dates, event.getDayFlag());
+                eventDao.insert(event.schedule);
+                insertRepeatDays(event.noteId, event.dates, event.getDayFlag());
             }
         }
 
         /**
-         * A repeating event marks only the repeat row for the sync date's day, and only when
-         * countEventsByStatus finds a match. A single event updates its own status with the
+         * A repeating event marks only the repeat row for the view date's day, and only when
+         * stampEvent finds a match. A single event updates its own status with the
          * current time.
          */
         private void updateDoneStatus(Event event) {
             long dateInMillis = new Date().getTime();
-            if (event.getShared()) {
-                int countNotified = noteDao.countEventsByStatus(event.eventId, dateInMillis);
+            if (event.getRepeating()) {
+                int countNotified = noteDao.stampEvent(event.noteId, dateInMillis);
                 if (countNotified > 0)
-                    reminderDao.updateDone(event.eventId, settings.formatDbDate(event.getSyncDate()), event.getAllDay());
+                    reminderDao.updateDone(event.noteId, settings.formatDbDate(event.getViewDate()), event.getDone());
             } else
-                noteDao.updateStatus(event.eventId, dateInMillis, (byte) (event.getAllDay() ? 1 : 0));
+                noteDao.updateDone(event.noteId, dateInMillis, (byte) (event.getDone() ? 1 : 0));
         }
 
         // Returns 1 on success, -1 on failure, 0 when there was nothing to do
@@ -543,26 +543,26 @@ public class NoteRepository {
             long id;
             Event note = params[0];
             try {
-                // A missing end date falls back to the sync date, and a missing start date is
+                // A missing date-time falls back to the view date, and a missing end time is
                 // stored as empty text.
-                note.setEndDateText(note.getEndDate() == null
-                        ? settings.formatDbDateTime(note.getSyncDate())
-                        : settings.formatDbDateTime(note.getEndDate()));
+                note.setDateTimeText(note.getDateTime() == null
+                        ? settings.formatDbDateTime(note.getViewDate())
+                        : settings.formatDbDateTime(note.getDateTime()));
 
-                note.setStartDateText(note.getStartDate() == null ? "" : settings.formatDbDateTime(note.getStartDate()));
+                note.setEndTimeText(note.getEndTime() == null ? "" : settings.formatDbDateTime(note.getEndTime()));
                 note.setDueDateText(settings.formatNotiDateTime(note.getDueDate()));
 
-                // An eventId of 0 marks a new note. Its id is read back as the highest event id
+                // A noteId of 0 marks a new note. Its id is read back as the highest note id
                 // before saveSchedule, which needs it.
-                if (note.eventId == 0) {
+                if (note.noteId == 0) {
                     id = noteDao.insertEvent(note);
-                    note.eventId = noteDao.getMaxEventId();
-                    if (note.getShared())
+                    note.noteId = noteDao.getMaxEventId();
+                    if (note.getRepeating())
                         saveSchedule(note);
                 } else {
                     id = noteDao.updateEvent(note);
-                    if (!note.getShared())
-                        eventDao.getPosition(note.schedule);
+                    if (!note.getRepeating())
+                        eventDao.delete(note.schedule);
                     else
                         saveSchedule(note);
                     if (note.hasNoDayFlag())
@@ -575,7 +575,7 @@ public class NoteRepository {
             }
             // Returns the event id when the DAO result is positive, and that result otherwise. A
             // result of 0 therefore reaches onSaved, not onError.
-            return id > 0 ? note.eventId : id;
+            return id > 0 ? note.noteId : id;
         }
 
         @Override
@@ -607,13 +607,13 @@ public class NoteRepository {
         protected Void doInBackground(Event... params) {
             Event note = params[0];
             long dateInMillis = new Date().getTime();
-            Utils.logDebug("markAsDoneAsyncTask " + note.getShared() + " " + note.getColor());
-            if (note.getShared()) {
-                int countNotified = noteDao.countEventsByStatus(note.eventId, dateInMillis);
+            Utils.logDebug("markAsDoneAsyncTask " + note.getRepeating() + " " + note.getTitle());
+            if (note.getRepeating()) {
+                int countNotified = noteDao.stampEvent(note.noteId, dateInMillis);
                 if (countNotified > 0)
-                    reminderDao.updateDone(note.eventId, settings.formatDbDate(note.getSyncDate()), note.getAllDay());
+                    reminderDao.updateDone(note.noteId, settings.formatDbDate(note.getViewDate()), note.getDone());
             } else
-                noteDao.updateStatus(note.eventId, dateInMillis, (byte) (note.getAllDay() ? 1 : 0));
+                noteDao.updateDone(note.noteId, dateInMillis, (byte) (note.getDone() ? 1 : 0));
             return null;
         }
     }

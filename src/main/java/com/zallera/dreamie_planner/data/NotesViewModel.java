@@ -79,7 +79,7 @@ public class NotesViewModel extends AndroidViewModel {
     }
 
     /**
-     * Saves the done flag (allDay) of a note as shown on its syncDate.
+     * Saves the done flag of a note as shown on its view date.
      */
     public void markAsDone(Event note) {
         repository.markAsDone(note);
@@ -89,23 +89,23 @@ public class NotesViewModel extends AndroidViewModel {
         ArchTaskExecutor.getInstance().executeOnDiskIO(() -> {
             Event note = repository.loadNote("note_id", noteId, null);
             if (note != null) {
-                note.setAllDay(done);
-                note.setSyncDate(date);
+                note.setDone(done);
+                note.setViewDate(date);
                 repository.markAsDone(note);
             }
         });
     }
 
     /**
-     * Ids of the notes selected (completed) in the lists shown.
+     * Ids of the notes selected in the lists shown.
      */
     public List<Long> getSelectedIds() {
         List<Long> ids = new ArrayList<>();
         for (LiveData<PagedList<Event>> list : Arrays.asList(notes, upcoming)) {
             if (list != null && list.getValue() != null)
                 for (Event note : list.getValue())
-                    if (note != null && note.completed)
-                        ids.add(note.eventId);
+                    if (note != null && note.selected)
+                        ids.add(note.noteId);
         }
         return ids;
     }

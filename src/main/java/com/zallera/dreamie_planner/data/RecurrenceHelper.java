@@ -232,8 +232,8 @@ public class RecurrenceHelper {
     }
 
     public String formatNote(Event event) {
-        return String.format(Locale.US, "icon[%s] color[%s] title[%s] date[%s] isDone[%s]", event.getLocation(),
-                event.getTitle(), event.getColor(), event.getSyncDate() == null ? "" : settings.formatDateStyled(event.getSyncDate(), DateFormats.STYLE_FULL), event.getAllDay());
+        return String.format(Locale.US, "icon[%s] color[%s] title[%s] date[%s] isDone[%s]", event.getIcon(),
+                event.getColor(), event.getTitle(), event.getViewDate() == null ? "" : settings.formatDateStyled(event.getViewDate(), DateFormats.STYLE_FULL), event.getDone());
     }
 
     /**
@@ -293,18 +293,18 @@ public class RecurrenceHelper {
     }
 
     /**
-     * Items are matched by remind time, so two events with equal getRemindAt count as one list
-     * item. Contents compare only eventId and the end date text.
+     * Items are matched by change stamp, so two events with equal getUpdatedAt count as one list
+     * item. Contents compare only noteId and the date-time text.
      */
     public static final DiffUtil.ItemCallback<Event> DIFF_CALLBACK = new DiffUtil.ItemCallback<Event>() {
         @Override
         public boolean areItemsTheSame(@NonNull Event oldItem, @NonNull Event newItem) {
-            return oldItem.getRemindAt().equals(newItem.getRemindAt());
+            return oldItem.getUpdatedAt().equals(newItem.getUpdatedAt());
         }
 
         @Override
         public boolean areContentsTheSame(@NonNull Event oldItem, @NonNull Event newItem) {
-            return oldItem.eventId == newItem.eventId && oldItem.getEndDateText().equals(newItem.getEndDateText());
+            return oldItem.noteId == newItem.noteId && oldItem.getDateTimeText().equals(newItem.getDateTimeText());
         }
     };
 }

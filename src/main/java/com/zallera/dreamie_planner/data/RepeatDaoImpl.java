@@ -107,7 +107,7 @@ public final class RepeatDaoImpl implements ItemKeys {
   }
 
   @Override
-  public int getPosition(final Schedule schedule) {
+  public int delete(final Schedule schedule) {
     int _total = 0;
     this.__db.assertNotSuspendingTransaction();
     this.__db.beginTransaction();
@@ -121,7 +121,7 @@ public final class RepeatDaoImpl implements ItemKeys {
   }
 
   @Override
-  public long getKey(final Schedule schedule) {
+  public long insert(final Schedule schedule) {
     this.__db.assertNotSuspendingTransaction();
     this.__db.beginTransaction();
     try {
@@ -134,12 +134,12 @@ public final class RepeatDaoImpl implements ItemKeys {
   }
 
   @Override
-  public Schedule findByKey(final long id) {
+  public Schedule findByNoteId(final long noteId) {
     // Returns the first matching row, or null when note_id has no row.
     final String _sql = "SELECT * FROM repeat WHERE note_id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, id);
+    _statement.bindLong(_argIndex, noteId);
     this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
@@ -176,7 +176,7 @@ public final class RepeatDaoImpl implements ItemKeys {
   }
 
   @Override
-  public int getSortOrder(final Schedule schedule) {
+  public int update(final Schedule schedule) {
     int _total = 0;
     this.__db.assertNotSuspendingTransaction();
     this.__db.beginTransaction();
@@ -190,11 +190,11 @@ public final class RepeatDaoImpl implements ItemKeys {
   }
 
   @Override
-  public long getNextKey(final long id) {
+  public long findNoteId(final long noteId) {
     final String _sql = "SELECT note_id FROM repeat WHERE note_id = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.bindLong(_argIndex, id);
+    _statement.bindLong(_argIndex, noteId);
     this.__db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {

@@ -69,18 +69,18 @@ public class NotesDatabaseTest extends AppTest {
 
     private Event note(String text, String icon, int origin, Date date) {
         Event note = new Event();
-        note.setColor(text);
-        note.setLocation(icon);
-        note.setTitle("palette_red");
-        note.setRepeatMode((byte) origin);
-        note.setEndDate(date);
-        note.setPinned(true);
+        note.setTitle(text);
+        note.setIcon(icon);
+        note.setColor("palette_red");
+        note.setOrigin((byte) origin);
+        note.setDateTime(date);
+        note.setHasTime(true);
         return note;
     }
 
     private Event repeating(String text, Date start, int count) {
         Event note = note(text, "ic_sun", 3, start);
-        note.setShared(true);
+        note.setRepeating(true);
         note.schedule = new Schedule();
         note.schedule.setInterval(count);
         note.schedule.startTime = start;
@@ -99,7 +99,7 @@ public class NotesDatabaseTest extends AppTest {
     private List<String> texts(List<Event> notes) {
         List<String> result = new ArrayList<>();
         for (Event note : notes)
-            result.add(note.getColor());
+            result.add(note.getTitle());
         return result;
     }
 
@@ -111,14 +111,14 @@ public class NotesDatabaseTest extends AppTest {
         repository.loadNoteForEdit(id, null, recorder);
         flush();
         Event loaded = recorder.loaded;
-        assertEquals(id, loaded.eventId);
-        assertEquals("Dentist", loaded.getColor());
-        assertEquals("ic_star", loaded.getLocation());
-        assertEquals("palette_red", loaded.getTitle());
-        assertEquals(3, (int) loaded.getRepeatMode());
-        assertEquals(at(5, 10, 0), loaded.getSyncDate());
-        assertTrue(loaded.getPinned());
-        assertEquals("Dentist", bg(() -> repository.loadNote("note_id", id, null)).getColor());
+        assertEquals(id, loaded.noteId);
+        assertEquals("Dentist", loaded.getTitle());
+        assertEquals("ic_star", loaded.getIcon());
+        assertEquals("palette_red", loaded.getColor());
+        assertEquals(3, (int) loaded.getOrigin());
+        assertEquals(at(5, 10, 0), loaded.getViewDate());
+        assertTrue(loaded.getHasTime());
+        assertEquals("Dentist", bg(() -> repository.loadNote("note_id", id, null)).getTitle());
     }
 
     @Test
@@ -128,54 +128,54 @@ public class NotesDatabaseTest extends AppTest {
 
         List<Event> occurrences = bg(() -> repository.getNotesListBetween(at(1, 0, 0), at(30, 0, 0)));
         assertEquals(Arrays.asList("Gym", "Gym", "Gym"), texts(occurrences));
-        assertEquals(at(5, 18, 0), occurrences.get(1).getSyncDate());
+        assertEquals(at(5, 18, 0), occurrences.get(1).getViewDate());
         assertEquals(3, bg(() -> repository.loadNote("note_id", id, null)).schedule.getInterval());
 
         Event second = occurrences.get(1);
-        second.setAllDay(true);
+        second.setDone(true);
         repository.markAsDone(second);
         flush();
 
         // Edit: one more day; the second day stays done.
         Event edited = repeating("Gym", at(4, 18, 0), 4);
-        edited.eventId = id;
+        edited.noteId = id;
         assertEquals(id, save(edited));
         occurrences = bg(() -> repository.getNotesListBetween(at(1, 0, 0), at(30, 0, 0)));
         assertEquals(4, occurrences.size());
         assertEquals(4, bg(() -> repository.loadNote("note_id", id, null)).schedule.getInterval());
         for (int i = 0; i < 4; i++)
-            assertEquals("day " + i, i == 1, occurrences.get(i).getAllDay());
+            assertEquals("day " + i, i == 1, occurrences.get(i).getDone());
     }
 
     @Test
     public void markDoneSetsSingleNoteOrOnlyThatOccurrence() {
         long single = save(note("Call", "ic_star", 3, at(5, 9, 0)));
         Event call = bg(() -> repository.loadNote("note_id", single, null));
-        call.setAllDay(true);
+        call.setDone(true);
         repository.markAsDone(call);
         flush();
         Event done = bg(() -> repository.loadNote("note_id", single, null));
-        assertTrue(done.getAllDay());
-        assertTrue(done.getRemindAt() > 0);
+        assertTrue(done.getDone());
+        assertTrue(done.getUpdatedAt() > 0);
 
         long id = save(repeating("Walk", at(4, 7, 0), 3));
         Event third = bg(() -> repository.getNotesForDay((byte) 3, at(6, 0, 0))).get(0);
-        assertEquals(id, third.eventId);
-        third.setAllDay(true);
+        assertEquals(id, third.noteId);
+        third.setDone(true);
         repository.markAsDone(third);
         flush();
         List<Event> all = bg(() -> repository.getNotesListBetween(at(4, 0, 0), at(7, 0, 0)));
         assertEquals(Arrays.asList("Walk", "Walk", "Call", "Walk"), texts(all));
-        assertFalse(all.get(0).getAllDay());
-        assertFalse(all.get(1).getAllDay());
-        assertTrue(all.get(3).getAllDay());
+        assertFalse(all.get(0).getDone());
+        assertFalse(all.get(1).getDone());
+        assertTrue(all.get(3).getDone());
     }
 
     @Test
     public void deleteRemovesNotesOrMarksCalendarNotesDeletedHere() {
         long plain = save(note("Plain", "ic_star", 3, at(5, 9, 0)));
         Event bound = note("Bound", "ic_star", 3, at(5, 10, 0));
-        bound.setGroupId(77);
+        bound.setEventId(77);
         long boundId = save(bound);
         long repeat = save(repeating("Daily", at(5, 11, 0), 2));
 
@@ -184,9 +184,9 @@ public class NotesDatabaseTest extends AppTest {
         flush();
         assertEquals(2, recorder.deleted);
         assertNull(bg(() -> repository.loadNote("note_id", plain, null)));
-        Event starred = bg(() -> repository.loadNote("event_id", 77, null));
-        assertTrue(starred.getStarred());
-        assertEquals(1, bg(() -> repository.getAllNotes()).length);
+        Event deleted = bg(() -> repository.loadNote("event_id", 77, null));
+        assertTrue(deleted.getDeleted());
+        assertEquals(1, bg(() -> repository.getDeletedNotes()).length);
         assertEquals(Arrays.asList("Daily", "Daily"), texts(bg(() -> repository.getNotesListBetween(at(1, 0, 0), at(30, 0, 0)))));
 
         repository.deleteNote(new Event(), recorder);
@@ -206,11 +206,11 @@ public class NotesDatabaseTest extends AppTest {
     @Test
     public void listsByDayOriginRangeChangeAndUse() {
         Event first = note("Alpha", "ic_star", 3, at(5, 9, 0));
-        first.setRemindAt(1000);
+        first.setUpdatedAt(1000);
         first.setDueDate(at(5, 8, 30));
         save(first);
         Event year = note("Beta", "ic_star", 1, at(5, 12, 0));
-        year.setRemindAt(5000);
+        year.setUpdatedAt(5000);
         save(year);
         save(note("Gamma", "ic_moon", 3, at(6, 9, 0)));
         Event daily = repeating("Run", at(5, 18, 0), 2);
@@ -229,9 +229,9 @@ public class NotesDatabaseTest extends AppTest {
         flush();
         assertEquals(Arrays.asList("Gamma", "Run"), texts(live.getValue()));
         assertEquals(Arrays.asList("Gamma", "Run"), texts(paged.getValue()));
-        assertEquals(at(6, 18, 0), paged.getValue().get(1).getSyncDate());
+        assertEquals(at(6, 18, 0), paged.getValue().get(1).getViewDate());
 
-        assertEquals(Arrays.asList("Beta"), texts(Arrays.asList(bg(() -> repository.getNotesForEvent(2000)))));
+        assertEquals(Arrays.asList("Beta"), texts(Arrays.asList(bg(() -> repository.getNotesChangedSince(2000)))));
 
         // The second run keeps its 15 minutes before the occurrence; Beta has no due time.
         List<Date> due = new ArrayList<>();
@@ -240,20 +240,20 @@ public class NotesDatabaseTest extends AppTest {
         assertEquals(Arrays.asList(at(5, 8, 30), at(5, 17, 45), at(6, 17, 45)), due);
 
         assertArrayEquals(new String[]{"Alpha", "Beta", "Gamma", "Run"}, bg(() -> repository.getTitles()));
-        assertArrayEquals(new String[]{"ic_star"}, bg(() -> repository.getDatesForNote(1)));
+        assertArrayEquals(new String[]{"ic_star"}, bg(() -> repository.getMostUsedIcons(1)));
         assertEquals(4, (int) bg(() -> repository.countNotes()));
 
         // insertNote writes a schedule and one done-flagged day row per date for a stored note.
         Event gamma = bg(() -> repository.getNotesForDay((byte) 3, at(6, 0, 0))).get(0);
         gamma.setRepeatCount(2);
-        gamma.setAllDay(true);
+        gamma.setDone(true);
         gamma.dates = new Date[]{at(6, 9, 0), at(7, 9, 0)};
         DreamieDatabase db = DreamieDatabase.getInstance(app);
         assertEquals("2024-03-06", bg(() -> {
             repository.insertNote(gamma);
-            assertEquals(2, db.itemKeysDao().findByKey(gamma.eventId).getInterval());
-            assertEquals(2, db.repeatDayDao().findAllByNoteId(gamma.eventId).length);
-            return db.repeatDayDao().findDoneByNoteId(gamma.eventId)[0].name;
+            assertEquals(2, db.itemKeysDao().findByNoteId(gamma.noteId).getInterval());
+            assertEquals(2, db.repeatDayDao().findAllByNoteId(gamma.noteId).length);
+            return db.repeatDayDao().findDoneByNoteId(gamma.noteId)[0].name;
         }));
     }
 
