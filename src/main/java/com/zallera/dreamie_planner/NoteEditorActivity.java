@@ -90,11 +90,11 @@ public class NoteEditorActivity extends AppCompatActivity
         if (note.schedule == null)
             note.schedule = new Schedule();
         else // the stored dates are rebuilt from the schedule, so saving keeps the occurrences
-            setOptions(true, note.schedule.getInterval(), note.schedule.getFrequency(), note.schedule.getEndType(),
-                    note.schedule.getLabel(), note.schedule.endTime == null ? 0 : note.schedule.endTime.getTime());
+            setOptions(true, note.schedule.getRepeatCount(), note.schedule.getFrequency(), note.schedule.getEndType(),
+                    note.schedule.getByDay(), note.schedule.endTime == null ? 0 : note.schedule.endTime.getTime());
         titleField.setText(note.getTitle());
         notesField.setText(note.getNotes());
-        doneSwitch.setChecked(note.repeatDay != null ? note.repeatDay.getSignedIn() : note.getDone());
+        doneSwitch.setChecked(note.repeatDay != null ? note.repeatDay.getDone() : note.getDone());
         findViewById(R.id.btn_editor_delete).setVisibility(note.noteId != 0 ? View.VISIBLE : View.GONE);
         showDate();
         showIcon();
@@ -116,10 +116,10 @@ public class NoteEditorActivity extends AppCompatActivity
         Schedule schedule = note.schedule;
         if (!note.getRepeating())
             repeatView.setText(R.string.label_repeat_off);
-        else if (!schedule.getLabel().isEmpty())
-            repeatView.setText(getString(R.string.label_repeat_days, schedule.getLabel()));
+        else if (!schedule.getByDay().isEmpty())
+            repeatView.setText(getString(R.string.label_repeat_days, schedule.getByDay()));
         else
-            repeatView.setText(getString(R.string.label_repeat_times, schedule.getInterval(),
+            repeatView.setText(getString(R.string.label_repeat_times, schedule.getRepeatCount(),
                     getResources().getStringArray(R.array.spinner_repeat)[schedule.getFrequency()]));
     }
 
@@ -138,8 +138,8 @@ public class NoteEditorActivity extends AppCompatActivity
             byte origin = note.getOrigin();
             // A note without repeat starts on the smallest unit its origin offers.
             byte unit = note.getRepeating() ? schedule.getFrequency() : (byte) (origin == 1 ? 3 : origin == 2 ? 2 : 0);
-            RepeatDialogFragment.newInstance(origin, note.getRepeating(), schedule.getInterval(), unit,
-                    schedule.getEndType(), schedule.getLabel(), date.getTime(),
+            RepeatDialogFragment.newInstance(origin, note.getRepeating(), schedule.getRepeatCount(), unit,
+                    schedule.getEndType(), schedule.getByDay(), date.getTime(),
                     schedule.endTime == null ? date.getTime() : schedule.endTime.getTime())
                     .show(getSupportFragmentManager(), "repeat");
         } else if (id == R.id.tv_editor_date) {
@@ -158,8 +158,8 @@ public class NoteEditorActivity extends AppCompatActivity
         date = formats.makeDate(year, month, origin == 1 || origin == 2 ? 1 : day);
         analytics.logSetDate();
         if (note.getRepeating())
-            setOptions(true, note.schedule.getInterval(), note.schedule.getFrequency(), note.schedule.getEndType(),
-                    note.schedule.getLabel(), note.schedule.endTime == null ? 0 : note.schedule.endTime.getTime());
+            setOptions(true, note.schedule.getRepeatCount(), note.schedule.getFrequency(), note.schedule.getEndType(),
+                    note.schedule.getByDay(), note.schedule.endTime == null ? 0 : note.schedule.endTime.getTime());
         showDate();
     }
 
@@ -183,10 +183,10 @@ public class NoteEditorActivity extends AppCompatActivity
         note.setRepeating(isRepeating);
         note.setRepeatCount(when);
         note.setFrequency(alarm);
-        note.schedule.setInterval(when);
+        note.schedule.setRepeatCount(when);
         note.schedule.setFrequency(alarm);
         note.schedule.setEndType(what);
-        note.schedule.setLabel(category);
+        note.schedule.setByDay(category);
         note.schedule.endTime = eventDate > 0 ? new Date(eventDate) : null;
         note.dates = isRepeating
                 ? RecurrenceHelper.getInstance(this).generateRecurrentDates(date, alarm, when, eventDate, category)

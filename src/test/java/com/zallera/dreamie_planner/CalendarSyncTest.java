@@ -265,7 +265,7 @@ public class CalendarSyncTest extends AppTest {
         note.setRepeating(true);
         note.setUpdatedAt(System.currentTimeMillis());
         note.schedule = new Schedule();
-        note.schedule.setInterval(2);
+        note.schedule.setRepeatCount(2);
         note.schedule.startTime = start;
         note.dates = new Date[]{start, new Date(start.getTime() + 86400000L)};
         new NoteRepository(app).saveNoteAsync(note, null);

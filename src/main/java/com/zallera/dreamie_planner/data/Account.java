@@ -1,36 +1,36 @@
 package com.zallera.dreamie_planner.data;
 
 public class Account {
-    public long accountId;
+    public long noteId;
 
-    private String email, displayName;
+    private String dateStamp, dateTime;
 
-    private Boolean signedIn;
+    private Boolean done;
 
     /**
-     * May return null, unlike getDisplayName, which returns "" when unset.
+     * May return null, unlike getDateTime, which returns "" when unset.
      */
-    public String getEmail() {
-        return email;
+    public String getDateStamp() {
+        return dateStamp;
     }
 
-    public String getDisplayName() {
-        return displayName == null ? "" : displayName;
+    public String getDateTime() {
+        return dateTime == null ? "" : dateTime;
     }
 
-    public Boolean getSignedIn() {
-        return signedIn == null ? false : signedIn;
+    public Boolean getDone() {
+        return done == null ? false : done;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setDateStamp(String dateStamp) {
+        this.dateStamp = dateStamp;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setDateTime(String dateTime) {
+        this.dateTime = dateTime;
     }
 
-    public void setSignedIn(boolean signedIn) {
-        this.signedIn = signedIn;
+    public void setDone(boolean done) {
+        this.done = done;
     }
 }

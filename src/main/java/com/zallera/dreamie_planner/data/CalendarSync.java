@@ -369,24 +369,24 @@ public class CalendarSync {
                         note.setRepeating(true);
                         // parse schedule info
                         Schedule shared = new Schedule();
-                        shared.setInterval(parseCount(rrule));
+                        shared.setRepeatCount(parseCount(rrule));
                         shared.setFrequency(parseFreq(rrule));
                         shared.endTime = parseUntil(rrule);
-                        shared.setLabel(parseByDay(rrule));
+                        shared.setByDay(parseByDay(rrule));
                         if (shared.endTime != null) {
                             shared.setEndType((byte) 1);
                         } else {
                             shared.setEndType((byte) 0);
                         }
                         // With no BYDAY and either an UNTIL or COUNT=0, every weekday is listed.
-                        if (shared.getLabel().isEmpty() && (shared.endTime != null || shared.getInterval() == 0)) {
-                            shared.setLabel("SU,MO,TU,WE,TH,FR,SA");
+                        if (shared.getByDay().isEmpty() && (shared.endTime != null || shared.getRepeatCount() == 0)) {
+                            shared.setByDay("SU,MO,TU,WE,TH,FR,SA");
                         }
                         // For COUNT rules with a day list, the occurrence count is turned back
                         // into a number of periods, the reverse of countOccurrences in buildRrule.
-                        if (shared.endTime == null && !shared.getLabel().isEmpty()) {
-                            shared.setInterval(countRecurrenceWeeks(context, note.getViewDate(), shared.getInterval(),
-                                    shared.getFrequency(), shared.getLabel()));
+                        if (shared.endTime == null && !shared.getByDay().isEmpty()) {
+                            shared.setRepeatCount(countRecurrenceWeeks(context, note.getViewDate(), shared.getRepeatCount(),
+                                    shared.getFrequency(), shared.getByDay()));
                         }
                         note.schedule = shared;
                     }
@@ -666,8 +666,8 @@ public class CalendarSync {
         Schedule schedule;
         String rrule = "";
         if (note.getRepeating() && (schedule = note.schedule) != null) {
-            rrule = CalendarSync.buildRrule(context, schedule.getInterval(), schedule.getFrequency(),
-                    schedule.getEndType(), schedule.getLabel(), note.getViewDate(), schedule.endTime);
+            rrule = CalendarSync.buildRrule(context, schedule.getRepeatCount(), schedule.getFrequency(),
+                    schedule.getEndType(), schedule.getByDay(), note.getViewDate(), schedule.endTime);
         }
 
         ContentResolver resolver = context.getContentResolver();
@@ -1107,9 +1107,9 @@ public class CalendarSync {
                 eventSchedule = eventNote.schedule == null ? new Schedule() : eventNote.schedule;
                 storedSchedule = storedNote.schedule == null ? new Schedule() : storedNote.schedule;
 
-                result = eventSchedule.getInterval() != storedSchedule.getInterval()
+                result = eventSchedule.getRepeatCount() != storedSchedule.getRepeatCount()
                         || !eventSchedule.getFrequency().equals(storedSchedule.getFrequency())
-                        || RecurrenceHelper.isDifferent(eventSchedule.getLabel(), storedSchedule.getLabel())
+                        || RecurrenceHelper.isDifferent(eventSchedule.getByDay(), storedSchedule.getByDay())
                         || ((eventSchedule.endTime == null && storedSchedule.endTime != null)
                         || (eventSchedule.endTime != null && storedSchedule.endTime == null)
                         || (eventSchedule.endTime != null && RecurrenceHelper.isDifferent(
@@ -1144,8 +1144,8 @@ public class CalendarSync {
                                 result = true;
                                 schedule = note.schedule == null ? new Schedule() : note.schedule;
                                 note.dates = settings.generateRecurrentDates(note.getViewDate(), schedule.getFrequency(),
-                                        schedule.getInterval(), schedule.endTime == null ? 0 : schedule.endTime.getTime(),
-                                        schedule.getLabel());
+                                        schedule.getRepeatCount(), schedule.endTime == null ? 0 : schedule.endTime.getTime(),
+                                        schedule.getByDay());
                                 // generateRecurrentDates must return at least one date.
                                 schedule.startTime = note.dates[0];
                                 note.schedule = schedule;

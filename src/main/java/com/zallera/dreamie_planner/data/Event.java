@@ -242,7 +242,7 @@ public class Event {
      */
     public Date getViewDate() {
         if (viewDate == null) {
-            viewDate = repeatDay != null ? parseDate(repeatDay.getDisplayName()) : parseDate(dateTimeText);
+            viewDate = repeatDay != null ? parseDate(repeatDay.getDateTime()) : parseDate(dateTimeText);
         }
         return viewDate;
     }

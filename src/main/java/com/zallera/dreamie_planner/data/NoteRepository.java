@@ -45,8 +45,8 @@ public class NoteRepository {
     }
 
     /**
-     * Writes one repeat row per date: the email field holds the date and the display name holds
-     * the date and time. Character i of status sets that row's signed-in flag: true for '1', false
+     * Writes one repeat row per date: the date stamp holds the date and the date-time holds
+     * the date and time. Character i of status sets that row's done flag: true for '1', false
      * otherwise. A null or shorter status leaves the remaining rows at their default. Example:
      * "10" with three dates gives true, false, default.
      */
@@ -57,31 +57,31 @@ public class NoteRepository {
         for (int i = 0; i < dates.length; i++) {
             date = dates[i];
             tag = new Account();
-            tag.accountId = eventId;
-            tag.setEmail(settings.formatDbDate(date));
-            tag.setDisplayName(settings.formatDbDateTime(date));
+            tag.noteId = eventId;
+            tag.setDateStamp(settings.formatDbDate(date));
+            tag.setDateTime(settings.formatDbDateTime(date));
             if (status != null && status.length() > i)
-                tag.setSignedIn(String.valueOf(status.charAt(i)).equals("1"));
+                tag.setDone(String.valueOf(status.charAt(i)).equals("1"));
             reminderDao.insert(tag);
         }
     }
 
     /**
      * dates must be non-empty, since dates[0] becomes the schedule start. End type 0 keeps the
-     * time slot empty.
+     * end time text empty.
      */
     public void insertNote(Event note) {
         Schedule schedule = new Schedule();
         schedule.scheduleId = note.noteId;
-        schedule.setInterval(note.getRepeatCount());
+        schedule.setRepeatCount(note.getRepeatCount());
         schedule.setFrequency(note.getFrequency());
         schedule.startTime = note.dates[0];
         schedule.setEndType((byte) 0);
-        schedule.setRrule(settings.formatDbDateTime(schedule.startTime));
-        schedule.setTimeSlot("");
+        schedule.setStartTimeText(settings.formatDbDateTime(schedule.startTime));
+        schedule.setEndTimeText("");
         eventDao.insert(schedule);
 
-        // The flag is one character long, so only the row for dates[0] takes its signed-in value
+        // The flag is one character long, so only the row for dates[0] takes its done value
         // from it.
         note.setDayFlag(note.getDone() ? "1" : "0");
         insertReminders(note.noteId, note.dates, note.getDayFlag());
@@ -135,12 +135,12 @@ public class NoteRepository {
         if (note == null)
             return null;
 
-        // The schedule start is stored in the rrule column and the end in the time slot, matching
+        // The schedule start and end are stored as date-time text, matching
         // what saveSchedule writes.
         if (note.getRepeating()) {
             note.schedule = eventDao.findByNoteId(note.noteId);
-            note.schedule.startTime = settings.parseDbDateTime(note.schedule.getRrule());
-            note.schedule.endTime = settings.parseDbDateTime(note.schedule.getTimeSlot());
+            note.schedule.startTime = settings.parseDbDateTime(note.schedule.getStartTimeText());
+            note.schedule.endTime = settings.parseDbDateTime(note.schedule.getEndTimeText());
         }
 
         if (dueDate != null && !dueDate.isEmpty())
@@ -151,7 +151,7 @@ public class NoteRepository {
         note.setDueDate(settings.parseNotiDateTime(note.getDueDateText()));
         note.setDateTime(settings.parseDbDateTime(note.getDateTimeText()));
         note.setViewDate(note.repeatDay != null ?
-                settings.parseDbDateTime(note.repeatDay.getDisplayName()) : settings.parseDbDateTime(note.getDateTimeText()));
+                settings.parseDbDateTime(note.repeatDay.getDateTime()) : settings.parseDbDateTime(note.getDateTimeText()));
 
         return note;
     }
@@ -269,8 +269,8 @@ public class NoteRepository {
             for (Event event : events) {
                 if (event.getRepeating()) {
                     event.schedule = eventDao.findByNoteId(event.noteId);
-                    event.schedule.startTime = settings.parseDbDateTime(event.schedule.getRrule());
-                    event.schedule.endTime = settings.parseDbDateTime(event.schedule.getTimeSlot());
+                    event.schedule.startTime = settings.parseDbDateTime(event.schedule.getStartTimeText());
+                    event.schedule.endTime = settings.parseDbDateTime(event.schedule.getEndTimeText());
                     event.setDayFlag(reminderDao.getDoneSummary(event.noteId));
                 }
                 event.setDueDate(settings.parseNotiDateTime(event.getDueDateText()));
@@ -351,8 +351,8 @@ public class NoteRepository {
 
             if (note.getRepeating()) {
                 note.schedule = eventDao.findByNoteId(note.noteId);
-                note.schedule.startTime = settings.parseDbDateTime(note.schedule.getRrule());
-                note.schedule.endTime = settings.parseDbDateTime(note.schedule.getTimeSlot());
+                note.schedule.startTime = settings.parseDbDateTime(note.schedule.getStartTimeText());
+                note.schedule.endTime = settings.parseDbDateTime(note.schedule.getEndTimeText());
             }
 
             if (dateText != null && !dateText.isEmpty())
@@ -361,7 +361,7 @@ public class NoteRepository {
             note.setDueDate(settings.parseNotiDateTime(note.getDueDateText()));
             note.setDateTime(settings.parseDbDateTime(note.getDateTimeText()));
             note.setViewDate(note.repeatDay != null ?
-                    settings.parseDbDateTime(note.repeatDay.getDisplayName()) : settings.parseDbDateTime(note.getDateTimeText()));
+                    settings.parseDbDateTime(note.repeatDay.getDateTime()) : settings.parseDbDateTime(note.getDateTimeText()));
 
             return note;
         }
@@ -442,7 +442,7 @@ public class NoteRepository {
 
         private void markRepeatsDone(long eventId, Tag[] doneRepeats) {
             for (Tag repeat : doneRepeats)
-                reminderDao.updateDone(eventId, repeat.name, true);
+                reminderDao.updateDone(eventId, repeat.dateStamp, true);
         }
 
         /**
@@ -456,11 +456,11 @@ public class NoteRepository {
             for (int i = 0; i < dates.length; i++) {
                 dateTime = dates[i];
                 repeatDay = new Account();
-                repeatDay.accountId = eventId;
-                repeatDay.setEmail(settings.formatDbDate(dateTime));
-                repeatDay.setDisplayName(settings.formatDbDateTime(dateTime));
+                repeatDay.noteId = eventId;
+                repeatDay.setDateStamp(settings.formatDbDate(dateTime));
+                repeatDay.setDateTime(settings.formatDbDateTime(dateTime));
                 if (status != null && status.length() > i)
-                    repeatDay.setSignedIn(String.valueOf(status.charAt(i)).equals("1"));
+                    repeatDay.setDone(String.valueOf(status.charAt(i)).equals("1"));
                 rowId = reminderDao.insert(repeatDay);
                 count = count + rowId;
             }
@@ -474,11 +474,11 @@ public class NoteRepository {
          */
         private void saveSchedule(Event event) {
             event.schedule.scheduleId = event.noteId;
-            event.schedule.setRrule(settings.formatDbDateTime(event.schedule.startTime));
+            event.schedule.setStartTimeText(settings.formatDbDateTime(event.schedule.startTime));
 
             // The end time is stored only when the end type is 1; otherwise the slot is empty
             // text.
-            event.schedule.setTimeSlot(event.schedule.getEndType() == 1
+            event.schedule.setEndTimeText(event.schedule.getEndType() == 1
                     ? settings.formatDbDateTime(event.schedule.endTime)
                     : "");
 
@@ -514,7 +514,7 @@ public class NoteRepository {
             if (dates != null && dates.length != 0) {
                 if (allRepeats.length != 0) {
                     // Done rows are read before the delete so their done state can be reapplied by
-                    // label once the new rows are in.
+                    // date stamp once the new rows are in.
                     Tag[] doneRepeats = reminderDao.findDoneByNoteId(eventId);
                     int count = reminderDao.deleteByNoteId(eventId);
                     // If rows existed but none were deleted, nothing is inserted and the result

@@ -38,25 +38,25 @@ public final class RepeatDaoImpl implements ItemKeys {
       @Override
       public void bind(final SupportSQLiteStatement stmt, final Schedule value) {
         stmt.bindLong(1, value.scheduleId);
-        // Nullable strings need bindNull. Interval, frequency and end type always go through
+        // Nullable strings need bindNull. Repeat count, frequency and end type always go through
         // bindLong.
-        if (value.getRrule() == null) {
+        if (value.getStartTimeText() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.getRrule());
+          stmt.bindString(2, value.getStartTimeText());
         }
-        if (value.getTimeSlot() == null) {
+        if (value.getEndTimeText() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, value.getTimeSlot());
+          stmt.bindString(3, value.getEndTimeText());
         }
-        stmt.bindLong(4, value.getInterval());
+        stmt.bindLong(4, value.getRepeatCount());
         stmt.bindLong(5, value.getFrequency());
         stmt.bindLong(6, value.getEndType());
-        if (value.getLabel() == null) {
+        if (value.getByDay() == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindString(7, value.getLabel());
+          stmt.bindString(7, value.getByDay());
         }
       }
     };
@@ -83,23 +83,23 @@ public final class RepeatDaoImpl implements ItemKeys {
       @Override
       public void bind(final SupportSQLiteStatement stmt, final Schedule value) {
         stmt.bindLong(1, value.scheduleId);
-        if (value.getRrule() == null) {
+        if (value.getStartTimeText() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.getRrule());
+          stmt.bindString(2, value.getStartTimeText());
         }
-        if (value.getTimeSlot() == null) {
+        if (value.getEndTimeText() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, value.getTimeSlot());
+          stmt.bindString(3, value.getEndTimeText());
         }
-        stmt.bindLong(4, value.getInterval());
+        stmt.bindLong(4, value.getRepeatCount());
         stmt.bindLong(5, value.getFrequency());
         stmt.bindLong(6, value.getEndType());
-        if (value.getLabel() == null) {
+        if (value.getByDay() == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindString(7, value.getLabel());
+          stmt.bindString(7, value.getByDay());
         }
         stmt.bindLong(8, value.scheduleId);
       }
@@ -155,16 +155,16 @@ public final class RepeatDaoImpl implements ItemKeys {
       if(_cursor.moveToFirst()) {
         _result = new Schedule();
         _result.scheduleId = _cursor.getLong(_cursorIndexOfNoteId);
-        // Columns map to differently named fields: date_time_start to rrule, date_time_end to
-        // timeSlot, repeat_no to interval, by_day to label. Keep this in step with the insert
+        // Columns map to fields: date_time_start to startTimeText, date_time_end to endTimeText,
+        // repeat_no to repeatCount, by_day to byDay. Keep this in step with the insert
         // binding.
-        _result.setRrule(_cursor.getString(_cursorIndexOfDateTimeStart));
-        _result.setTimeSlot(_cursor.getString(_cursorIndexOfDateTimeEnd));
-        _result.setInterval(_cursor.getInt(_cursorIndexOfRepeatNo));
+        _result.setStartTimeText(_cursor.getString(_cursorIndexOfDateTimeStart));
+        _result.setEndTimeText(_cursor.getString(_cursorIndexOfDateTimeEnd));
+        _result.setRepeatCount(_cursor.getInt(_cursorIndexOfRepeatNo));
         // Narrowed to byte: a stored 200 reads back as -56, so only -128..127 round-trip.
         _result.setFrequency((byte)(_cursor.getShort(_cursorIndexOfRepeatUnit)));
         _result.setEndType((byte)(_cursor.getShort(_cursorIndexOfCountingType)));
-        _result.setLabel(_cursor.getString(_cursorIndexOfByDay));
+        _result.setByDay(_cursor.getString(_cursorIndexOfByDay));
       } else {
         _result = null;
       }

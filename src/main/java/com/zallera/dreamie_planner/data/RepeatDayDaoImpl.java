@@ -12,7 +12,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * DAO for repeat_day, one row per note_id and date_stamp. Account carries the columns:
- * accountId=note_id, email=date_stamp, displayName=date_time, signedIn=is_done.
+ * noteId=note_id, dateStamp=date_stamp, dateTime=date_time, done=is_done.
  */
 @SuppressWarnings("unchecked")
 public final class RepeatDayDaoImpl implements RepeatDayDao {
@@ -34,24 +34,24 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
 
       @Override
       public void bind(final SupportSQLiteStatement stmt, final Account value) {
-        stmt.bindLong(1, value.accountId);
-        if (value.getEmail() == null) {
+        stmt.bindLong(1, value.noteId);
+        if (value.getDateStamp() == null) {
           stmt.bindNull(2);
         } else {
-          stmt.bindString(2, value.getEmail());
+          stmt.bindString(2, value.getDateStamp());
         }
-        if (value.getDisplayName() == null) {
+        if (value.getDateTime() == null) {
           stmt.bindNull(3);
         } else {
-          stmt.bindString(3, value.getDisplayName());
+          stmt.bindString(3, value.getDateTime());
         }
         // signedIn is a nullable Boolean stored as 1, 0 or NULL, so "unknown" stays distinct from
         // false.
         final Integer _tmp;
-        if (value.getSignedIn() == null) {
+        if (value.getDone() == null) {
           _tmp = null;
         } else {
-          _tmp = value.getSignedIn() ? 1 : 0;
+          _tmp = value.getDone() ? 1 : 0;
         }
         if (_tmp == null) {
           stmt.bindNull(4);
@@ -102,9 +102,9 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
       final Account _result;
       if(_cursor.moveToFirst()) {
         _result = new Account();
-        _result.accountId = _cursor.getLong(_cursorIndexOfNoteId);
-        _result.setEmail(_cursor.getString(_cursorIndexOfDateStamp));
-        _result.setDisplayName(_cursor.getString(_cursorIndexOfDateTime));
+        _result.noteId = _cursor.getLong(_cursorIndexOfNoteId);
+        _result.setDateStamp(_cursor.getString(_cursorIndexOfDateStamp));
+        _result.setDateTime(_cursor.getString(_cursorIndexOfDateTime));
         final Integer _tmp;
         if (_cursor.isNull(_cursorIndexOfIsDone)) {
           _tmp = null;
@@ -112,7 +112,7 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
           _tmp = _cursor.getInt(_cursorIndexOfIsDone);
         }
         // Reverse of the insert mapping: NULL stays null and any nonzero value reads as true.
-        _result.setSignedIn(_tmp == null ? null : _tmp != 0);
+        _result.setDone(_tmp == null ? null : _tmp != 0);
       } else {
         _result = null;
       }
@@ -147,7 +147,7 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
         final long _tmpAccountId;
         _tmpAccountId = _cursor.getLong(_cursorIndexOfNoteId);
         // Only date_stamp is copied into each Tag.
-        _item.name = _cursor.getString(_cursorIndexOfDateStamp);
+        _item.dateStamp = _cursor.getString(_cursorIndexOfDateStamp);
         final String _tmpRrule;
         _tmpRrule = _cursor.getString(_cursorIndexOfDateTime);
         final int _tmpKey;
@@ -241,7 +241,7 @@ public final class RepeatDayDaoImpl implements RepeatDayDao {
         _item = new Tag();
         final long _tmpAccountId;
         _tmpAccountId = _cursor.getLong(_cursorIndexOfNoteId);
-        _item.name = _cursor.getString(_cursorIndexOfDateStamp);
+        _item.dateStamp = _cursor.getString(_cursorIndexOfDateStamp);
         final String _tmpRrule;
         _tmpRrule = _cursor.getString(_cursorIndexOfDateTime);
         final int _tmpKey;

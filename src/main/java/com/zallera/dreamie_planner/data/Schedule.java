@@ -3,64 +3,64 @@ package com.zallera.dreamie_planner.data;
 import java.util.Date;
 
 /**
- * endType, frequency and interval are primitives, so unset values read as 0, never null.
+ * endType, frequency and repeatCount are primitives, so unset values read as 0, never null.
  */
 public class Schedule {
     public long scheduleId;
 
     public Date startTime, endTime;
 
-    private String timeSlot, rrule, label;
+    private String endTimeText, startTimeText, byDay;
 
-    private int interval;
+    private int repeatCount;
 
     private byte endType, frequency;
 
-    public String getLabel() {
-        return label == null ? "" : label;
+    public String getByDay() {
+        return byDay == null ? "" : byDay;
     }
 
     public Byte getEndType() {
         return endType;
     }
 
-    public String getTimeSlot() {
-        return timeSlot == null ? "" : timeSlot;
+    public String getEndTimeText() {
+        return endTimeText == null ? "" : endTimeText;
     }
 
     /**
-     * Returns null when unset, unlike label and timeSlot, which return "".
+     * Returns null when unset, unlike byDay and endTimeText, which return "".
      */
-    public String getRrule() {
-        return rrule;
+    public String getStartTimeText() {
+        return startTimeText;
     }
 
-    public int getInterval() {
-        return interval;
+    public int getRepeatCount() {
+        return repeatCount;
     }
 
     public Byte getFrequency() {
         return frequency;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setByDay(String byDay) {
+        this.byDay = byDay;
     }
 
     public void setEndType(byte endType) {
         this.endType = endType;
     }
 
-    public void setTimeSlot(String timeSlot) {
-        this.timeSlot = timeSlot;
+    public void setEndTimeText(String endTimeText) {
+        this.endTimeText = endTimeText;
     }
 
-    public void setRrule(String rrule) {
-        this.rrule = rrule;
+    public void setStartTimeText(String startTimeText) {
+        this.startTimeText = startTimeText;
     }
 
-    public void setInterval(int interval) {
-        this.interval = interval;
+    public void setRepeatCount(int repeatCount) {
+        this.repeatCount = repeatCount;
     }
 
     public void setFrequency(byte frequency) {

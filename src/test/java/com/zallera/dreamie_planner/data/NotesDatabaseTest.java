@@ -82,7 +82,7 @@ public class NotesDatabaseTest extends AppTest {
         Event note = note(text, "ic_sun", 3, start);
         note.setRepeating(true);
         note.schedule = new Schedule();
-        note.schedule.setInterval(count);
+        note.schedule.setRepeatCount(count);
         note.schedule.startTime = start;
         note.dates = RecurrenceHelper.getInstance(app).generateRecurrentDates(start, (byte) 0, count, 0, null);
         return note;
@@ -129,7 +129,7 @@ public class NotesDatabaseTest extends AppTest {
         List<Event> occurrences = bg(() -> repository.getNotesListBetween(at(1, 0, 0), at(30, 0, 0)));
         assertEquals(Arrays.asList("Gym", "Gym", "Gym"), texts(occurrences));
         assertEquals(at(5, 18, 0), occurrences.get(1).getViewDate());
-        assertEquals(3, bg(() -> repository.loadNote("note_id", id, null)).schedule.getInterval());
+        assertEquals(3, bg(() -> repository.loadNote("note_id", id, null)).schedule.getRepeatCount());
 
         Event second = occurrences.get(1);
         second.setDone(true);
@@ -142,7 +142,7 @@ public class NotesDatabaseTest extends AppTest {
         assertEquals(id, save(edited));
         occurrences = bg(() -> repository.getNotesListBetween(at(1, 0, 0), at(30, 0, 0)));
         assertEquals(4, occurrences.size());
-        assertEquals(4, bg(() -> repository.loadNote("note_id", id, null)).schedule.getInterval());
+        assertEquals(4, bg(() -> repository.loadNote("note_id", id, null)).schedule.getRepeatCount());
         for (int i = 0; i < 4; i++)
             assertEquals("day " + i, i == 1, occurrences.get(i).getDone());
     }
@@ -251,9 +251,9 @@ public class NotesDatabaseTest extends AppTest {
         DreamieDatabase db = DreamieDatabase.getInstance(app);
         assertEquals("2024-03-06", bg(() -> {
             repository.insertNote(gamma);
-            assertEquals(2, db.itemKeysDao().findByNoteId(gamma.noteId).getInterval());
+            assertEquals(2, db.itemKeysDao().findByNoteId(gamma.noteId).getRepeatCount());
             assertEquals(2, db.repeatDayDao().findAllByNoteId(gamma.noteId).length);
-            return db.repeatDayDao().findDoneByNoteId(gamma.noteId)[0].name;
+            return db.repeatDayDao().findDoneByNoteId(gamma.noteId)[0].dateStamp;
         }));
     }
 
