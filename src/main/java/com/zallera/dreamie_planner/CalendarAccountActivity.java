@@ -115,6 +115,6 @@ public class CalendarAccountActivity extends AppCompatActivity implements Dialog
     }
 
     @Override
-    public void onUnselect(int which, String item) {
+    public void onColorSelect(int which, String item) {
     }
 }

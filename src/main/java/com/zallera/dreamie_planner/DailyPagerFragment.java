@@ -66,7 +66,7 @@ public class DailyPagerFragment extends Fragment implements ViewPager.OnPageChan
         Utils.logDebug("Current pager "+dayDetailFragment.day+"/"+dayDetailFragment.month+"/"+dayDetailFragment.year);
         dayDetailFragment.clearSelection();
         if (listener != null) {
-            listener.setTriple(dayDetailFragment.day, dayDetailFragment.month, dayDetailFragment.year);
+            listener.setDay(dayDetailFragment.day, dayDetailFragment.month, dayDetailFragment.year);
         }
     }
     public DailyPagerFragment() {

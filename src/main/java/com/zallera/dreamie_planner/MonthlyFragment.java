@@ -100,7 +100,7 @@ public class MonthlyFragment extends Fragment implements ViewPager.OnPageChangeL
         // not load them when its view is created.
         monthPage.loadDays();
         if (listener != null) {
-            listener.setCount(monthPage.month, monthPage.year);
+            listener.setMonth(monthPage.month, monthPage.year);
         }
     }
 

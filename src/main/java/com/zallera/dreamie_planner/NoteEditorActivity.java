@@ -179,17 +179,17 @@ public class NoteEditorActivity extends AppCompatActivity
      * note's date.
      */
     @Override
-    public void setOptions(boolean isRepeating, int when, byte alarm, byte what, String category, long eventDate) {
-        note.setRepeating(isRepeating);
-        note.setRepeatCount(when);
-        note.setFrequency(alarm);
-        note.schedule.setRepeatCount(when);
-        note.schedule.setFrequency(alarm);
-        note.schedule.setEndType(what);
-        note.schedule.setByDay(category);
-        note.schedule.endTime = eventDate > 0 ? new Date(eventDate) : null;
-        note.dates = isRepeating
-                ? RecurrenceHelper.getInstance(this).generateRecurrentDates(date, alarm, when, eventDate, category)
+    public void setOptions(boolean isRepeat, int repeatNo, byte repeatUnit, byte repeatCounting, String repeatDays, long repeatEnd) {
+        note.setRepeating(isRepeat);
+        note.setRepeatCount(repeatNo);
+        note.setFrequency(repeatUnit);
+        note.schedule.setRepeatCount(repeatNo);
+        note.schedule.setFrequency(repeatUnit);
+        note.schedule.setEndType(repeatCounting);
+        note.schedule.setByDay(repeatDays);
+        note.schedule.endTime = repeatEnd > 0 ? new Date(repeatEnd) : null;
+        note.dates = isRepeat
+                ? RecurrenceHelper.getInstance(this).generateRecurrentDates(date, repeatUnit, repeatNo, repeatEnd, repeatDays)
                 : null;
         showRepeat();
     }
@@ -208,7 +208,7 @@ public class NoteEditorActivity extends AppCompatActivity
      * A colour from the picker: the description is its colour name.
      */
     @Override
-    public void onUnselect(int which, String item) {
+    public void onColorSelect(int which, String item) {
         note.setColor(item);
         analytics.logIconSelect(item, note.getIcon());
         showIcon();

@@ -63,10 +63,10 @@ public class NoteListDialogFragment extends BottomSheetDialogFragment
 		return f;
 	}
 /**
- * Part of ReminderCallback but ignored here. Adding a reminder is forwarded from onClick instead.
+ * Part of ReminderCallback but ignored here. Adding a note is forwarded from onClick instead.
  */
 @Override
-public void setAlarm (byte origin, final int day, int month, int year) {}
+public void addNoteOn (byte origin, final int day, int month, int year) {}
 
     @Override
     public void onDetach() {
@@ -74,10 +74,10 @@ public void setAlarm (byte origin, final int day, int month, int year) {}
 		super.onDetach();
 	}
 	@Override
-	public void setDate(long oldNoteId, Date date) {
+	public void openNote(long oldNoteId, Date date) {
 		// Forwarded only while a host is attached. dismiss runs only after a successful forward.
 		if (listener != null){
-			listener.setDate(oldNoteId, date);
+			listener.openNote(oldNoteId, date);
 			dismiss();
 		}
 		
@@ -151,12 +151,12 @@ public void setAlarm (byte origin, final int day, int month, int year) {}
 			dismiss();
 			
 			if (listener != null)
-				listener.setAlarm(origin, day, month, year);
+				listener.addNoteOn(origin, day, month, year);
 			
 		} else if (id == R.id.tv_note_list_title){
 
 			if (listener != null)
-				listener.setReminder(origin, day, month, year);
+				listener.showDate(origin, day, month, year);
 		}
 		
 	}
@@ -173,7 +173,7 @@ public void setAlarm (byte origin, final int day, int month, int year) {}
 	    }
 	}
 	@Override
-	public void setReminder(byte origin, int dayOfMonth, int month, int year) {}
+	public void showDate(byte origin, int dayOfMonth, int month, int year) {}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

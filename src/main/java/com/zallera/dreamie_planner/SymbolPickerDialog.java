@@ -153,7 +153,7 @@ public class SymbolPickerDialog extends DialogFragment
         String color = "";
 
         // The entries are removed after reading. If the view is built again, getString then
-        // returns null, and a choice made through onSelect or onUnselect survives, because a
+        // returns null, and a choice made through onSelect or onColorSelect survives, because a
         // non-zero id is not resolved again. A recreated dialog reads the names that
         // onSaveInstanceState kept.
         if (getArguments() != null && getArguments().containsKey("icon")) {
@@ -248,12 +248,12 @@ public class SymbolPickerDialog extends DialogFragment
      * Here the value is a colour resource. Only the tint changes and the icon stays as it is.
      */
     @Override
-    public void onUnselect(int colorResource, String contentDescription) {
+    public void onColorSelect(int colorResource, String contentDescription) {
         colorRes = colorResource;
         selectedImage.setColorFilter(ContextCompat.getColor(requireActivity(),
                 colorRes), PorterDuff.Mode.SRC_ATOP);
         if (listener != null) {
-            listener.onUnselect(colorRes, contentDescription);
+            listener.onColorSelect(colorRes, contentDescription);
         }
     }
 

@@ -53,7 +53,7 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 			logDebug("Current pager " + o.week + "/" + o.year);
 			o.loadData();
 			if (listener != null) {
-				listener.setRange(o.week, o.year);
+				listener.setWeek(o.week, o.year);
 			}
 		}
 	}

@@ -75,7 +75,7 @@ public class YearFragment extends Fragment
             Utils.logDebug("Current pager " + f.year);
             f.loadData();
             if (pagerListener != null) {
-                pagerListener.setSize(position);
+                pagerListener.setYear(position);
             }
         }
     }

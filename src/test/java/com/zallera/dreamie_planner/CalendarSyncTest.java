@@ -148,7 +148,7 @@ public class CalendarSyncTest extends AppTest {
 
     /** Opens the note in the editor from the host, sets its title, presses the button and hands the result back. */
     private void edit(MainActivity main, long noteId, String title, int button) {
-        main.setDate(noteId, day15());
+        main.openNote(noteId, day15());
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         NoteEditorActivity editor = Robolectric.buildActivity(NoteEditorActivity.class, intent).setup().get();
         flush();

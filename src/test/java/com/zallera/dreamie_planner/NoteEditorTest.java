@@ -210,7 +210,7 @@ public class NoteEditorTest extends AppTest {
         flush();
         long id = saveTitled("Gym", 3, today);
         startDayView();
-        main.setDate(id, today);
+        main.openNote(id, today);
         NoteEditorActivity editor = editorFromMain();
         assertEquals("Gym", ((EditText) editor.findViewById(R.id.et_editor_title)).getText().toString());
         type(editor, R.id.et_editor_title, "Swim");
@@ -355,13 +355,13 @@ public class NoteEditorTest extends AppTest {
     public void doneStrikesTheNoteThroughAndDeleteRemovesIt() throws Exception {
         long id = saveTitled("Read", 3, today);
         startDayView();
-        main.setDate(id, today);
+        main.openNote(id, today);
         NoteEditorActivity editor = editorFromMain();
         ((Switch) editor.findViewById(R.id.sw_editor_done)).setChecked(true);
         finish(editor, R.id.btn_editor_save);
         assertDayRows("~Read;");
 
-        main.setDate(id, today);
+        main.openNote(id, today);
         editor = editorFromMain();
         assertTrue(((Switch) editor.findViewById(R.id.sw_editor_done)).isChecked());
         finish(editor, R.id.btn_editor_delete);

@@ -14,7 +14,7 @@ import com.zallera.dreamie_planner.data.DialogCallback;
 
 /**
  * Grid of colour swatches: a circle tinted with each colour. colorIds and names are parallel
- * arrays, and a tap reports the entries at the same index through onUnselect.
+ * arrays, and a tap reports the entries at the same index through onColorSelect.
  */
 public class ColorSwatchAdapter extends RecyclerView.Adapter<ColorSwatchAdapter.SwatchViewHolder> {
     private final Context context;
@@ -54,7 +54,7 @@ public class ColorSwatchAdapter extends RecyclerView.Adapter<ColorSwatchAdapter.
             swatch = view.findViewById(R.id.img_symbol_list_item);
             swatch.setOnClickListener(v -> {
                 int position = getAdapterPosition();
-                listener.onUnselect(colorIds[position], names[position]);
+                listener.onColorSelect(colorIds[position], names[position]);
             });
         }
     }

@@ -73,7 +73,7 @@ public class NoteAdapter2 extends PagedListAdapter<Event, NoteAdapter2.NoteViewH
 
         private void onTitleClick(Event event, View view) {
             if (noteListener != null) {
-                noteListener.setDate(event.noteId, event.getViewDate());
+                noteListener.openNote(event.noteId, event.getViewDate());
             }
         }
 

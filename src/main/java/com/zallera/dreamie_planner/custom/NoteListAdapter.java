@@ -96,7 +96,7 @@ public class NoteListAdapter extends PagedListAdapter<Event, NoteListAdapter.Not
                 toggleSelection(event);
             else if (context instanceof ReminderCallback)
                 // Opening a note goes through the host, as the note list sheet does.
-                ((ReminderCallback) context).setDate(event.noteId, event.getViewDate());
+                ((ReminderCallback) context).openNote(event.noteId, event.getViewDate());
         }
 
         private void onIconClick(Event event) {

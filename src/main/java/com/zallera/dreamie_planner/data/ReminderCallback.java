@@ -3,15 +3,16 @@ package com.zallera.dreamie_planner.data;
 import java.util.Date;
 
 /**
- * Receives reminder date, alarm time, an added note and date changes.
+ * Receives a date to show, a date to add a note on, a note whose done flag changed and a note
+ * to open.
  */
 public interface ReminderCallback {
 
-        void setReminder(byte type, int year, int month, int day);
+        void showDate(byte origin, int day, int month, int year);
 
-        void setAlarm(byte type, int hourOfDay, int minute, int is24Hour);
+        void addNoteOn(byte origin, int day, int month, int year);
 
         void addNote(Event oneOff);
 
-        void setDate(long id, Date date);
+        void openNote(long id, Date date);
     }

@@ -1,14 +1,14 @@
 package com.zallera.dreamie_planner.data;
 
 /**
- * Receives counts and positions; implementers give the arguments meaning.
+ * Receives the month, year, week or day that a view shows.
  */
 public interface SelectionListener {
-        void setCount(int count, int active);
+        void setMonth(int month, int year);
 
-        void setSize(int itemCount);
+        void setYear(int year);
 
-        void setRange(int position1, int position2);
+        void setWeek(int week, int year);
 
-        void setTriple(int position, int tmp, int position3);
+        void setDay(int day, int month, int year);
     }
