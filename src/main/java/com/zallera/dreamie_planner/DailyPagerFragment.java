@@ -160,7 +160,7 @@ public class DailyPagerFragment extends Fragment implements ViewPager.OnPageChan
         final Calendar calendar = Calendar.getInstance();
 
         DailyPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             calendar.set(Calendar.YEAR, year);
             currentYearDays = calendar.getActualMaximum(Calendar.DAY_OF_YEAR);
             calendar.set(Calendar.YEAR, year - 1);

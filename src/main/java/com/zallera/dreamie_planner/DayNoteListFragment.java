@@ -83,7 +83,7 @@ public class DayNoteListFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.recycler_view, container, false);
-        RecyclerView rvNoteList = (RecyclerView) v.findViewById(R.id.rv_note_list);
+        RecyclerView rvNoteList = v.findViewById(R.id.rv_note_list);
 
         emptyView = v.findViewById(R.id.item_empty);
 

@@ -55,8 +55,7 @@ public class MonthlyFragment extends Fragment implements ViewPager.OnPageChangeL
                 int pos = year * 12 + month;
                 pager.setCurrentItem(pos);
 
-                final WeekdayLabelAdapter mWeekLabelAdapter = new WeekdayLabelAdapter(getActivity());
-                weekDayList.setAdapter(mWeekLabelAdapter);
+                weekDayList.setAdapter(new WeekdayLabelAdapter(getActivity()));
             } catch (Exception e) {
                 Utils.logError(e.getMessage());
             }
@@ -164,7 +163,7 @@ public class MonthlyFragment extends Fragment implements ViewPager.OnPageChangeL
 
     private class MonthPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         MonthPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
         @Override
         public int getCount() {
@@ -199,7 +198,7 @@ public class MonthlyFragment extends Fragment implements ViewPager.OnPageChangeL
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_monthly, container, false);
-        stickyList = (RecyclerView) v.findViewById(R.id.rv_note_list_sticky);
+        stickyList = v.findViewById(R.id.rv_note_list_sticky);
         pager = v.findViewById(R.id.pager_grid);
         weekDayList = v.findViewById(R.id.rv_week_day);
 

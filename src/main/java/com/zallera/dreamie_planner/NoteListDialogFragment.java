@@ -108,10 +108,10 @@ public void addNoteOn (byte origin, final int day, int month, int year) {}
 		selectedDate = f.makeDate(year, month, day);
 		// Origin 3 shows the full date, origin 2 shows month and year. Any other origin leaves the
 		// title as it is.
-		if (origin == (byte)3){
+		if (origin == 3){
 			titleView.setText(f.formatDateStyled(selectedDate, DateFormats.STYLE_FULL));
 		}
-		else if(origin == (byte)2){
+		else if(origin == 2){
 			
 			titleView.setText(f.formatMonthYear(selectedDate, DateFormats.STYLE_FULL));
 		}

@@ -456,7 +456,7 @@ public class RepeatDialogFragment extends DialogFragment
         }
 
         calendar = Calendar.getInstance();
-        formatter = com.zallera.dreamie_planner.data.DateFormats.getInstance();
+        formatter = DateFormats.getInstance();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         @SuppressLint("InflateParams") View rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_repeat_options, null);

@@ -101,8 +101,8 @@ public class SymbolPickerDialog extends DialogFragment
     }
 
     /**
-     * Runs from the view's message queue after S0 has set every layout manager, so the adapters
-     * reach lists that already have one. SRC_ATOP paints the colour only over the icon's own
+     * Runs from the view's message queue after onViewCreated has set every layout manager, so the
+     * adapters reach lists that already have one. SRC_ATOP paints the colour only over the icon's own
      * pixels and keeps its transparent areas.
      */
     private final Runnable refreshRunnable = new Runnable() {
@@ -211,8 +211,8 @@ public class SymbolPickerDialog extends DialogFragment
         transportList.setLayoutManager(transportManager);
         mostUsedList.setLayoutManager(mostUsedManager);
 
-        // Posted rather than called, so it runs after this setup returns. y0 removes it, so it
-        // never fires after teardown.
+        // Posted rather than called, so it runs after this setup returns. onDestroyView removes
+        // it, so it never fires after teardown.
         symbolsList.post(refreshRunnable);
     }
 
@@ -442,7 +442,7 @@ public class SymbolPickerDialog extends DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.FullscreenDialog);
+        setStyle(STYLE_NORMAL, R.style.FullscreenDialog);
 
         // The object from getActivity() must implement DialogCallback; any other host fails here with a
         // ClassCastException naming it.

@@ -189,7 +189,7 @@ public class WeekFragment extends Fragment implements ViewPager.OnPageChangeList
 		final int weeksThisYear, weeksPrevYear, weeksNextYear;
 
 		WeekPagerAdapter(FragmentManager fm) {
-			super(fm, 1);
+			super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 			firstDayOfWeek = AppPreferences.getInstance(WeekFragment.this.getActivity()).getStartWeek();
 			calendar = Calendar.getInstance();
 			calendar.setFirstDayOfWeek(firstDayOfWeek);

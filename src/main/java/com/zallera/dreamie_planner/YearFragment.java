@@ -233,8 +233,7 @@ public class YearFragment extends Fragment
     private class YearPagerAdapter extends FragmentStatePagerAdapter {
 
         YearPagerAdapter(FragmentManager fm) {
-            // 1: only the current page's fragment is resumed
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
