@@ -23,7 +23,7 @@ public class DailyPagerFragment extends Fragment implements ViewPager.OnPageChan
 
     private SelectionListener listener;
 
-    private int dateTime, month, year;
+    private int day, month, year;
     private ViewPager viewPager;
     private DailyPagerAdapter pagerAdapter;
     @Override
@@ -74,13 +74,13 @@ public class DailyPagerFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     /**
-     * dateTime is the day of the month, and month uses Calendar's zero-based numbering; both are
+     * day is the day of the month, and month uses Calendar's zero-based numbering; both are
      * applied to a Calendar in getInitialPosition.
      */
-    public static DailyPagerFragment newInstance(int dateTime, int month, int year) {
+    public static DailyPagerFragment newInstance(int day, int month, int year) {
         DailyPagerFragment fragment = new DailyPagerFragment();
         Bundle args = new Bundle();
-        args.putInt("dateTime", dateTime);
+        args.putInt("dateTime", day);
         args.putInt("month", month);
         args.putInt("year", year);
         fragment.setArguments(args);
@@ -91,7 +91,7 @@ public class DailyPagerFragment extends Fragment implements ViewPager.OnPageChan
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            dateTime = getArguments().getInt("dateTime");
+            day = getArguments().getInt("dateTime");
             month = getArguments().getInt("month");
             year = getArguments().getInt("year");
         }
@@ -210,7 +210,7 @@ public class DailyPagerFragment extends Fragment implements ViewPager.OnPageChan
          */
         int getInitialPosition() {
             int pos = previousYearDays;
-            calendar.set(Calendar.DAY_OF_MONTH, dateTime);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
             calendar.set(Calendar.MONTH, month);
             calendar.set(Calendar.YEAR, year);
             pos += calendar.get(Calendar.DAY_OF_YEAR) - 1;

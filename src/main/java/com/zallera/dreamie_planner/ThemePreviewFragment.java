@@ -58,7 +58,7 @@ import java.util.TimerTask;
 /**
  * Full-screen dialog previewing one theme: a month grid styled with the theme, plus its background
  * images. Built-in "Light" and "Dark" load no images; a dark theme has 1 image, any other has 4
- * (see dayCount).
+ * (see imageCount).
  */
 public class ThemePreviewFragment extends DialogFragment implements View.OnClickListener {
 	private AppTheme theme;
@@ -78,7 +78,7 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 	private ThemeBackgrounds themeFileStore;
 	private List<Drawable> backgrounds = null;
 	private List<Boolean> downloadedFlags;
-	private int dayCount;
+	private int imageCount;
 	private static long gridHeight;
 	private MonthBuildTask monthTask;
 
@@ -104,7 +104,7 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 
 	/**
 	 * Runs on a worker thread. Every file that ends up stored adds one flag, and
-	 * ThemeDownloadHandler applies the theme once the flag count equals dayCount. The drawable
+	 * ThemeDownloadHandler applies the theme once the flag count equals imageCount. The drawable
 	 * passed to setIcon is ignored here; only the count matters.
 	 */
 	private final Runnable downloadThemeRunnable = new Runnable() {
@@ -130,7 +130,7 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 			boolean cached;
 			boolean available;
 			String name;
-			for (byte b = 0; b < dayCount; b++) {
+			for (byte b = 0; b < imageCount; b++) {
 				// onDetach clears these while this thread may still run; the loop stops then.
 				AppTheme theme = ThemePreviewFragment.this.theme;
 				StorageReference storageRef = ThemePreviewFragment.this.storageRef;
@@ -188,7 +188,7 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 
 			Drawable d;
 			String name;
-			for (byte b = 0; b < dayCount; b++) {
+			for (byte b = 0; b < imageCount; b++) {
 				// onDetach clears these while this thread may still run; the loop stops then.
 				AppTheme theme = ThemePreviewFragment.this.theme;
 				StorageReference storageRef = ThemePreviewFragment.this.storageRef;
@@ -222,7 +222,7 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 			applyTheme();
 		} else {
 			downloadedFlags = new ArrayList<>();
-			downloadHandler = new ThemeDownloadHandler(getActivity(), dayCount, downloadedFlags, listener, theme);
+			downloadHandler = new ThemeDownloadHandler(getActivity(), imageCount, downloadedFlags, listener, theme);
 			applyButton.setVisibility(ViewGroup.GONE);
 			applyProgress.setVisibility(ViewGroup.VISIBLE);
 			Toast.makeText(getActivity(), getString(R.string.toast_downloading), Toast.LENGTH_SHORT).show();
@@ -266,7 +266,7 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 				uiHandler.post(cycleBackgroundRunnable);
 			}
 		};
-		imageHandler = new PreviewImageHandler(getActivity(), dayCount, backgrounds, previewImage, refreshTimer, refreshTask,
+		imageHandler = new PreviewImageHandler(getActivity(), imageCount, backgrounds, previewImage, refreshTimer, refreshTask,
 				loadingProgress, theme.isDark());
 		new Thread(loadBackgroundRunnable).start();
 	}
@@ -482,7 +482,7 @@ public class ThemePreviewFragment extends DialogFragment implements View.OnClick
 		if (theme != null) {
 			title.setText(theme.themeName);
 			title.setTextColor(theme.getTextColor());
-			dayCount = theme.isDark() ? 1 : 4;
+			imageCount = theme.isDark() ? 1 : 4;
 			if (!theme.themeName.equals("Light") && !theme.themeName.equals("Dark")) {
 				startPreviewLoading();
 				// The price is shown only when none of the conditions that allow applying in

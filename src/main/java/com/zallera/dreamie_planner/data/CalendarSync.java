@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.CalendarContract;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -230,8 +231,8 @@ public class CalendarSync {
 
     /**
      * Converts an occurrence count into the number of periods crossed while stepping forward one
-     * week at a time, templeH times. The period is a month for frequency 2, a year for 3, and a
-     * week otherwise. Example: count 7 with three days gives templeH = ceil(7/3) = 3 steps. Weekly
+     * week at a time, weeks times. The period is a month for frequency 2, a year for 3, and a
+     * week otherwise. Example: count 7 with three days gives weeks = ceil(7/3) = 3 steps. Weekly
      * then yields 3, and monthly yields 0 or 1 depending on whether a month boundary falls in
      * those weeks. An empty label returns count unchanged.
      */
@@ -241,7 +242,7 @@ public class CalendarSync {
         }
         int[] weekDays = RecurrenceHelper.getInstance(context).parseWeekDays(label);
         Calendar calendar = Calendar.getInstance();
-        int templeH = (int) Math.ceil(count / (weekDays.length * 1.f));
+        int weeks = (int) Math.ceil(count / (weekDays.length * 1.f));
         int value;
         switch (frequency) {
             case 2:
@@ -256,7 +257,7 @@ public class CalendarSync {
         calendar.setTime(date);
         int old = calendar.get(value);
         count = 0;
-        for (int i = 0; i < templeH; i++) {
+        for (int i = 0; i < weeks; i++) {
             // next week
             calendar.add(Calendar.WEEK_OF_YEAR, 1);
             if (calendar.get(value) != old) {
@@ -272,11 +273,11 @@ public class CalendarSync {
      * minutes gives "PT1H30M", 120 minutes "PT2H" and 45 minutes "PT0H45M".
      */
     static String formatDuration(long start, long end) {
-        int minutes = (int) ((end - start) / (1000 * 60));
-        int secs = minutes % 60;
+        int minutes = (int) ((end - start) / DateUtils.MINUTE_IN_MILLIS);
+        int remainder = minutes % 60;
         int hours = minutes / 60;
-        String ms = (secs > 0 ? secs + "M" : "");
-        return "PT" + hours + "H" + ms;
+        String minutePart = (remainder > 0 ? remainder + "M" : "");
+        return "PT" + hours + "H" + minutePart;
     }
 
     /**

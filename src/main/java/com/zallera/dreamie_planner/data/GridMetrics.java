@@ -13,9 +13,9 @@ import com.zallera.dreamie_planner.R;
 @SuppressWarnings("WeakerAccess")
 public class GridMetrics {
     private static int screenWidth;
-    private static int referenceBodyBottom;
+    private static int bodyHalfHeight;
     private static int seventhWidth;
-    private static int computeLayoutWidth;
+    private static int fullGridWidth;
     private static int columnWidth;
     private static int thirdWidth;
     private static int quarterWidth;
@@ -52,10 +52,10 @@ public class GridMetrics {
         paddedQuarterWidth = Math.round(screenWidth / 4f);
         // Half of the height left below the action bar. actionBarHeight is 0 if the theme never
         // resolved it.
-        referenceBodyBottom = Math.round((screenHeight - actionBarHeight) / 2f);
+        bodyHalfHeight = Math.round((screenHeight - actionBarHeight) / 2f);
         // Six columns plus the five strokes between them. With stroke 2 at 1080 px this gives
         // 1090, wider than screenWidth.
-        computeLayoutWidth = Math.round(columnWidth * 6 + strokeWidth * 5);
+        fullGridWidth = Math.round(columnWidth * 6 + strokeWidth * 5);
         cardGridWidth = Math.round(quarterWidth * 4 + strokeWidth * 3);
 
         // Integer division, with one slot held back: (180 - 36) / 34 - 1 = 3. The result goes
@@ -64,7 +64,7 @@ public class GridMetrics {
         seventhItemCount = seventhWidth / iconSlot;
         quarterColumnCount = (quarterWidth - fontSize) / iconSlot - 1;
         thirdItemCount = thirdWidth / iconSlot;
-        bodyItemCount = (referenceBodyBottom - fontSize) / iconSlot - 1;
+        bodyItemCount = (bodyHalfHeight - fontSize) / iconSlot - 1;
         quarterPaddedCount = paddedQuarterWidth / iconSlot;
     }
 
@@ -156,7 +156,7 @@ public class GridMetrics {
     }
 
     public int getFullGridWidth() {
-        return computeLayoutWidth;
+        return fullGridWidth;
     }
 
     public int getCardGridWidth() {
@@ -164,7 +164,7 @@ public class GridMetrics {
     }
 
     public int getBodyHalfHeight() {
-        return referenceBodyBottom;
+        return bodyHalfHeight;
     }
 
     public int getPaddedQuarterWidth() {

@@ -41,17 +41,16 @@ public class RecurrenceHelper {
 
         for (int i = 1; i < n; i++) {
             calendar.add(type, 1);
-            Date date0 = calendar.getTime();
-            result.add(date0);
+            result.add(calendar.getTime());
         }
         return result;
     }
 
     /**
-     * Returns dates on the given weekdays strictly after date and up to date1 inclusive, all with
+     * Returns dates on the given weekdays strictly after date and up to end inclusive, all with
      * date's time of day. Within each week the order follows days.
      */
-    private List<Date> generateWeekdayDates(Date date, Date date1, int[] days) {
+    private List<Date> generateWeekdayDates(Date date, Date end, int[] days) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         Date date0 = calendar.getTime();
@@ -63,11 +62,11 @@ public class RecurrenceHelper {
             calendar.set(Calendar.DAY_OF_WEEK, day);
             date0 = calendar.getTime();
 
-            if (date0.after(date) && (date0.before(date1) || date0.equals(date1)))
+            if (date0.after(date) && (date0.before(end) || date0.equals(end)))
                 result.add(date0);
         }
 
-        // Runs at least once. It ends after the week in which the last listed day reaches date1,
+        // Runs at least once. It ends after the week in which the last listed day reaches end,
         // so only that day decides when to stop.
         do {
             calendar.add(Calendar.WEEK_OF_YEAR, 1);
@@ -75,10 +74,10 @@ public class RecurrenceHelper {
                 calendar.set(Calendar.DAY_OF_WEEK, day);
                 date0 = calendar.getTime();
 
-                if (date0.before(date1) || date0.equals(date1))
+                if (date0.before(end) || date0.equals(end))
                     result.add(date0);
             }
-        } while (date0.before(date1));
+        } while (date0.before(end));
 
         return result;
     }
@@ -95,9 +94,7 @@ public class RecurrenceHelper {
         calendar.set(Calendar.MINUTE, calendar.getActualMaximum(Calendar.MINUTE));
         calendar.set(Calendar.SECOND, calendar.getActualMaximum(Calendar.SECOND));
 
-        Date endDate = calendar.getTime();
-
-        return endDate;
+        return calendar.getTime();
     }
 
     public static RecurrenceHelper getInstance(Context appContext) {
