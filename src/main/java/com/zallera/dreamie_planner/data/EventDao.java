@@ -7,7 +7,7 @@ import java.util.List;
 
 public interface EventDao {
     /**
-     * Range queries take dates as text, while the count queries below take them as long values.
+     * Range queries take dates as text, while the update queries below take times as long values.
      */
     Event[] getEventArrayBetween(String startDate, String endDate);
 
